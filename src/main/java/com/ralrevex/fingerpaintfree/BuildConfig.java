@@ -1,0 +1,5 @@
+package com.ralrevex.fingerpaintfree;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

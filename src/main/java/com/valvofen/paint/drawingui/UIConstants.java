@@ -1,0 +1,90 @@
+package com.valvofen.paint.drawingui;
+
+/**
+ * Dimensions in dp. layoutPlacementStyle 0, 1 and 2 select the phone, tablet portrait and tablet
+ * landscape values.
+ */
+public class UIConstants
+{
+    public static final int BUTTON_WIDTH_DP                                 = 64;
+    public static final int BUTTON_HEIGHT_DP                                = 48;
+    public static final int UI_ELEMENT_MARGIN_DP                            = 4;
+    public static final int UI_ELEMENT_SHADOW_SIZE_DP                       = 5;
+    public static final int DIALOG_CONTENT_MARGIN_TOP_PHONE_DP              = 71;
+    public static final int DIALOG_CONTENT_MARGIN_TOP_TABLET_PORTRAIT_DP    = 76;
+    public static final int DIALOG_CONTENT_MARGIN_TOP_TABLET_LANDSCAPE_DP   = 82;
+    public static final int DT_HEIGHT_PHONE_DP                              = 56;
+    public static final int DT_HEIGHT_TABLET_PORTRAIT_DP                    = 56;
+    public static final int DT_HEIGHT_TABLET_LANDSCAPE_DP                   = 48;
+    public static final int DT_ITEM_WIDTH_PHONE_DP                          = 56;
+    public static final int DT_ITEM_WIDTH_TABLET_PORTRAIT_DP                = 64;
+    public static final int DT_ITEM_WIDTH_TABLET_LANDSCAPE_DP               = 64;
+
+    /**
+     * Style values outside 0-2 fall back to the phone height of 56dp. The landscape tablet toolbar
+     * is the shorter one at 48dp.
+     */
+    public static final int getToolbarHeightDp(int layoutPlacementStyle)
+    {
+        int heightDp = DT_HEIGHT_PHONE_DP;
+        switch(layoutPlacementStyle)
+        {
+            case 0:
+                heightDp = DT_HEIGHT_PHONE_DP;
+                break;
+            case 1:
+                heightDp = DT_HEIGHT_TABLET_PORTRAIT_DP;
+                break;
+            case 2:
+                heightDp = DT_HEIGHT_TABLET_LANDSCAPE_DP;
+                break;
+        }
+
+        return heightDp;
+    }
+
+    /**
+     * Style values outside 0-2 fall back to the phone width of 56dp. Both tablet styles use 64dp.
+     */
+    public static final int getToolbarItemWidthDp(int layoutPlacementStyle)
+    {
+        int widthDp = DT_ITEM_WIDTH_PHONE_DP;
+        switch(layoutPlacementStyle)
+        {
+            case 0:
+                widthDp = DT_ITEM_WIDTH_PHONE_DP;
+                break;
+            case 1:
+                widthDp = DT_ITEM_WIDTH_TABLET_PORTRAIT_DP;
+                break;
+            case 2:
+                widthDp = DT_ITEM_WIDTH_TABLET_LANDSCAPE_DP;
+                break;
+        }
+
+        return widthDp;
+    }
+
+    /**
+     * Style values outside 0-2 fall back to 71dp. The margin grows from 71dp to 76dp to 82dp
+     * across styles 0, 1 and 2.
+     */
+    public static final int getDialogContentMarginTopDp(int layoutPlacementStyle)
+    {
+        int marginTopDp = DIALOG_CONTENT_MARGIN_TOP_PHONE_DP;
+        switch(layoutPlacementStyle)
+        {
+            case 0:
+                marginTopDp = DIALOG_CONTENT_MARGIN_TOP_PHONE_DP;
+                break;
+            case 1:
+                marginTopDp = DIALOG_CONTENT_MARGIN_TOP_TABLET_PORTRAIT_DP;
+                break;
+            case 2:
+                marginTopDp = DIALOG_CONTENT_MARGIN_TOP_TABLET_LANDSCAPE_DP;
+                break;
+        }
+
+        return marginTopDp;
+    }
+}

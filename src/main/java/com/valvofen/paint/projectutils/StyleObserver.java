@@ -1,0 +1,45 @@
+package com.valvofen.paint.projectutils;
+
+import android.graphics.MaskFilter;
+import android.graphics.PathEffect;
+import android.util.SparseArray;
+
+/**
+ * Holds the latest encoded value for each changed property, one entry per key, so repeated changes
+ * keep only the last value.
+ */
+public class StyleObserver {
+
+	private SparseArray<String> mChangedStyles;
+
+	public StyleObserver(){
+		mChangedStyles = new SparseArray<String>();
+	}
+
+	public void onMaskFilterChanged(MaskFilter maskFilter){
+		mChangedStyles.put(5, StyleUtils.encodeMaskFilter(maskFilter));
+	}
+	public void onPathEffectChanged(PathEffect pathEffect){
+		mChangedStyles.put(4, StyleUtils.encodePathEffect(pathEffect));
+	}
+	public void onColorChanged(int color){
+		mChangedStyles.put(2, String.valueOf(color));
+	}
+	public void onStrokeWidthChanged(float strokeWidth){
+		mChangedStyles.put(3, String.valueOf(strokeWidth));
+	}
+	public void onEraserChanged(boolean isErased){
+		mChangedStyles.put(6, String.valueOf(isErased));
+	}
+
+	/**
+	 * Returns the live array, not a copy, so clearChangedValues also empties what callers hold.
+	 */
+	public SparseArray<String> getChangedValues(){
+		return mChangedStyles;
+	}
+
+	public void clearChangedValues(){
+		mChangedStyles.clear();
+	}
+}
