@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ralrevex.fingerpaintfree.R;
+
 public class ProgressDialog extends Dialog {
 	
 	/**

@@ -560,13 +560,13 @@ public class MainActivity extends AppCompatActivity {
 
 	private void openPicture(int rowIndex) {
 		Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-		// Despite the key, the value is the grid position, not a database id.
-		intent.putExtra("_id", rowIndex); // item index in grid
+		// The row's "_id", which PreviewActivity reads back.
+		intent.putExtra("_id", rowIndex);
 		startActivityForResult(intent, PREVIEW_ACTIVITY_REQUEST_CODE);
 	}
 	
 	private void sharePicture(int row) {
-		// The grid position is used as the row index for the database lookup.
+		// The row's "_id" is used for the database lookup.
 		String title 		= mDatabase.getProjectStringField("title", row);
 		String projectId 	= mDatabase.getProjectStringField("project_id", row);
 		ShareTask share = new ShareTask(MainActivity.this, title, projectId);
@@ -922,7 +922,9 @@ public class MainActivity extends AppCompatActivity {
 				String newName = ((DialogEditText) dialog).getText();
 				
 				mDatabase.updateFoldersField("folder_name", newName, folderId);
-				getSupportActionBar().setTitle(newName);
+				if (folderId == mPreferences.getOpenedFolder()) {
+					getSupportActionBar().setTitle(newName);
+				}
 				mRetainFragment.foldersLoader.requestLoad();
 			}
 			

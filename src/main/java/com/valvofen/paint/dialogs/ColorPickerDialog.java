@@ -403,16 +403,7 @@ public class ColorPickerDialog extends AbstractDialog {
 	 * animating, and are then restored.
 	 */
 	private void resetTitle() {
-		Animation inAnim = mTitleSwitcher.getInAnimation();
-		Animation outAnim = mTitleSwitcher.getOutAnimation();
-
-		mTitleSwitcher.setInAnimation(null);
-		mTitleSwitcher.setOutAnimation(null);
-
-		mTitleSwitcher.setDisplayedChild(0);
-
-		mTitleSwitcher.setInAnimation(inAnim);
-		mTitleSwitcher.setOutAnimation(outAnim);
+		Utils.setDisplayedChildNoAnimation(mTitleSwitcher, 0);
 	}
 
 	public void setId(int id) {

@@ -404,7 +404,7 @@ public class DialogsHelper {
 			Intent inetnt = new Intent(Intent.ACTION_PICK);
 			inetnt.setType("image/*");
 			mActivity.startActivityForResult(inetnt, GALLERY_INTENT);
-			mActivity.getAdHelper().showAdView(false);
+			mActivity.getAdHelper().hideAdView(false);
 		}
 
 	}

@@ -232,9 +232,9 @@ public class BackgroundBitmapCropper extends ProgressDialogTask<Void, Void, Bitm
 			break;
 		case 180:
 			rect.left = bitmapWidth - (int) (bitmapWidth * mCropRectF.right);
-			rect.top = (int) (bitmapHeight * mCropRectF.top);
+			rect.top = bitmapHeight - (int) (bitmapHeight * mCropRectF.bottom);
 			rect.right = bitmapWidth - (int) (bitmapWidth * mCropRectF.left);
-			rect.bottom = (int) (bitmapHeight * mCropRectF.bottom);
+			rect.bottom = bitmapHeight - (int) (bitmapHeight * mCropRectF.top);
 			break;
 		case 270:
 			rect.left = bitmapWidth - (int) (bitmapWidth * mCropRectF.bottom);

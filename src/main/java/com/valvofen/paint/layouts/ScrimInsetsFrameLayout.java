@@ -1,0 +1,72 @@
+package com.valvofen.paint.layouts;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.ralrevex.fingerpaintfree.R;
+
+/**
+ * FrameLayout of the navigation drawer. The system-bar insets it receives become its padding
+ * (unless the attribute turns this off), and the inset foreground is drawn over them.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable mInsetForeground;
+    private boolean mApplyInsetAsPadding;
+    private Rect mInsets;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+        // Same attribute set and indexes as AppLinearLayout.
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
+        mInsetForeground = a.getDrawable(0);
+        mApplyInsetAsPadding = a.getBoolean(1, true);
+        a.recycle();
+        // ViewGroups skip draw() otherwise.
+        setWillNotDraw(mInsetForeground == null);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        mInsets = new Rect(insets);
+        if (mApplyInsetAsPadding) {
+            setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        }
+        ViewCompat.postInvalidateOnAnimation(this);
+        return true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        if (mInsets != null && mInsetForeground != null) {
+            final int width = getWidth();
+            final int height = getHeight();
+            // Top, bottom, left and right strips; the side strips fill the height between the
+            // top and bottom ones.
+            drawForeground(canvas, 0, 0, width, mInsets.top);
+            drawForeground(canvas, 0, height - mInsets.bottom, width, height);
+            drawForeground(canvas, 0, mInsets.top, mInsets.left, height - mInsets.bottom);
+            drawForeground(canvas, width - mInsets.right, mInsets.top, width, height - mInsets.bottom);
+        }
+    }
+
+    private void drawForeground(Canvas canvas, int left, int top, int right, int bottom) {
+        mInsetForeground.setBounds(left, top, right, bottom);
+        mInsetForeground.draw(canvas);
+    }
+}

@@ -1,0 +1,151 @@
+package com.valvofen.paint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.ralrevex.fingerpaintfree.R;
+import com.valvofen.paint.database.Database;
+import com.valvofen.paint.utils.DiskCache;
+import com.valvofen.paint.utils.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part: starts the app as a phone does, from the manifest's launcher, follows the
+ * screens it starts and lets its background work finish. Run alone it prints the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** Drops the app's singletons, which outlive one test, so that a test starts afresh. */
+    public static void reset() {
+        Database database = ReflectionHelpers.getStaticField(Database.class, "sDatabaseInstance");
+        if (database != null) {
+            database.get().close();
+        }
+        ReflectionHelpers.setStaticField(Database.class, "sDatabaseInstance", null);
+        ReflectionHelpers.setStaticField(Preferences.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DiskCache.class, "sInstance", null);
+    }
+
+    /** Resolves the launch intent, starts that activity and brings it to resumed. */
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return follow(start(intent));
+    }
+
+    /** Starts the activity that the intent names and brings it to resumed. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** While the activity finishes and starts another one, as on a phone, goes on to that one. */
+    public static Activity follow(Activity activity) {
+        while (activity.isFinishing()) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                return activity;
+            }
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /** Runs the main looper and waits for the AsyncTasks until nothing is left to do. */
+    public static void settle() {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0; quiet < 3; ) {
+            looper.idle();
+            sleep(10);
+            quiet = looper.isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts that a view and its children show, separated by " | ". */
+    public static String texts(View view) {
+        StringBuilder builder = new StringBuilder();
+        collect(view, builder);
+        return builder.toString();
+    }
+
+    private static void collect(View view, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            builder.append(builder.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), builder);
+            }
+        }
+    }
+
+    @Test
+    public void printHomeScreen() {
+        Activity home = launch();
+        System.out.println("Screen: " + home.getClass().getName());
+        System.out.println("Title: " + ((Toolbar) home.findViewById(R.id.toolbar)).getTitle());
+        AdapterView<?> folders = (AdapterView<?>) home.findViewById(R.id.listview);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            System.out.println("Folder: " + texts(folders.getChildAt(i)));
+        }
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            System.out.println("Picture: " + texts(grid.getChildAt(i)));
+        }
+        View empty = home.findViewById(R.id.empty_view);
+        if (empty.getVisibility() == View.VISIBLE) {
+            System.out.println("Empty view: " + texts(empty));
+        }
+    }
+}
