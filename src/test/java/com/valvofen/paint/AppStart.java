@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -37,6 +41,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
+    private static final Map<Activity, Activity> sCallers = new HashMap<>();
+
     /** Drops the app's singletons, which outlive one test, so that a test starts afresh. */
     public static void reset() {
         Database database = ReflectionHelpers.getStaticField(Database.class, "sDatabaseInstance");
@@ -46,6 +53,8 @@ public class AppStart {
         ReflectionHelpers.setStaticField(Database.class, "sDatabaseInstance", null);
         ReflectionHelpers.setStaticField(Preferences.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DiskCache.class, "sInstance", null);
+        sControllers.clear();
+        sCallers.clear();
     }
 
     /** Resolves the launch intent, starts that activity and brings it to resumed. */
@@ -60,6 +69,7 @@ public class AppStart {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            sControllers.put(controller.get(), controller);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -74,9 +84,61 @@ public class AppStart {
             if (next == null) {
                 return activity;
             }
+            sControllers.remove(activity).pause().stop().destroy();
             activity = start(next);
         }
         return activity;
+    }
+
+    /** Brings the screen that the caller has just started to the front, above the caller. */
+    public static Activity open(Activity caller) {
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("no screen started");
+        }
+        sControllers.get(caller).pause();
+        Activity screen = start(next);
+        sCallers.put(screen, caller);
+        sControllers.get(caller).stop();
+        settle();
+        return screen;
+    }
+
+    /** After the app finished the screen: it goes away and its caller returns with its result. */
+    public static Activity close(Activity screen) {
+        if (!screen.isFinishing()) {
+            throw new AssertionError("the screen did not finish");
+        }
+        Activity caller = sCallers.remove(screen);
+        ActivityController<? extends Activity> controller = sControllers.remove(screen);
+        controller.pause();
+        sControllers.get(caller).restart();
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        sControllers.get(caller).resume();
+        controller.stop().destroy();
+        settle();
+        return caller;
+    }
+
+    /** Recreates the screen, as a configuration change does, and returns the new instance. */
+    public static Activity recreate(Activity screen) {
+        ActivityController<? extends Activity> controller = sControllers.remove(screen);
+        controller.recreate();
+        sControllers.put(controller.get(), controller);
+        Activity caller = sCallers.remove(screen);
+        if (caller != null) {
+            sCallers.put(controller.get(), caller);
+        }
+        settle();
+        return controller.get();
+    }
+
+    /** Draws the screen once, as the display does after an invalidate, then settles. */
+    public static void drawFrame(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        settle();
     }
 
     /** Runs the main looper and waits for the AsyncTasks until nothing is left to do. */
