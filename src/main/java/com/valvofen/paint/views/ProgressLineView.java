@@ -45,7 +45,7 @@ public class ProgressLineView extends View {
         // These sizes are in pixels.
         itemWidth = DensityUtils.dpToPixelsInt(96, getContext());
         itemSpacing = DensityUtils.dpToPixelsInt(16, getContext());
-        lineDrawable = (NinePatchDrawable) android.support.v4.a.a.a(getContext(), R.drawable.line);
+        lineDrawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.line);
     }
 
     @Override
