@@ -446,13 +446,13 @@ public class PreviewActivity extends AppCompatActivity {
     public void setResultOk(int action) {
         final Intent data = new Intent();
         data.putExtra(PROJECT_ID, mProjectId);
-        data.putExtra(RESULT_ACTION, action);
+        data.putExtra(RESULT_ACTION, Math.max(action, mResultAction));
         setResult(RESULT_OK, data);
 
         mActivityResult = RESULT_OK;
         // mResultAction only ever grows, so it holds the strongest action seen so far: DELETED (3)
-        // beats EDITED (2), which beats RENAMED (1). After a rename and then an edit it is 2. The
-        // result intent, however, carries the action of this call.
+        // beats EDITED (2), which beats RENAMED (1). After a rename and then an edit it is 2, and
+        // so after an edit and then a rename. The result intent carries this strongest action.
         if (action > mResultAction)
             mResultAction = action;
     }
