@@ -54,10 +54,10 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Each picture row becomes a project with a fresh id in folder 1. Rows whose image file is
-     * missing or empty (File.length() is 0) are skipped. All inserts share one transaction, so an
-     * SQLException rolls back every project inserted here, while files already copied or deleted
-     * stay that way.
+     * Each picture row becomes a project with a fresh id in folder 1. Rows without a path, or
+     * whose image file is missing or empty (File.length() is 0), are skipped. All inserts share
+     * one transaction, so an SQLException rolls back every project inserted here, while files
+     * already copied or deleted stay that way.
      */
     private void updateFromVersion1() {
         final SQLiteOpenHelper helper = new DBHelperV1(mContext);
@@ -84,8 +84,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
             if (c.moveToFirst()) {
                 do {
                     final String path = c.getString(c.getColumnIndex("full_image"));
-                    final File imageFile = new File(path);
-                    if (imageFile.length() > 0) {
+                    final File imageFile = path == null ? null : new File(path);
+                    if (imageFile != null && imageFile.length() > 0) {
 
                         final String dbDate = c.getString(c.getColumnIndex("date"));
 
@@ -192,9 +192,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
                 do {
                     final String path = c.getString(c.getColumnIndex("path"));
-                    final File imageFile = new File(path);
+                    final File imageFile = path == null ? null : new File(path);
 
-                    if (imageFile.length() > 0) {
+                    if (imageFile != null && imageFile.length() > 0) {
                         long dateInLong;
                         final String dbData = c.getString(c.getColumnIndex("date"));
 
