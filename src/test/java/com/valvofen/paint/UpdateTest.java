@@ -25,8 +25,10 @@ import com.valvofen.paint.database.DBConstants.V2;
 import com.valvofen.paint.database.DBHelperV1;
 import com.valvofen.paint.database.DBHelperV2;
 import com.valvofen.paint.database.Database;
+import com.valvofen.paint.fileutils.FileUtils;
 import com.valvofen.paint.fileutils.StorageHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,12 @@ public class UpdateTest {
     @Before
     public void setUp() {
         AppStart.reset();
+    }
+
+    /** FileManager fixes the old folder once for all tests: a failed test must not leave it. */
+    @After
+    public void tearDown() {
+        FileUtils.deleteDir(StorageHelper.getLegacyAppRoot());
     }
 
     /**
@@ -183,5 +191,46 @@ public class UpdateTest {
         assertEquals(Arrays.asList(home.getString(R.string.main_folder) + " | 1", "Sketches | 2"), texts(home, R.id.listview));
         assertEquals(Arrays.asList("Dog | 11.12.2014 09:30"), texts(home, R.id.gridview));
         assertConvertedAndStartsStraightHome();
+    }
+
+    @Test
+    public void aRestartedConversionBeginsAfreshAndALeftOverFolderIsOnlyRemoved() throws Exception {
+        // Killed during a first conversion: the new database already holds a project of it.
+        Database.getInstance(mContext).insertProjects("half", "Cat", 0, 1, 1);
+        AppStart.reset();
+        version2(new Object[][]{{picture("a.png"), "Cat", "05041403022015", 2}});
+        launch();
+        assertEquals(Arrays.asList("Cat " + time(2015, 2, 3, 14, 4, 5) + " 2"), projects());
+
+        // Killed after the old databases were deleted: only the picture folder is left.
+        picture("left.png");
+        launch();
+        assertEquals(Arrays.asList("MainActivity", "UpdateActivity", "MainActivity"), mScreens);
+        assertEquals(1, projects().size());
+        assertConvertedAndStartsStraightHome();
+    }
+
+    @Test
+    public void aRecreatedUpdateScreenFollowsTheRunningConversion() throws Exception {
+        version2(new Object[][]{{picture("a.png"), "Cat", "05041403022015", 2}});
+        // Holds the conversion back until the screen has been recreated.
+        final CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        Activity first = controller.get();
+        controller.recreate();
+        latch.countDown();
+        AppStart.settle();
+
+        assertTrue(controller.get() != first && controller.get().isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertEquals(1, projects().size());
     }
 }
