@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -43,6 +45,8 @@ public class AppStart {
 
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Activity> sCallers = new HashMap<>();
+    /** The screens that the last launch passed through, by simple name. */
+    public static final List<String> LAUNCHED = new ArrayList<>();
 
     /** Drops the app's singletons, which outlive one test, so that a test starts afresh. */
     public static void reset() {
@@ -61,6 +65,7 @@ public class AppStart {
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        LAUNCHED.clear();
         return follow(start(intent));
     }
 
@@ -68,7 +73,12 @@ public class AppStart {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            LAUNCHED.add(type.getSimpleName());
+            // A screen that finishes in onCreate goes no further, as on a phone.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             sControllers.put(controller.get(), controller);
             settle();
             return controller.get();
@@ -84,7 +94,11 @@ public class AppStart {
             if (next == null) {
                 return activity;
             }
-            sControllers.remove(activity).pause().stop().destroy();
+            ActivityController<? extends Activity> controller = sControllers.remove(activity);
+            if (activity.getWindow().getDecorView().getParent() != null) {
+                controller.pause().stop();
+            }
+            controller.destroy();
             activity = start(next);
         }
         return activity;

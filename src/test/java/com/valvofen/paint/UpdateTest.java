@@ -50,7 +50,6 @@ import java.util.concurrent.CountDownLatch;
 public class UpdateTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final List<String> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,31 +60,6 @@ public class UpdateTest {
     @After
     public void tearDown() {
         FileUtils.deleteDir(StorageHelper.getLegacyAppRoot());
-    }
-
-    /**
-     * AppStart.launch() as a phone does it: a screen that finishes in onCreate goes straight to
-     * onDestroy, without onStart and onResume; then the screen it started comes up. The screens
-     * passed through are kept in mScreens.
-     */
-    private Activity launch() throws Exception {
-        Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        mScreens.clear();
-        while (true) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-            mScreens.add(controller.get().getClass().getSimpleName());
-            if (!controller.get().isFinishing()) {
-                controller.start().postCreate(null).resume().visible();
-                AppStart.settle();
-                if (!controller.get().isFinishing()) {
-                    return controller.get();
-                }
-                controller.pause().stop();
-            }
-            intent = shadowOf(controller.get()).getNextStartedActivity();
-            controller.destroy();
-        }
     }
 
     /** A picture file in the old versions' folder, as they saved them; its absolute path. */
@@ -138,8 +112,8 @@ public class UpdateTest {
     private void assertConvertedAndStartsStraightHome() throws Exception {
         assertFalse(Database.exist(mContext, 1) || Database.exist(mContext, 2));
         assertFalse(StorageHelper.getLegacyAppRoot().exists());
-        assertTrue(launch() instanceof MainActivity);
-        assertEquals(Arrays.asList("MainActivity"), mScreens);
+        assertTrue(AppStart.launch() instanceof MainActivity);
+        assertEquals(Arrays.asList("MainActivity"), AppStart.LAUNCHED);
     }
 
     // Rows without a file: "Unsaved" has a NULL path (the first version stored the path that a
@@ -156,9 +130,9 @@ public class UpdateTest {
         insert(db, V1.TABLE_PICTURES, V1.KEY_PATH, picture("x.png") + "-gone", V1.KEY_TITLE, "Gone", V1.KEY_DATE, "10:00 01.01.2015");
         helper.close();
 
-        Activity home = launch();
+        Activity home = AppStart.launch();
 
-        assertEquals(Arrays.asList("MainActivity", "UpdateActivity", "MainActivity"), mScreens);
+        assertEquals(Arrays.asList("MainActivity", "UpdateActivity", "MainActivity"), AppStart.LAUNCHED);
         assertEquals(Arrays.asList("Cat " + time(2015, 2, 3, 14, 5, 0) + " 1", "Dog " + time(2014, 12, 11, 9, 30, 0) + " 1"), projects());
         assertEquals(Arrays.asList(home.getString(R.string.main_folder) + " | 2"), texts(home, R.id.listview));
         assertEquals(2, texts(home, R.id.gridview).size());
@@ -184,9 +158,9 @@ public class UpdateTest {
                 {picture("x.png") + "-gone", "Gone", "05041403022015", 2},
                 {picture("c.png"), "Owl", "yesterday", 2}});
 
-        Activity home = launch();
+        Activity home = AppStart.launch();
 
-        assertEquals("UpdateActivity", mScreens.get(1));
+        assertEquals("UpdateActivity", AppStart.LAUNCHED.get(1));
         assertEquals(Arrays.asList("Cat " + time(2015, 2, 3, 14, 4, 5) + " 2", "Dog " + time(2014, 12, 11, 9, 30, 0) + " 1", "Owl -1 2"), projects());
         assertEquals(Arrays.asList(home.getString(R.string.main_folder) + " | 1", "Sketches | 2"), texts(home, R.id.listview));
         assertEquals(Arrays.asList("Dog | 11.12.2014 09:30"), texts(home, R.id.gridview));
@@ -199,13 +173,13 @@ public class UpdateTest {
         Database.getInstance(mContext).insertProjects("half", "Cat", 0, 1, 1);
         AppStart.reset();
         version2(new Object[][]{{picture("a.png"), "Cat", "05041403022015", 2}});
-        launch();
+        AppStart.launch();
         assertEquals(Arrays.asList("Cat " + time(2015, 2, 3, 14, 4, 5) + " 2"), projects());
 
         // Killed after the old databases were deleted: only the picture folder is left.
         picture("left.png");
-        launch();
-        assertEquals(Arrays.asList("MainActivity", "UpdateActivity", "MainActivity"), mScreens);
+        AppStart.launch();
+        assertEquals(Arrays.asList("MainActivity", "UpdateActivity", "MainActivity"), AppStart.LAUNCHED);
         assertEquals(1, projects().size());
         assertConvertedAndStartsStraightHome();
     }
