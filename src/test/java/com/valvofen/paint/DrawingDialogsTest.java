@@ -1,0 +1,460 @@
+package com.valvofen.paint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralrevex.fingerpaintfree.R;
+import com.valvofen.paint.appcomponents.DrawActivity;
+import com.valvofen.paint.database.Database;
+import com.valvofen.paint.drawingui.DrawingToolbar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The drawing screen's toolbar dialogs, from the launcher to the stroke in the session cache. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DrawingDialogsTest.CutCanvas.class)
+public class DrawingDialogsTest {
+    private static final int RED = 0xFFED1E1E; // third colour of the palette
+
+    /**
+     * RasterCanvas, but a bitmap drawn under DST_OUT cuts its pixels out: this android-all keeps
+     * the mode in Xfermode.porterDuffMode as an int, which RasterCanvas compares with the enum.
+     */
+    @Implements(Canvas.class)
+    public static class CutCanvas extends RasterCanvas {
+        @Override
+        @Implementation
+        protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            Object dstOut = ReflectionHelpers.getField(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT), "porterDuffMode");
+            if (target == null || paint == null || paint.getXfermode() == null
+                    || !dstOut.equals(ReflectionHelpers.getField(paint.getXfermode(), "porterDuffMode"))) {
+                super.drawBitmap(bitmap, left, top, paint);
+                return;
+            }
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                for (int x = 0; x < bitmap.getWidth(); x++) {
+                    int tx = x + (int) left;
+                    int ty = y + (int) top;
+                    if ((bitmap.getPixel(x, y) >>> 24) != 0 && tx >= 0 && ty >= 0 && tx < target.getWidth() && ty < target.getHeight()) {
+                        target.setPixel(tx, ty, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private DrawActivity mDraw;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.reset();
+        final Activity home = AppStart.launch();
+        home.findViewById(R.id.create).performClick();
+        AppStart.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return shadowOf(home).peekNextStartedActivity() != null;
+        });
+        mDraw = (DrawActivity) AppStart.open(home);
+        frame();
+    }
+
+    /**
+     * AppStart.drawFrame's Canvas(Bitmap) gets no native canvas under RasterCanvas (its
+     * constructor replaces the real one), so View.draw's save() fails; this canvas gets its bitmap
+     * through setBitmap.
+     */
+    private void frame() {
+        View decor = mDraw.getWindow().getDecorView();
+        Canvas canvas = new Canvas();
+        canvas.setBitmap(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+        AppStart.settle();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Taps the toolbar item with that title, in the bar or in the overflow menu; returns the dialog. */
+    private View openItem(int title) {
+        DrawingToolbar bar = mDraw.getUIHelper().getToolbar();
+        View item = find(bar, title);
+        if (item == null) {
+            bar.getChildAt(bar.getChildCount() - 1).performClick();
+            item = find((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0), title);
+        }
+        item.performClick();
+        AppStart.settle();
+        return popup().getContentView();
+    }
+
+    /** The child whose icon is described by that title. */
+    private View find(ViewGroup items, int title) {
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            View icon = item instanceof ViewGroup ? ((ViewGroup) item).getChildAt(0) : item;
+            if (mDraw.getString(title).equals(icon.getContentDescription())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Closes the open dialog, as a tap outside it does. */
+    private void close() {
+        popup().dismiss();
+        AppStart.settle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A stroke from (x, y) to (x + 100, y + 100), committed by the next frames. */
+    private void stroke(float x, float y) {
+        View view = mDraw.getDrawingView();
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + 50, y + 50);
+        touch(view, MotionEvent.ACTION_MOVE, x + 100, y + 100);
+        touch(view, MotionEvent.ACTION_UP, x + 100, y + 100);
+        frame();
+        frame();
+    }
+
+    /** The session cache as "type=data" lines, in the order written. */
+    private List<String> cache() {
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = Database.getInstance(mDraw).get().rawQuery(
+                "SELECT entry_type, entry_data FROM table_cache WHERE session_id = ? ORDER BY entry_id",
+                new String[]{mDraw.getSessionId()});
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getInt(0) + "=" + cursor.getString(1));
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /** The style rows written with the last stroke (since the path row before it). */
+    private List<String> lastStyle() {
+        List<String> rows = cache();
+        assertTrue(rows.get(rows.size() - 1).startsWith("1="));
+        int start = rows.size() - 1;
+        while (start > 0 && !rows.get(start - 1).startsWith("1=")) {
+            start--;
+        }
+        return rows.subList(start, rows.size() - 1);
+    }
+
+    private int toolbarIconColor(int index) {
+        return ReflectionHelpers.getField(((ImageView) mDraw.getUIHelper().getToolbar().getChildAt(index)).getDrawable(), "mColor");
+    }
+
+    private static int resourceOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the palette's third colour in the colour picker. */
+    private static void pickRed(View dialog) {
+        View grid = dialog.findViewById(R.id.colors_grid);
+        tap(grid, grid.getWidth() * 5 / 12f, grid.getHeight() / 6f);
+    }
+
+    /** Taps the middle of the colour picker's transparency strip: white at alpha 128. */
+    private static void pickHalfTransparent(View dialog) {
+        View hsv = dialog.findViewById(R.id.hsv_view);
+        tap(hsv, hsv.getWidth() - 25, hsv.getHeight() / 2f);
+    }
+
+    private static String thickness(View toolDialog) {
+        return ((TextView) toolDialog.findViewById(R.id.thickness_label)).getText().toString();
+    }
+
+    @Test
+    public void paintColourFromThePaletteReachesTheIconAndTheNextStroke() {
+        View dialog = openItem(R.string.paint_color);
+        pickRed(dialog);
+        // While the dialog is open only the icon follows; the paint takes it on dismiss.
+        assertEquals(RED, toolbarIconColor(1));
+        assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());
+        close();
+        stroke(100, 100);
+
+        assertTrue(lastStyle().contains("2=" + RED));
+        assertEquals(RED, toolbarIconColor(1));
+    }
+
+    @Test
+    public void recentPaintColoursListTheLastPickFirstAndAPressFadesOnlyUntilReleased() {
+        View dialog = openItem(R.string.paint_color);
+        pickRed(dialog);
+        close();
+        dialog = openItem(R.string.paint_color);
+        View pipette = dialog.findViewById(R.id.pipette);
+        touch(pipette, MotionEvent.ACTION_DOWN, 5, 5);
+        assertNotNull(pipette.getAnimation());
+        touch(pipette, MotionEvent.ACTION_CANCEL, 5, 5);
+        assertNull(pipette.getAnimation());
+        assertFalse(mDraw.getPipette().isVisible());
+
+        View switcher = dialog.findViewById(R.id.icon_switcher);
+        touch(switcher, MotionEvent.ACTION_DOWN, 5, 5);
+        assertNotNull(switcher.getAnimation());
+        touch(switcher, MotionEvent.ACTION_UP, 5, 5);
+        assertNull(switcher.getAnimation());
+        AppStart.settle();
+        View recent = dialog.findViewById(R.id.recent_colors);
+        assertEquals(View.GONE, dialog.findViewById(R.id.main_view).getVisibility());
+        assertEquals(RED, mDraw.getRecentPaintColorsAdapter().getColor(0));
+        tap(recent, recent.getWidth() * 3 / 12f, recent.getHeight() / 6f);
+        assertEquals(0xFF000000, toolbarIconColor(1));
+        close();
+        stroke(100, 100);
+
+        assertTrue(lastStyle().contains("2=" + 0xFF000000));
+    }
+
+    @Test
+    public void translucentCanvasColourIsAppliedAtOnceOverTheCheckerTiles() {
+        View dialog = openItem(R.string.canvas_color);
+        pickHalfTransparent(dialog);
+        assertEquals(0x80FFFFFF, mDraw.getDrawingView().getBackgroundColor());
+        close();
+        frame();
+
+        assertEquals(0x80FFFFFF, toolbarIconColor(0));
+        assertEquals(0x80FFFFFF, mDraw.getRecentCanvasColorsAdapter().getColor(0));
+        assertEquals(0x80FFFFFF, mDraw.getDrawingView().getColorAt(10, 10));
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(mDraw.getDrawingView(), "mFlags"), "drawBackgroundTiles"));
+    }
+
+    @Test
+    public void pipetteGivesTheCanvasTheColourUnderTheFinger() {
+        View dialog = openItem(R.string.paint_color);
+        pickRed(dialog);
+        close();
+        stroke(10, 10);
+        dialog = openItem(R.string.canvas_color);
+        tap(dialog.findViewById(R.id.pipette), 5, 5);
+        AppStart.settle();
+        assertFalse(popup().isShowing());
+        assertTrue(mDraw.getPipette().isVisible());
+        tap(mDraw.findViewById(R.id.pipette_layer), 60, 60);
+        AppStart.settle();
+
+        assertEquals(RED, mDraw.getDrawingView().getBackgroundColor());
+        assertEquals(RED, toolbarIconColor(0));
+        assertFalse(mDraw.getPipette().isVisible());
+    }
+
+    @Test
+    public void backHidesThePipetteWithoutAPickAndAGrabNearTheCentreKeepsItsOffset() {
+        View layer = mDraw.findViewById(R.id.pipette_layer);
+        View dialog = openItem(R.string.paint_color);
+        pickRed(dialog);
+        // Closing for the pipette does not pick the dialog's colour.
+        tap(dialog.findViewById(R.id.pipette), 5, 5);
+        assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());
+        mDraw.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        frame();
+        assertFalse(mDraw.getPipette().isVisible());
+        assertEquals(View.GONE, layer.getVisibility());
+        assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());
+
+        stroke(110, 185); // black over the centre (160, 235)
+        openItem(R.string.canvas_color);
+        tap(popup().getContentView().findViewById(R.id.pipette), 5, 5);
+        // 80px right of the centre, beside the stroke: the pointer starts at the centre.
+        tap(layer, 240, 235);
+        AppStart.settle();
+        assertEquals(0xFF000000, mDraw.getDrawingView().getBackgroundColor());
+    }
+
+    @Test
+    public void eraserWithAWidthReachesTheStrokeAndErases() {
+        stroke(100, 100);
+        View dialog = openItem(R.string.drawing_tool);
+        View seekBar = dialog.findViewById(R.id.seekbar);
+        tap(seekBar, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f);
+        assertEquals("51", thickness(dialog));
+        dialog.findViewById(R.id.item_eraser).performClick();
+        close();
+        LayerDrawable icon = (LayerDrawable) ((ImageView) mDraw.getUIHelper().getToolbar().getChildAt(2)).getDrawable();
+        assertEquals(R.drawable.ic_eraser, shadowOf(icon.findDrawableByLayerId(R.id.layer)).getCreatedFromResId());
+        assertEquals(0xFF000000, mDraw.getDrawingView().getColorAt(150, 150));
+        stroke(100, 100);
+
+        assertTrue(lastStyle().containsAll(List.of("3=51.0", "6=true")));
+        assertEquals(0xFFFFFFFF, mDraw.getDrawingView().getColorAt(150, 150));
+    }
+
+    @Test
+    public void toolDialogReadsTheToolBackAndThePencilEndsErasingOverATranslucentCanvas() {
+        View dialog = openItem(R.string.canvas_color);
+        pickHalfTransparent(dialog);
+        close();
+        stroke(100, 100);
+        dialog = openItem(R.string.drawing_tool);
+        dialog.findViewById(R.id.item_eraser).performClick();
+        close();
+        stroke(100, 100);
+        assertEquals(0x80FFFFFF, mDraw.getDrawingView().getColorAt(150, 150));
+
+        dialog = openItem(R.string.drawing_tool);
+        assertEquals(R.drawable.ic_radio_on, resourceOf(dialog.findViewById(R.id.radio_button_eraser)));
+        assertEquals(R.drawable.ic_radio_off, resourceOf(dialog.findViewById(R.id.radio_button_pencil)));
+        assertEquals("3", thickness(dialog));
+        dialog.findViewById(R.id.item_pencil).performClick();
+        View seekBar = dialog.findViewById(R.id.seekbar);
+        tap(seekBar, 0, seekBar.getHeight() / 2f);
+        assertEquals("1", thickness(dialog));
+        close();
+        stroke(100, 100);
+        assertTrue(lastStyle().containsAll(List.of("3=1.0", "6=false")));
+        assertEquals(0xFF000000, mDraw.getDrawingView().getColorAt(150, 150));
+    }
+
+    /** The effect list's row of that group (child -1) or child, scrolled into view. */
+    private static View effectRow(View dialog, int group, int child) {
+        ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.expandable_listview);
+        int position = list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+                : ExpandableListView.getPackedPositionForChild(group, child));
+        list.setSelection(position);
+        AppStart.settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the effect's row. */
+    private static void pickEffect(View dialog, int group) {
+        ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.expandable_listview);
+        View row = effectRow(dialog, group, -1);
+        list.performItemClick(row, list.getPositionForView(row), group);
+        AppStart.settle();
+    }
+
+    @Test
+    public void blurPickedInTheEffectsDialogIsWrittenWithTheNextStroke() {
+        View dialog = openItem(R.string.effects);
+        pickEffect(dialog, 2); // solid blur
+        close();
+        stroke(100, 100);
+
+        assertEquals(List.of("2=" + 0xFF000000, "3=3.0", "5=f v 10.0"), lastStyle());
+    }
+
+    @Test
+    public void effectsReplaceEachOtherAndTheDialogReadsTheChosenOneBack() {
+        View dialog = openItem(R.string.effects);
+        pickEffect(dialog, 2);
+        close();
+        dialog = openItem(R.string.effects);
+        assertEquals(R.drawable.ic_radio_on, resourceOf(effectRow(dialog, 2, -1).findViewById(R.id.radioImageView)));
+        pickEffect(dialog, 5); // dash, with its size and interval
+        View size = effectRow(dialog, 5, 0).findViewById(R.id.seekbar);
+        tap(size, size.getWidth() / 2f, size.getHeight() / 2f);
+        View interval = effectRow(dialog, 5, 1).findViewById(R.id.seekbar);
+        tap(interval, interval.getWidth() / 4f, interval.getHeight() / 2f);
+        close();
+        stroke(100, 100);
+        assertTrue(lastStyle().containsAll(List.of("4=h 26.0 11.0 0.0", "5=w")));
+
+        dialog = openItem(R.string.effects);
+        pickEffect(dialog, 6); // emboss
+        close();
+        stroke(100, 100);
+        assertTrue(lastStyle().containsAll(List.of("4=w", "5=g 3.0 0.4 6.0 1.0 1.0 1.0")));
+
+        dialog = openItem(R.string.effects);
+        pickEffect(dialog, 0);
+        close();
+        stroke(100, 100);
+        assertTrue(lastStyle().contains("5=w"));
+    }
+
+    /** The path with each point mirrored about the view's middle. */
+    private String mirror(String path, boolean horizontal) {
+        View view = mDraw.getDrawingView();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([\\d.]+):([\\d.]+)").matcher(path);
+        StringBuffer result = new StringBuffer();
+        while (m.find()) {
+            float x = Float.parseFloat(m.group(1));
+            float y = Float.parseFloat(m.group(2));
+            m.appendReplacement(result, horizontal ? x + ":" + (view.getHeight() - y) : (view.getWidth() - x) + ":" + y);
+        }
+        return m.appendTail(result).toString();
+    }
+
+    /** Picks that row of the symmetry dialog and closes it. */
+    private void chooseSymmetry(int row) {
+        openItem(R.string.symmetry).findViewById(row).performClick();
+        close();
+    }
+
+    @Test
+    public void horizontalSymmetryCommitsTheMirroredPathAfterTheStroke() {
+        chooseSymmetry(R.id.item_horizontal);
+        stroke(100, 100);
+
+        List<String> rows = cache();
+        String path = rows.get(rows.size() - 2);
+        assertTrue(path.startsWith("1="));
+        assertEquals(mirror(path, true), rows.get(rows.size() - 1));
+    }
+
+    @Test
+    public void verticalSymmetryMirrorsAcrossAndNoneDrawsOnePath() {
+        chooseSymmetry(R.id.item_vertical);
+        stroke(20, 100);
+        List<String> rows = cache();
+        assertEquals(mirror(rows.get(rows.size() - 2), false), rows.get(rows.size() - 1));
+
+        View dialog = openItem(R.string.symmetry);
+        assertEquals(R.drawable.ic_radio_on, resourceOf(dialog.findViewById(R.id.radio_button_vertical)));
+        dialog.findViewById(R.id.item_none).performClick();
+        close();
+        int before = cache().size();
+        stroke(20, 100);
+        assertEquals(before + 1, cache().size());
+    }
+}
