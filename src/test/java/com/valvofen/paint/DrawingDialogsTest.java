@@ -46,37 +46,9 @@ import java.util.List;
 
 /** The drawing screen's toolbar dialogs, from the launcher to the stroke in the session cache. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingDialogsTest.CutCanvas.class)
+@Config(shadows = RasterCanvas.class)
 public class DrawingDialogsTest {
     private static final int RED = 0xFFED1E1E; // third colour of the palette
-
-    /**
-     * RasterCanvas, but a bitmap drawn under DST_OUT cuts its pixels out: this android-all keeps
-     * the mode in Xfermode.porterDuffMode as an int, which RasterCanvas compares with the enum.
-     */
-    @Implements(Canvas.class)
-    public static class CutCanvas extends RasterCanvas {
-        @Override
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
-            Object dstOut = ReflectionHelpers.getField(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT), "porterDuffMode");
-            if (target == null || paint == null || paint.getXfermode() == null
-                    || !dstOut.equals(ReflectionHelpers.getField(paint.getXfermode(), "porterDuffMode"))) {
-                super.drawBitmap(bitmap, left, top, paint);
-                return;
-            }
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                for (int x = 0; x < bitmap.getWidth(); x++) {
-                    int tx = x + (int) left;
-                    int ty = y + (int) top;
-                    if ((bitmap.getPixel(x, y) >>> 24) != 0 && tx >= 0 && ty >= 0 && tx < target.getWidth() && ty < target.getHeight()) {
-                        target.setPixel(tx, ty, 0);
-                    }
-                }
-            }
-        }
-    }
 
     private DrawActivity mDraw;
 
@@ -90,20 +62,7 @@ public class DrawingDialogsTest {
             return shadowOf(home).peekNextStartedActivity() != null;
         });
         mDraw = (DrawActivity) AppStart.open(home);
-        frame();
-    }
-
-    /**
-     * AppStart.drawFrame's Canvas(Bitmap) gets no native canvas under RasterCanvas (its
-     * constructor replaces the real one), so View.draw's save() fails; this canvas gets its bitmap
-     * through setBitmap.
-     */
-    private void frame() {
-        View decor = mDraw.getWindow().getDecorView();
-        Canvas canvas = new Canvas();
-        canvas.setBitmap(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        decor.draw(canvas);
-        AppStart.settle();
+        AppStart.drawFrame(mDraw);
     }
 
     private static PopupWindow popup() {
@@ -158,8 +117,8 @@ public class DrawingDialogsTest {
         touch(view, MotionEvent.ACTION_MOVE, x + 50, y + 50);
         touch(view, MotionEvent.ACTION_MOVE, x + 100, y + 100);
         touch(view, MotionEvent.ACTION_UP, x + 100, y + 100);
-        frame();
-        frame();
+        AppStart.drawFrame(mDraw);
+        AppStart.drawFrame(mDraw);
     }
 
     /** The session cache as "type=data" lines, in the order written. */
@@ -260,7 +219,7 @@ public class DrawingDialogsTest {
         pickHalfTransparent(dialog);
         assertEquals(0x80FFFFFF, mDraw.getDrawingView().getBackgroundColor());
         close();
-        frame();
+        AppStart.drawFrame(mDraw);
 
         assertEquals(0x80FFFFFF, toolbarIconColor(0));
         assertEquals(0x80FFFFFF, mDraw.getRecentCanvasColorsAdapter().getColor(0));
@@ -297,7 +256,7 @@ public class DrawingDialogsTest {
         assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());
         mDraw.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        frame();
+        AppStart.drawFrame(mDraw);
         assertFalse(mDraw.getPipette().isVisible());
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());

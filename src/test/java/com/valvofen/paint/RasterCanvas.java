@@ -24,27 +24,17 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(Canvas.class)
 public class RasterCanvas extends ShadowLegacyCanvas {
 
-    private Bitmap mTarget;
+    private static final Object DST_OUT = ReflectionHelpers.getField(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT), "porterDuffMode");
 
-    @Override
-    @Implementation
-    protected void __constructor__(Bitmap bitmap) {
-        super.__constructor__(bitmap);
-        mTarget = bitmap;
-    }
-
-    @Override
-    @Implementation
-    protected void setBitmap(Bitmap bitmap) {
-        super.setBitmap(bitmap);
-        mTarget = bitmap;
+    private Bitmap target() {
+        return ReflectionHelpers.getField(this, "targetBitmap");
     }
 
     @Implementation
     protected void drawColor(int color, PorterDuff.Mode mode) {
         super.drawColor(color);
-        if (mTarget != null) {
-            mTarget.eraseColor(color);
+        if (target() != null) {
+            target().eraseColor(color);
         }
     }
 
@@ -52,7 +42,8 @@ public class RasterCanvas extends ShadowLegacyCanvas {
     @Implementation
     protected void drawPath(Path path, Paint paint) {
         super.drawPath(path, paint);
-        if (mTarget == null) {
+        Bitmap target = target();
+        if (target == null) {
             return;
         }
         RectF bounds = new RectF();
@@ -60,10 +51,10 @@ public class RasterCanvas extends ShadowLegacyCanvas {
         float half = Math.max(paint.getStrokeWidth() / 2f, 0.5f);
         Rect area = new Rect((int) Math.floor(bounds.left - half), (int) Math.floor(bounds.top - half),
                 (int) Math.ceil(bounds.right + half), (int) Math.ceil(bounds.bottom + half));
-        if (area.intersect(0, 0, mTarget.getWidth(), mTarget.getHeight())) {
+        if (area.intersect(0, 0, target.getWidth(), target.getHeight())) {
             for (int y = area.top; y < area.bottom; y++) {
                 for (int x = area.left; x < area.right; x++) {
-                    mTarget.setPixel(x, y, paint.getColor());
+                    target.setPixel(x, y, paint.getColor());
                 }
             }
         }
@@ -73,18 +64,19 @@ public class RasterCanvas extends ShadowLegacyCanvas {
     @Implementation
     protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
         super.drawBitmap(bitmap, left, top, paint);
-        if (mTarget == null || mTarget == bitmap) {
+        Bitmap target = target();
+        if (target == null || target == bitmap) {
             return;
         }
         boolean cut = paint != null && paint.getXfermode() instanceof PorterDuffXfermode
-                && ReflectionHelpers.getField(paint.getXfermode(), "porterDuffMode") == PorterDuff.Mode.DST_OUT;
+                && DST_OUT.equals(ReflectionHelpers.getField(paint.getXfermode(), "porterDuffMode"));
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int tx = x + (int) left;
                 int ty = y + (int) top;
                 int pixel = bitmap.getPixel(x, y);
-                if ((pixel >>> 24) != 0 && tx >= 0 && ty >= 0 && tx < mTarget.getWidth() && ty < mTarget.getHeight()) {
-                    mTarget.setPixel(tx, ty, cut ? 0 : pixel);
+                if ((pixel >>> 24) != 0 && tx >= 0 && ty >= 0 && tx < target.getWidth() && ty < target.getHeight()) {
+                    target.setPixel(tx, ty, cut ? 0 : pixel);
                 }
             }
         }
