@@ -895,15 +895,15 @@ public class DrawingView extends View {
             // The mirrored path shares the same clone.
             Style style = mStyle.clone();
             mPath.setStyle(style);
-            mPath.moveTo(mTouchPoint[0], mTouchPoint[1]);
+            mPath.moveTo(mPrevTouchPoint[0], mPrevTouchPoint[1]);
 
             if (mSymmetry != R.id.item_none) {
                 mSymmetryPath = new PaintPath(true);
                 mSymmetryPath.setStyle(style);
                 if (mSymmetry == R.id.item_horizontal) {
-                    mSymmetryPath.moveTo(mTouchPoint[0], mSurfaceRightBottom[1] - mTouchPoint[1]);
+                    mSymmetryPath.moveTo(mPrevTouchPoint[0], mSurfaceRightBottom[1] - mPrevTouchPoint[1]);
                 } else {
-                    mSymmetryPath.moveTo(mSurfaceRightBottom[0] - mTouchPoint[0], mTouchPoint[1]);
+                    mSymmetryPath.moveTo(mSurfaceRightBottom[0] - mPrevTouchPoint[0], mPrevTouchPoint[1]);
                 }
             }
         }
