@@ -207,7 +207,8 @@ public class UIHelper
             mButtonsOut = (AnimationSet)AnimationUtils.loadAnimation(mDrawingActivity, R.anim.draw_activity_buttons_out);
 
             // Views are set to GONE only after the toolbar's out animation ends, so the exit stays
-            // visible. cancel() followed by start() restarts the fade from 255.
+            // visible. cancel() followed by start() restarts the fade from 255. Clearing the out
+            // animation (a second tap before it ends) still ends it, after full screen was left.
             mToolbarOut.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
@@ -216,6 +217,8 @@ public class UIHelper
                 @Override
                 public void onAnimationEnd(Animation animation) 
                 {
+                    if(!mFullscreenModeEnabled)
+                        return;
                     mButtonUndo.clearAnimation();
                     mButtonRedo.clearAnimation();
                     mToolbar.clearAnimation();
