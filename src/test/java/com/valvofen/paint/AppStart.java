@@ -147,12 +147,16 @@ public class AppStart {
         return controller.get();
     }
 
-    /** Draws the screen once, as the display does after an invalidate, then settles. */
-    public static void drawFrame(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+    /** Draws the view once, as the display does after an invalidate, then settles. */
+    public static void drawFrame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         settle();
+    }
+
+    /** Draws the whole screen once. */
+    public static void drawFrame(Activity screen) {
+        drawFrame(screen.getWindow().getDecorView());
     }
 
     /** Runs the main looper and waits for the AsyncTasks until nothing is left to do. */

@@ -166,7 +166,7 @@ public class DrawingTest {
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         touch(MotionEvent.ACTION_MOVE, 60, 60);
         pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60, 70, 60);
-        frame(view);
+        AppStart.drawFrame(view);
         pinch(10, 60, 310, 60);
         assertEquals("2500%", scaleLabel());
         // panned far down and right, the canvas' top left corner stops at the view's
@@ -200,7 +200,7 @@ public class DrawingTest {
 
         // a second tap while the toolbar's out animation runs (drawn once) brings it back for good
         ui.getMenuButton().performClick();
-        frame(draw.getWindow().getDecorView());
+        AppStart.drawFrame(draw.getWindow().getDecorView());
         press(ui.getMenuButton());
         animate();
         assertFalse(draw.getUIHelper().isFullscreenModeEnabled());
@@ -237,7 +237,7 @@ public class DrawingTest {
             touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
         }
         touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-        frame(view);
+        AppStart.drawFrame(view);
     }
 
     private void touch(int action, float x, float y) {
@@ -289,19 +289,6 @@ public class DrawingTest {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppStart.settle();
-    }
-
-    /**
-     * Draws a view once, as the display does. AppStart.drawFrame's {@code new Canvas(bitmap)} gets
-     * no native canvas under RasterCanvas (whose constructor replaces the real one), so the bitmap
-     * is given after. The decor is drawn only where a test needs it: a view animation drawn this
-     * way starts at drawing time 0 and stops following Robolectric's clock.
-     */
-    private void frame(View target) {
-        Canvas canvas = new Canvas();
-        canvas.setBitmap(Bitmap.createBitmap(target.getWidth(), target.getHeight(), Bitmap.Config.ARGB_8888));
-        target.draw(canvas);
         AppStart.settle();
     }
 

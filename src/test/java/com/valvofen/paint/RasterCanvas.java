@@ -63,7 +63,6 @@ public class RasterCanvas extends ShadowLegacyCanvas {
     @Override
     @Implementation
     protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-        super.drawBitmap(bitmap, left, top, paint);
         Bitmap target = target();
         if (target == null || target == bitmap) {
             return;
