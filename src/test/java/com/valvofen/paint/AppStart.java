@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -34,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part: starts the app as a phone does, from the manifest's launcher, follows the
@@ -159,15 +157,20 @@ public class AppStart {
         drawFrame(screen.getWindow().getDecorView());
     }
 
-    /** Runs the main looper and waits for the AsyncTasks until nothing is left to do. */
+    /**
+     * Runs the main looper until every AsyncTask started has finished and nothing is left to do.
+     * A task held back for more than ten seconds is left running.
+     */
     public static void settle() {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 3; ) {
+        final long end = System.currentTimeMillis() + 10000;
+        do {
             looper.idle();
-            sleep(10);
-            quiet = looper.isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
+            if (TrackedAsyncTask.allFinished() && looper.isIdle()) {
+                return;
+            }
+            sleep(5);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
