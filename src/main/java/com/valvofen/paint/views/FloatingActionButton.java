@@ -41,9 +41,9 @@ public class FloatingActionButton extends ImageView {
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_CANCEL:
                 startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.floating_action_button_touch_up));
-                // A click fires only when the finger lifts inside the view. Lifting after dragging
-                // outside plays the release animation without a click.
-                if (event.getAction() == MotionEvent.ACTION_UP
+                // A click fires only when the finger lifts inside an enabled view. Lifting after
+                // dragging outside plays the release animation without a click.
+                if (event.getAction() == MotionEvent.ACTION_UP && isEnabled()
                         && new RectF(0, 0, getWidth(), getHeight()).contains(event.getX(), event.getY())) {
                     performClick();
                 }
