@@ -6,6 +6,7 @@ import android.graphics.MaskFilter;
 import android.graphics.PathEffect;
 
 import com.valvofen.paint.appcomponents.DrawActivity;
+import com.valvofen.paint.fileutils.FileUtils;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.projectutils.BlurEffect;
 import com.valvofen.paint.projectutils.DashEffect;
@@ -81,6 +82,8 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 				background.bitmap = new BitmapWrapper(bitmap);
 				background.bitmap.setHasAlpha(BitmapUtils.hasTransparentPixels(bitmap));
 				background.bitmap.setIsSavedToDisk(true);
+				// The session restore and the save read the drawing's background from the temp file.
+				FileUtils.copyFile(new File(projectDir, "background"), StorageHelper.getProjectTempBackgroundFile(), true);
 			}
 		}
 		
