@@ -41,6 +41,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    static {
+        // bindService creates, binds and unbinds the manifest's real service, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Activity> sCallers = new HashMap<>();
     /** The screens that the last launch passed through, by simple name. */

@@ -33,7 +33,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.gms.ads.AdView;
 import com.ralrevex.fingerpaintfree.R;
 import com.valvofen.paint.appcomponents.DrawActivity;
-import com.valvofen.paint.appcomponents.SaveService;
 import com.valvofen.paint.dialogs.DialogImageCrop;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.views.DrawingView;
@@ -228,13 +227,6 @@ public class ImportPictureTest {
         throw new AssertionError("no ad view");
     }
 
-    /** The phone binds the app's SaveService when asked; Robolectric needs to be told its binder. */
-    private static void serveSaveService(DrawActivity draw) {
-        Intent intent = new Intent(draw, SaveService.class);
-        SaveService service = Robolectric.buildService(SaveService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-    }
-
     private static void assertSize(File file, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -265,7 +257,6 @@ public class ImportPictureTest {
         assertSize(temp, view.getWidth(), view.getHeight());
         assertEquals(View.VISIBLE, adVisibility(draw));
 
-        serveSaveService(draw);
         tapToolbar(draw, R.string.save);
         tap(ShadowDialog.getLatestDialog(), R.id.button_positive);
         AppStart.waitFor(draw::isFinishing);

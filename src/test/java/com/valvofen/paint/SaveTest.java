@@ -43,7 +43,6 @@ import com.valvofen.paint.projectutils.Style;
 import com.valvofen.paint.utils.BitmapWrapper;
 import com.valvofen.paint.utils.DiskCache;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +71,6 @@ public class SaveTest {
     @Before
     public void setUp() {
         AppStart.reset();
-        // Host: bindService creates, binds and unbinds the manifest's real service, as Android does.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     // ---------------------------------------------------------------- jobs
@@ -374,19 +366,7 @@ public class SaveTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
-        frame(draw);
-    }
-
-    /**
-     * AppStart.drawFrame on a canvas that gets its bitmap by setBitmap: RasterCanvas replaces the
-     * Canvas(Bitmap) constructor, which leaves no native canvas, so View.draw's save() fails there.
-     */
-    private static void frame(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
-        Canvas canvas = new Canvas();
-        canvas.setBitmap(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        decor.draw(canvas);
-        AppStart.settle();
+        AppStart.drawFrame(draw);
     }
 
     /** Clicks the drawing toolbar's item with that id, in the bar or in its overflow menu. */
