@@ -7,29 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralrevex.fingerpaintfree.R;
 import com.valvofen.paint.appcomponents.DrawActivity;
 import com.valvofen.paint.database.Database;
-import com.valvofen.paint.drawingui.DrawingToolbar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,71 +40,27 @@ public class DrawingDialogsTest {
     private DrawActivity mDraw;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppStart.reset();
-        final Activity home = AppStart.launch();
-        home.findViewById(R.id.create).performClick();
-        AppStart.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return shadowOf(home).peekNextStartedActivity() != null;
-        });
-        mDraw = (DrawActivity) AppStart.open(home);
+        mDraw = User.newDrawing(AppStart.launch());
         AppStart.drawFrame(mDraw);
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** Taps the toolbar item with that title, in the bar or in the overflow menu; returns the dialog. */
     private View openItem(int title) {
-        DrawingToolbar bar = mDraw.getUIHelper().getToolbar();
-        View item = find(bar, title);
-        if (item == null) {
-            bar.getChildAt(bar.getChildCount() - 1).performClick();
-            item = find((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0), title);
-        }
-        item.performClick();
-        AppStart.settle();
-        return popup().getContentView();
-    }
-
-    /** The child whose icon is described by that title. */
-    private View find(ViewGroup items, int title) {
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            View icon = item instanceof ViewGroup ? ((ViewGroup) item).getChildAt(0) : item;
-            if (mDraw.getString(title).equals(icon.getContentDescription())) {
-                return item;
-            }
-        }
-        return null;
+        User.tapToolbar(mDraw, title);
+        return User.popup().getContentView();
     }
 
     /** Closes the open dialog, as a tap outside it does. */
     private void close() {
-        popup().dismiss();
+        User.popup().dismiss();
         AppStart.settle();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A stroke from (x, y) to (x + 100, y + 100), committed by the next frames. */
     private void stroke(float x, float y) {
-        View view = mDraw.getDrawingView();
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_MOVE, x + 50, y + 50);
-        touch(view, MotionEvent.ACTION_MOVE, x + 100, y + 100);
-        touch(view, MotionEvent.ACTION_UP, x + 100, y + 100);
-        AppStart.drawFrame(mDraw);
+        User.stroke(mDraw, x, y, x + 50, y + 50, x + 100, y + 100);
         AppStart.drawFrame(mDraw);
     }
 
@@ -149,13 +99,13 @@ public class DrawingDialogsTest {
     /** Taps the palette's third colour in the colour picker. */
     private static void pickRed(View dialog) {
         View grid = dialog.findViewById(R.id.colors_grid);
-        tap(grid, grid.getWidth() * 5 / 12f, grid.getHeight() / 6f);
+        User.tap(grid, grid.getWidth() * 5 / 12f, grid.getHeight() / 6f);
     }
 
     /** Taps the middle of the colour picker's transparency strip: white at alpha 128. */
     private static void pickHalfTransparent(View dialog) {
         View hsv = dialog.findViewById(R.id.hsv_view);
-        tap(hsv, hsv.getWidth() - 25, hsv.getHeight() / 2f);
+        User.tap(hsv, hsv.getWidth() - 25, hsv.getHeight() / 2f);
     }
 
     private static String thickness(View toolDialog) {
@@ -183,22 +133,22 @@ public class DrawingDialogsTest {
         close();
         dialog = openItem(R.string.paint_color);
         View pipette = dialog.findViewById(R.id.pipette);
-        touch(pipette, MotionEvent.ACTION_DOWN, 5, 5);
+        User.touch(pipette, MotionEvent.ACTION_DOWN, 5, 5);
         assertNotNull(pipette.getAnimation());
-        touch(pipette, MotionEvent.ACTION_CANCEL, 5, 5);
+        User.touch(pipette, MotionEvent.ACTION_CANCEL, 5, 5);
         assertNull(pipette.getAnimation());
         assertFalse(mDraw.getPipette().isVisible());
 
         View switcher = dialog.findViewById(R.id.icon_switcher);
-        touch(switcher, MotionEvent.ACTION_DOWN, 5, 5);
+        User.touch(switcher, MotionEvent.ACTION_DOWN, 5, 5);
         assertNotNull(switcher.getAnimation());
-        touch(switcher, MotionEvent.ACTION_UP, 5, 5);
+        User.touch(switcher, MotionEvent.ACTION_UP, 5, 5);
         assertNull(switcher.getAnimation());
         AppStart.settle();
         View recent = dialog.findViewById(R.id.recent_colors);
         assertEquals(View.GONE, dialog.findViewById(R.id.main_view).getVisibility());
         assertEquals(RED, mDraw.getRecentPaintColorsAdapter().getColor(0));
-        tap(recent, recent.getWidth() * 3 / 12f, recent.getHeight() / 6f);
+        User.tap(recent, recent.getWidth() * 3 / 12f, recent.getHeight() / 6f);
         assertEquals(0xFF000000, toolbarIconColor(1));
         close();
         stroke(100, 100);
@@ -227,11 +177,11 @@ public class DrawingDialogsTest {
         close();
         stroke(10, 10);
         dialog = openItem(R.string.canvas_color);
-        tap(dialog.findViewById(R.id.pipette), 5, 5);
+        User.tap(dialog.findViewById(R.id.pipette), 5, 5);
         AppStart.settle();
-        assertFalse(popup().isShowing());
+        assertFalse(User.popup().isShowing());
         assertTrue(mDraw.getPipette().isVisible());
-        tap(mDraw.findViewById(R.id.pipette_layer), 60, 60);
+        User.tap(mDraw.findViewById(R.id.pipette_layer), 60, 60);
         AppStart.settle();
 
         assertEquals(RED, mDraw.getDrawingView().getBackgroundColor());
@@ -245,7 +195,7 @@ public class DrawingDialogsTest {
         View dialog = openItem(R.string.paint_color);
         pickRed(dialog);
         // Closing for the pipette does not pick the dialog's colour.
-        tap(dialog.findViewById(R.id.pipette), 5, 5);
+        User.tap(dialog.findViewById(R.id.pipette), 5, 5);
         assertEquals(0xFF000000, mDraw.getDrawingView().getStyle().getColor());
         mDraw.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -256,9 +206,9 @@ public class DrawingDialogsTest {
 
         stroke(110, 185); // black over the centre (160, 235)
         openItem(R.string.canvas_color);
-        tap(popup().getContentView().findViewById(R.id.pipette), 5, 5);
+        User.tap(User.popup().getContentView().findViewById(R.id.pipette), 5, 5);
         // 80px right of the centre, beside the stroke: the pointer starts at the centre.
-        tap(layer, 240, 235);
+        User.tap(layer, 240, 235);
         AppStart.settle();
         assertEquals(0xFF000000, mDraw.getDrawingView().getBackgroundColor());
     }
@@ -268,7 +218,7 @@ public class DrawingDialogsTest {
         stroke(100, 100);
         View dialog = openItem(R.string.drawing_tool);
         View seekBar = dialog.findViewById(R.id.seekbar);
-        tap(seekBar, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f);
+        User.tap(seekBar, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f);
         assertEquals("51", thickness(dialog));
         dialog.findViewById(R.id.item_eraser).performClick();
         close();
@@ -299,7 +249,7 @@ public class DrawingDialogsTest {
         assertEquals("3", thickness(dialog));
         dialog.findViewById(R.id.item_pencil).performClick();
         View seekBar = dialog.findViewById(R.id.seekbar);
-        tap(seekBar, 0, seekBar.getHeight() / 2f);
+        User.tap(seekBar, 0, seekBar.getHeight() / 2f);
         assertEquals("1", thickness(dialog));
         close();
         stroke(100, 100);
@@ -344,9 +294,9 @@ public class DrawingDialogsTest {
         assertEquals(R.drawable.ic_radio_on, resourceOf(effectRow(dialog, 2, -1).findViewById(R.id.radioImageView)));
         pickEffect(dialog, 5); // dash, with its size and interval
         View size = effectRow(dialog, 5, 0).findViewById(R.id.seekbar);
-        tap(size, size.getWidth() / 2f, size.getHeight() / 2f);
+        User.tap(size, size.getWidth() / 2f, size.getHeight() / 2f);
         View interval = effectRow(dialog, 5, 1).findViewById(R.id.seekbar);
-        tap(interval, interval.getWidth() / 4f, interval.getHeight() / 2f);
+        User.tap(interval, interval.getWidth() / 4f, interval.getHeight() / 2f);
         close();
         stroke(100, 100);
         assertTrue(lastStyle().containsAll(List.of("4=h 26.0 11.0 0.0", "5=w")));

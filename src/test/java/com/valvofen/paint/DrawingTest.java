@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,12 +52,7 @@ public class DrawingTest {
     @Before
     public void setUp() {
         AppStart.reset();
-        Activity home = AppStart.launch();
-        home.findViewById(R.id.create).performClick();
-        for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
-            idle(50); // the button's circle animation
-        }
-        draw = (DrawActivity) AppStart.open(home);
+        draw = User.newDrawing(AppStart.launch());
         view = draw.getDrawingView();
         ui = (UILayer) draw.findViewById(R.id.ui_layer);
     }
@@ -81,7 +74,7 @@ public class DrawingTest {
         }
         assertEquals(Arrays.asList("Canvas color", "Paint color", "Drawing tool", "Effects"), items);
         toolbar.getChildAt(4).performClick();
-        PopupWindow overflow = popup();
+        PopupWindow overflow = User.popup();
         assertTrue(overflow.isShowing());
         assertEquals("Symmetry | Add image | Share | Save | Delete", AppStart.texts(overflow.getContentView()));
 
@@ -92,9 +85,9 @@ public class DrawingTest {
 
     @Test
     public void strokesAndTapsGoToTheSessionCacheInOrder() {
-        stroke(100, 100, 150, 120, 200, 160);
+        User.stroke(draw, 100, 100, 150, 120, 200, 160);
         assertEquals(BLACK, view.getColorAt(150, 130));
-        stroke(50, 60);
+        User.stroke(draw, 50, 60);
 
         // the first path records the changed style first; a stroke starts where the finger went down
         assertCache("2:-16777216:1", "3:3.0:1",
@@ -106,8 +99,8 @@ public class DrawingTest {
 
     @Test
     public void undoAndRedoRestoreThePixelsAndFlipTheCacheEntries() {
-        stroke(20, 20, 60, 60);
-        stroke(200, 300, 250, 350);
+        User.stroke(draw, 20, 20, 60, 60);
+        User.stroke(draw, 200, 300, 250, 350);
 
         press(ui.getUndoButton());
         assertEquals(WHITE, view.getColorAt(225, 325));
@@ -123,7 +116,7 @@ public class DrawingTest {
         assertEquals(View.VISIBLE, ui.getRedoButton().getVisibility());
 
         // a new stroke drops what is left to redo
-        stroke(100, 100, 120, 120);
+        User.stroke(draw, 100, 100, 120, 120);
         assertEquals(View.GONE, ui.getRedoButton().getVisibility());
         assertCache("2:-16777216:1", "3:3.0:1", "1:M20.0:20.0;Q20.0:20.0 40.0:40.0;L60.0:60.0;:1",
                 "1:M200.0:300.0;Q200.0:300.0 225.0:325.0;L250.0:350.0;:0",
@@ -134,7 +127,7 @@ public class DrawingTest {
     public void undoKeepsThreeScreensOfPixels() {
         // each stroke covers the whole 320x470 view: the fourth drops the first from the history
         for (int i = 0; i < 4; i++) {
-            stroke(0, 0, 320, 470);
+            User.stroke(draw, 0, 0, 320, 470);
         }
         for (int i = 0; i < 3; i++) {
             press(ui.getUndoButton());
@@ -153,17 +146,17 @@ public class DrawingTest {
         pinch(120, 245, 200, 245);
         lift(200, 245);
         idle(500);
-        assertFalse(popup().isShowing());
+        assertFalse(User.popup().isShowing());
 
         // twice the size around (160, 235), then 10 px lower: (100, 110) on screen is (130, 167.5)
-        stroke(100, 110, 140, 110);
+        User.stroke(draw, 100, 110, 140, 110);
         assertCache("2:-16777216:1", "3:3.0:1", "1:M130.0:167.5;Q130.0:167.5 140.0:167.5;L150.0:167.5;:1");
     }
 
     @Test
     public void secondFingerEndsTheStrokeAndZoomStaysBetweenOneAndTwentyFiveTimesInsideTheView() {
-        touch(MotionEvent.ACTION_DOWN, 20, 20);
-        touch(MotionEvent.ACTION_MOVE, 60, 60);
+        User.touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        User.touch(view, MotionEvent.ACTION_MOVE, 60, 60);
         pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60, 70, 60);
         AppStart.drawFrame(view);
         pinch(10, 60, 310, 60);
@@ -172,10 +165,10 @@ public class DrawingTest {
         pinch(10000, 10000, 10300, 10000);
         lift(10300, 10000);
         // one finger right after lifting two still pans, and draws nothing
-        stroke(100, 100, 200, 200);
+        User.stroke(draw, 100, 100, 200, 200);
         idle(500);
-        assertFalse(popup().isShowing());
-        stroke(50, 100);
+        assertFalse(User.popup().isShowing());
+        User.stroke(draw, 50, 100);
         // the cut stroke ends at its last accepted point
         assertCache("2:-16777216:1", "3:3.0:1", "1:M20.0:20.0;Q20.0:20.0 40.0:40.0;:1", "1:M2.0:4.0;L2.01:4.01;:1");
 
@@ -185,7 +178,7 @@ public class DrawingTest {
 
     @Test
     public void menuButtonHidesAndShowsTheToolbarAndUndo() {
-        stroke(20, 20, 60, 60);
+        User.stroke(draw, 20, 20, 60, 60);
         press(ui.getMenuButton());
         animate();
         assertEquals(View.GONE, ui.getDrawingToolbar().getVisibility());
@@ -210,7 +203,7 @@ public class DrawingTest {
     @Test
     public void backClosesThePipetteFirstThenAsksToSaveTheNewDrawing() {
         ui.getDrawingToolbar().getChildAt(1).performClick();
-        popup().getContentView().findViewById(R.id.pipette).performClick();
+        User.popup().getContentView().findViewById(R.id.pipette).performClick();
         animate();
         PipetteLayer pipette = (PipetteLayer) draw.findViewById(R.id.pipette_layer);
         assertEquals(View.VISIBLE, pipette.getVisibility());
@@ -230,24 +223,10 @@ public class DrawingTest {
 
     // Touches and frames
 
-    private void stroke(float... xy) {
-        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-        for (int i = 2; i < xy.length; i += 2) {
-            touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
-        }
-        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-        AppStart.drawFrame(view);
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** Two fingers: with eight values they go down at the first pair of points and move to the second. */
     private void pinch(float... xy) {
         if (xy.length == 8) {
-            touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+            User.touch(view, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
             pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), xy[0], xy[1], xy[2], xy[3]);
             xy = Arrays.copyOfRange(xy, 4, 8);
         }
@@ -256,7 +235,7 @@ public class DrawingTest {
 
     private void lift(float x, float y) {
         pointers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        User.touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     private void pointers(int action, float x0, float y0, float x1, float y1) {
@@ -275,19 +254,13 @@ public class DrawingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static String scaleLabel() {
-        return AppStart.texts(popup().getContentView());
+        return AppStart.texts(User.popup().getContentView());
     }
 
     /** A tap on a floating button: its touch listener plays the press and clicks. */
     private void press(View button) {
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        User.tap(button, 5, 5);
         AppStart.settle();
     }
 

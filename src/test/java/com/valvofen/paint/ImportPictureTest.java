@@ -19,14 +19,10 @@ import android.graphics.ImageDecoder;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -60,7 +56,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,33 +154,6 @@ public class ImportPictureTest {
         MediaStand.sFiles.clear();
     }
 
-    private static DrawActivity openDrawing() {
-        Activity home = AppStart.launch();
-        home.findViewById(R.id.create).performClick();
-        while (shadowOf(home).peekNextStartedActivity() == null) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return (DrawActivity) AppStart.open(home);
-    }
-
-    /** Taps the toolbar item with this title, in the bar or in its overflow menu. */
-    private static void tapToolbar(DrawActivity draw, int title) {
-        ArrayList<View> found = new ArrayList<>();
-        ViewGroup bar = draw.getUIHelper().getToolbar();
-        bar.findViewsWithText(found, draw.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (found.isEmpty()) {
-            bar.getChildAt(bar.getChildCount() - 1).performClick();
-            latestPopup().getContentView().findViewsWithText(found, draw.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.set(0, (View) found.get(0).getParent());
-        }
-        found.get(0).performClick();
-        AppStart.settle();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static File picture(int width, int height) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -194,7 +162,7 @@ public class ImportPictureTest {
 
     /** Taps "Add image" (no camera: the gallery opens) and returns the picture as the gallery's pick. */
     private static DialogImageCrop pick(DrawActivity draw, File picture) {
-        tapToolbar(draw, R.string.add_image);
+        User.tapToolbar(draw, R.string.add_image);
         ShadowActivity.IntentForResult request = shadowOf(draw).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
@@ -210,11 +178,7 @@ public class ImportPictureTest {
 
     /** Drags the crop frame as far as it goes towards the top left. */
     private static void dragFrameToStart(Dialog dialog) {
-        View frame = dialog.findViewById(R.id.image_crop_view);
-        long now = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -5000, -5000, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -5000, -5000, 0));
+        User.drag(dialog.findViewById(R.id.image_crop_view), 50, 50, -5000, -5000);
     }
 
     private static int adVisibility(DrawActivity draw) {
@@ -236,7 +200,7 @@ public class ImportPictureTest {
 
     @Test
     public void galleryPictureBecomesTheCroppedBackgroundAndIsSaved() throws Exception {
-        DrawActivity draw = openDrawing();
+        DrawActivity draw = User.newDrawing(AppStart.launch());
         DrawingView view = draw.getDrawingView();
 
         DialogImageCrop dialog = pick(draw, picture(400, 300));
@@ -257,7 +221,7 @@ public class ImportPictureTest {
         assertSize(temp, view.getWidth(), view.getHeight());
         assertEquals(View.VISIBLE, adVisibility(draw));
 
-        tapToolbar(draw, R.string.save);
+        User.tapToolbar(draw, R.string.save);
         tap(ShadowDialog.getLatestDialog(), R.id.button_positive);
         AppStart.waitFor(draw::isFinishing);
         AppStart.settle();
@@ -268,10 +232,10 @@ public class ImportPictureTest {
 
     @Test
     public void cancelledPickLeavesTheDrawingAsItWas() throws Exception {
-        DrawActivity draw = openDrawing();
+        DrawActivity draw = User.newDrawing(AppStart.launch());
         DrawingView view = draw.getDrawingView();
         int color = view.getBackgroundColor();
-        tapToolbar(draw, R.string.add_image);
+        User.tapToolbar(draw, R.string.add_image);
 
         shadowOf(draw).receiveResult(shadowOf(draw).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         AppStart.settle();
@@ -289,7 +253,7 @@ public class ImportPictureTest {
      */
     @Test
     public void cropRegionFollowsTheTurn() throws Exception {
-        DrawActivity draw = openDrawing();
+        DrawActivity draw = User.newDrawing(AppStart.launch());
         File picture = picture(200, 400);
         float aspect = (float) draw.getDrawingView().getWidth() / draw.getDrawingView().getHeight();
         int[][] turns = {{R.id.rotate_right}, {R.id.rotate_right, R.id.rotate_right}, {R.id.rotate_left}};
@@ -315,10 +279,10 @@ public class ImportPictureTest {
     public void cameraPhotoBecomesTheBackground() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-        DrawActivity draw = openDrawing();
+        DrawActivity draw = User.newDrawing(AppStart.launch());
 
-        tapToolbar(draw, R.string.add_image);
-        latestPopup().getContentView().findViewById(R.id.item_camera).performClick();
+        User.tapToolbar(draw, R.string.add_image);
+        User.popup().getContentView().findViewById(R.id.item_camera).performClick();
         ShadowActivity.IntentForResult request = shadowOf(draw).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -343,9 +307,9 @@ public class ImportPictureTest {
      */
     @Test
     public void pickArrivingBeforeTheRestoreWaitsForIt() throws Exception {
-        DrawActivity draw = openDrawing();
+        DrawActivity draw = User.newDrawing(AppStart.launch());
         int width = draw.getDrawingView().getWidth();
-        tapToolbar(draw, R.string.add_image);
+        User.tapToolbar(draw, R.string.add_image);
         Intent request = shadowOf(draw).getNextStartedActivityForResult().intent;
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(draw, state);

@@ -3,7 +3,6 @@ package com.valvofen.paint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +20,9 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.google.gson.Gson;
 import com.ralrevex.fingerpaintfree.R;
@@ -35,7 +30,6 @@ import com.valvofen.paint.appcomponents.DrawActivity;
 import com.valvofen.paint.appcomponents.PreviewActivity;
 import com.valvofen.paint.appcomponents.SaveService;
 import com.valvofen.paint.database.Database;
-import com.valvofen.paint.drawingui.DrawingToolbar;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.projectutils.BlurEffect;
 import com.valvofen.paint.projectutils.DashEffect;
@@ -56,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Issue 7: save a drawing, edit it again, restore a session, share it, discard it. */
@@ -78,12 +71,12 @@ public class SaveTest {
     @Test
     public void saveNewDrawingStoresItsFilesAndRowAndHomeListsIt() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         draw.onNewColorPicked(4, Color.RED);
-        stroke(draw, 60, 200, 160, 260);
+        User.stroke(draw, 60, 200, 110, 230, 160, 260);
 
-        tool(draw, 7);
+        User.tapToolbar(draw, R.string.save);
         EditText title = (EditText) dialog().findViewById(R.id.edittext);
         assertEquals(draw.getString(R.string.my_picture), title.getText().toString());
         title.setText("Sunset");
@@ -117,11 +110,11 @@ public class SaveTest {
     @Test
     public void editFromPreviewLoadsTheDrawingAndSavesOldAndNewStrokes() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         draw.onNewColorPicked(4, Color.RED);
-        stroke(draw, 60, 200, 160, 260);
-        tool(draw, 7);
+        User.stroke(draw, 60, 200, 110, 230, 160, 260);
+        User.tapToolbar(draw, R.string.save);
         saveFromDialog(draw);
         String id = draw.getProjectId();
         String date = row(draw, "date", id);
@@ -135,8 +128,8 @@ public class SaveTest {
         assertEquals(Color.RED, pixel(edit, 110, 230));
         assertEquals(Color.RED, edit.getDrawingView().getStyle().getColor());
         edit.onNewColorPicked(4, Color.BLUE);
-        stroke(edit, 200, 300, 250, 350);
-        tool(edit, 7);
+        User.stroke(edit, 200, 300, 225, 325, 250, 350);
+        User.tapToolbar(edit, R.string.save);
         assertEquals(edit.getString(R.string.save_changes), AppStart.texts(dialog().findViewById(android.R.id.content)).split(" \\| ")[1]);
         saveFromDialog(edit);
 
@@ -156,9 +149,9 @@ public class SaveTest {
     @Test
     public void recreatedScreenReplaysItsSessionAndSavesIt() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
+        DrawActivity draw = User.newDrawing(home);
         draw.onNewColorPicked(3, Color.YELLOW);
-        stroke(draw, 50, 50, 150, 120);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
 
         DrawActivity again = (DrawActivity) AppStart.recreate(draw);
         AppStart.waitFor(() -> pixel(again, 100, 90) == Color.BLACK);
@@ -167,8 +160,8 @@ public class SaveTest {
         assertEquals(Color.YELLOW, again.getDrawingView().getBackgroundColor());
         assertTrue(again.getDrawingView().hasChanges());
         again.onNewColorPicked(4, Color.RED);
-        stroke(again, 60, 200, 160, 260);
-        tool(again, 7);
+        User.stroke(again, 60, 200, 110, 230, 160, 260);
+        User.tapToolbar(again, R.string.save);
         saveFromDialog(again);
 
         // New rows follow the replayed ones, so the data keeps the strokes in their order.
@@ -180,12 +173,12 @@ public class SaveTest {
 
     @Test
     public void shareWritesANumberedPictureAndOffersIt() throws Exception {
-        DrawActivity draw = newDrawing(AppStart.launch());
-        stroke(draw, 50, 50, 150, 120);
+        DrawActivity draw = User.newDrawing(AppStart.launch());
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         String id = draw.getProjectId();
 
         for (String name : new String[]{id + ".png", id + "(1).png"}) {
-            tool(draw, 6);
+            User.tapToolbar(draw, R.string.share);
             AppStart.waitFor(() -> shadowOf(draw).peekNextStartedActivity() != null);
             Intent chooser = shadowOf(draw).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -202,9 +195,9 @@ public class SaveTest {
     @Test
     public void discardOrQuitClosesAndSavesNothing() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
-        tool(draw, 8);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
+        User.tapToolbar(draw, R.string.delete);
         assertTrue(AppStart.texts(dialog().findViewById(android.R.id.content))
                 .contains(draw.getString(R.string.are_you_sure_you_want_to_delete_picture)));
         click(R.id.button_positive);
@@ -212,8 +205,8 @@ public class SaveTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
         home = AppStart.close(draw);
 
-        draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
+        draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         draw.onBackPressed();
         click(R.id.button_negative);
         assertTrue(draw.isFinishing());
@@ -229,8 +222,8 @@ public class SaveTest {
     @Test
     public void backSaveWithAnEmptyTitleStillSaves() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         draw.onBackPressed();
         ((EditText) dialog().findViewById(R.id.edittext)).setText("");
         saveFromDialog(draw);
@@ -244,18 +237,18 @@ public class SaveTest {
     @Test
     public void dataLeavesOutUndoneStrokesAndReadsBackEffectsAndEraser() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
         draw.onNewColorPicked(4, Color.RED);
-        stroke(draw, 50, 300, 150, 320);
+        User.stroke(draw, 50, 300, 100, 310, 150, 320);
         draw.getUIHelper().getUILayer().getUndoButton().performClick();
         Style style = draw.getDrawingView().getStyle();
         style.setMaskFilter(new BlurEffect(6f, BlurMaskFilter.Blur.OUTER));
         style.setPathEffect(new DashEffect(new float[]{10f, 5f}, 0f));
         style.setErased(true);
         style.notifyListener();
-        stroke(draw, 200, 50, 250, 120);
-        tool(draw, 7);
+        User.stroke(draw, 200, 50, 225, 85, 250, 120);
+        User.tapToolbar(draw, R.string.save);
         saveFromDialog(draw);
 
         String[] data = data(draw.getProjectId());
@@ -274,9 +267,9 @@ public class SaveTest {
     @Test
     public void editLeftUnchangedOrDiscardedKeepsTheSavedDrawing() throws Exception {
         Activity home = AppStart.launch();
-        DrawActivity draw = newDrawing(home);
-        stroke(draw, 50, 50, 150, 120);
-        tool(draw, 7);
+        DrawActivity draw = User.newDrawing(home);
+        User.stroke(draw, 50, 50, 100, 85, 150, 120);
+        User.tapToolbar(draw, R.string.save);
         saveFromDialog(draw);
         String id = draw.getProjectId();
         String saved = text(new File(StorageHelper.getProjectDir(id), "data")) + row(draw, "date", id);
@@ -290,8 +283,8 @@ public class SaveTest {
         preview = AppStart.close(edit);
 
         edit = openEdit(preview);
-        stroke(edit, 200, 300, 250, 350);
-        tool(edit, 8);
+        User.stroke(edit, 200, 300, 225, 325, 250, 350);
+        User.tapToolbar(edit, R.string.delete);
         assertTrue(AppStart.texts(dialog().findViewById(android.R.id.content))
                 .contains(edit.getString(R.string.are_you_sure_you_want_to_delete_changes)));
         click(R.id.button_positive);
@@ -320,11 +313,11 @@ public class SaveTest {
 
         DrawActivity edit = openEdit(openPreview(AppStart.launch()));
         assertEquals(Color.GREEN, background(edit));
-        stroke(edit, 50, 50, 150, 120);
+        User.stroke(edit, 50, 50, 100, 85, 150, 120);
         DrawActivity again = (DrawActivity) AppStart.recreate(edit);
         AppStart.waitFor(() -> ReflectionHelpers.getField(again.getDrawingView(), "mBackgroundBitmap") != null);
         assertEquals(Color.GREEN, background(again));
-        tool(again, 7);
+        User.tapToolbar(again, R.string.save);
         saveFromDialog(again);
 
         assertTrue(text(new File(dir, "project")).contains("bg_type_image"));
@@ -333,14 +326,6 @@ public class SaveTest {
     }
 
     // ---------------------------------------------------------------- host helpers
-
-    private static DrawActivity newDrawing(Activity home) {
-        home.findViewById(R.id.create).performClick();
-        for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return (DrawActivity) AppStart.open(home);
-    }
 
     private static View gridItem(Activity home) {
         return ((ViewGroup) home.findViewById(R.id.gridview)).getChildAt(0);
@@ -356,44 +341,6 @@ public class SaveTest {
         DrawActivity edit = (DrawActivity) AppStart.open(preview);
         AppStart.waitFor(() -> !edit.getDrawingView().hasChanges());
         return edit;
-    }
-
-    /** Down, two moves and up on the drawing view, then a frame commits the stroke. */
-    private static void stroke(DrawActivity draw, float x0, float y0, float x1, float y1) {
-        View view = draw.getDrawingView();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
-        AppStart.drawFrame(draw);
-    }
-
-    /** Clicks the drawing toolbar's item with that id, in the bar or in its overflow menu. */
-    private static void tool(DrawActivity draw, int id) {
-        DrawingToolbar bar = draw.getUIHelper().getToolbar();
-        PopupWindow menu = ReflectionHelpers.getField(bar, "mPopupMenu");
-        View item = find(bar, id);
-        if (item == null && menu != null) {
-            item = find(menu.getContentView(), id);
-        }
-        assertNotNull("toolbar item " + id, item);
-        item.performClick();
-        AppStart.settle();
-    }
-
-    private static View find(View view, int id) {
-        Object tag = view.getTag();
-        if (tag != null && view.hasOnClickListeners() && ReflectionHelpers.<Integer>getField(tag, "id") == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Dialog dialog() {

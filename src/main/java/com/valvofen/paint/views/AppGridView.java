@@ -16,15 +16,6 @@ public class AppGridView extends GridView {
 
     public AppGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AppGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setLayoutAnimation(new GridLayoutAnimationController(
                 AnimationUtils.loadAnimation(getContext(), R.anim.gridview_item_in), 0.5f, 0.5f));
     }
