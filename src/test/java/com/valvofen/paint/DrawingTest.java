@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.ralrevex.fingerpaintfree.R;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +75,21 @@ public class DrawingTest {
             items.add(toolbar.getChildAt(i).getContentDescription());
         }
         assertEquals(Arrays.asList("Canvas color", "Paint color", "Drawing tool", "Effects"), items);
+        for (int i = 0; i < 5; i++) {
+            View icon = toolbar.getChildAt(i);
+            assertTrue(icon.getWidth() + "x" + icon.getHeight(), icon.getWidth() > 0 && icon.getHeight() > 0);
+        }
+        // the paint colour picker points at its icon
+        View paintColor = toolbar.getChildAt(1);
+        paintColor.performClick();
+        PopupWindow picker = User.popup();
+        int[] at = new int[2];
+        paintColor.getLocationInWindow(at);
+        Object background = picker.getContentView().getBackground();
+        int pointer = ((WindowManager.LayoutParams) picker.getContentView().getRootView().getLayoutParams()).x
+                + (int) ReflectionHelpers.getField(background, "mPointerX");
+        assertEquals(at[0] + paintColor.getWidth() / 2, pointer);
+        picker.dismiss();
         toolbar.getChildAt(4).performClick();
         PopupWindow overflow = User.popup();
         assertTrue(overflow.isShowing());

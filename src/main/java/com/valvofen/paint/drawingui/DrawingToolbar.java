@@ -142,6 +142,13 @@ public class DrawingToolbar extends LinearLayout {
         // recompute iconCenterX.
         if (!mLayoutOccured && mAdapter != null) {
             setAdapterInternal(mAdapter);
+            // Views added during this pass are laid out by the next one.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
         }
         mLayoutOccured = true;
     }
