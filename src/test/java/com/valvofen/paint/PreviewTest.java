@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.valvofen.paint.appcomponents.SaveService;
 import com.valvofen.paint.database.Database;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.utils.BitmapUtils;
+import com.valvofen.paint.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,11 +173,25 @@ public class PreviewTest {
 
     @Test
     public void viewShowsTheProjectZoomsAndTapTogglesBothBars() throws Exception {
-        project("cat", 2, 1, true);
-        Activity preview = openPreview("cat");
+        project("sky", 2, 1, true);
+        mDb.updateProjectField("title", "Night sky", mDb.projectIdToRowId("sky"));
+        Activity preview = openPreview("Night sky");
 
-        assertEquals("cat", title(preview));
-        assertTrue(((TextView) preview.findViewById(R.id.date)).getText().toString().matches("\\d+ July 2017 \\d\\d:\\d\\d"));
+        // at 320dp the top bar shows the whole title with its shadow, the date, share and the overflow menu
+        AppStart.drawFrame(preview);
+        Toolbar toolbar = (Toolbar) preview.findViewById(R.id.toolbar);
+        TextView title = Utils.getToolbarTextView(toolbar);
+        assertEquals("Night sky", title.getText().toString());
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        assertTrue(title.getShadowRadius() > 0);
+        TextView date = (TextView) preview.findViewById(R.id.date);
+        assertTrue(date.getText().toString().matches("\\d+ July 2017 \\d\\d:\\d\\d"));
+        assertTrue(date.isShown() && date.getWidth() > 0 && date.getShadowRadius() > 0);
+        assertTrue(toolbar.findViewById(R.id.share).isShown());
+        assertTrue(toolbar.showOverflowMenu());
+        AppStart.settle();
+        assertEquals("Rename | Open in gallery | Delete", AppStart.texts(User.popup().getContentView()));
+        toolbar.hideOverflowMenu();
         Bitmap shown = shownBitmap(preview);
         assertEquals(40, shown.getWidth());
         assertEquals(0xffff0000, shown.getPixel(20, 15));
