@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ralrevex.fingerpaintfree.R;
 import com.valvofen.paint.appcomponents.DrawActivity;
 import com.valvofen.paint.database.Database;
+import com.valvofen.paint.projectutils.ProjectCacheWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +65,19 @@ public class DrawingDialogsTest {
         AppStart.drawFrame(mDraw);
     }
 
-    /** The session cache as "type=data" lines, in the order written. */
+    /** The session cache as "type=data" lines, in the order written, once the writer's thread is idle. */
     private List<String> cache() {
+        final ProjectCacheWriter writer = mDraw.getDrawingView().getCacheWriter();
+        try {
+            AppStart.waitFor(() -> {
+                synchronized (ReflectionHelpers.getField(writer, "mLock")) {
+                    return ReflectionHelpers.<List<?>>getField(writer, "mTasksList").isEmpty()
+                            && ReflectionHelpers.<Boolean>getField(writer, "mThreadIsWaiting");
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         List<String> rows = new ArrayList<>();
         Cursor cursor = Database.getInstance(mDraw).get().rawQuery(
                 "SELECT entry_type, entry_data FROM table_cache WHERE session_id = ? ORDER BY entry_id",
