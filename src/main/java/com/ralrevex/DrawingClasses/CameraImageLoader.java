@@ -56,7 +56,9 @@ public class CameraImageLoader extends AsyncTask<String, Void, Bitmap> {
             // opens its own stream on the same file.
             int sampleSize = getSampleSize(); //calculating scale options
             Bitmap del = getBitmapInSampleSize(sampleSize); // creating bitmap with dimensions that close to view size
-            bitmap = getScaledBitmap(del); // getting exact width and height bitmap
+            if (del != null) {
+                bitmap = getScaledBitmap(del); // getting exact width and height bitmap
+            }
 
         }
         return bitmap;
