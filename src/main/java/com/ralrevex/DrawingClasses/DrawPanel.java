@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 @SuppressLint("WrongCall")
 public class DrawPanel extends SurfaceView  implements Runnable {
 		
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 	Thread drawThred = null;
 	SurfaceHolder panelHolder;
 	DrawingActivity activity;
