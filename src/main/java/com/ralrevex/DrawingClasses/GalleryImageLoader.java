@@ -62,7 +62,8 @@ public class GalleryImageLoader extends AsyncTask<Uri, Void, Bitmap> {
 		BitmapFactory.decodeStream(inputStream, null, options);
 
 		try {
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -87,7 +88,8 @@ public class GalleryImageLoader extends AsyncTask<Uri, Void, Bitmap> {
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
 		try {
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +102,8 @@ public class GalleryImageLoader extends AsyncTask<Uri, Void, Bitmap> {
 	 */
 	public Bitmap getScaledBitmap(Bitmap bitmap) {// Bitmap resize if
 													// InSampleSize didn't help
+		if (bitmap == null)
+			return null;
 		return Bitmap.createScaledBitmap(bitmap,
 				activity.surfaceParent.getWidth(),
 				activity.surfaceParent.getHeight(), false);
