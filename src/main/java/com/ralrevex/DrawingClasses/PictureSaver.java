@@ -47,12 +47,16 @@ public class PictureSaver {
 			file.createNewFile();
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(bitmapdata);
-			outputStream.close();
+			try {
+				outputStream.write(bitmapdata);
+			} finally {
+				outputStream.close();
+			}
 			outputStream.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			path = null;
 		}
 
 		return path;
@@ -74,8 +78,11 @@ public class PictureSaver {
 			file.createNewFile();
 
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(bitmapdata);
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(bitmapdata);
+			} finally {
+				fileOutputStream.close();
+			}
 			fileOutputStream.flush();
 
 		} catch (IOException e) {
