@@ -16,7 +16,7 @@ public class DrawPanel extends SurfaceView implements Runnable {
 	SurfaceHolder panelHolder;
 	BitmapDrawable background;
 	Rect bounds;
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 	Thread drawThred = null;
 	int index = 0;
 	Eraser eraser = new Eraser();
