@@ -173,7 +173,7 @@ public class DrawingActivity extends Activity implements OnTouchListener, OnClic
 		 linePreview = (LinePreview)findViewById(R.id.linePreview);
 		 // Uses the same "orientation" extra and the same portrait default as setOrientation, so
 		 // the preview layout matches the orientation that was requested.
-		 if(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){ // activity has been started in landscape mode
+		 if(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){ // activity has been started in landscape mode
 			 linePreview.requestLandscapeOrientation(); // change linePreview costruction that it could adjust to landscape mode
 		 }
 		 
