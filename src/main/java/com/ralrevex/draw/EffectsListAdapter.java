@@ -171,6 +171,10 @@ public class EffectsListAdapter extends BaseAdapter implements View.OnClickListe
 				int embossRadius = (int) activity.effects.embossMask.getRadius();
 				holder.seekBar1.setProgress(embossRadius);
 				holder.value1.setText(String.valueOf(embossRadius));
+			} else {
+				int blurRadius = activity.effects.getBlurRadius(previousSettingsPosition);
+				holder.seekBar1.setProgress(blurRadius);
+				holder.value1.setText(String.valueOf(blurRadius));
 			}
 			holder.settings.setImageResource(R.drawable.accept);
 			holder.secondSettings.setVisibility(secondSettingsVisibility);
