@@ -129,6 +129,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 								.createBitmap(preRotated, 0, 0, preRotated.getWidth(), preRotated.getHeight(), matrix, true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return preRotated;
 					}
 				}
 			} catch (IOException e) {
