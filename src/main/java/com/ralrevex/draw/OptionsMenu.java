@@ -256,6 +256,9 @@ public class OptionsMenu implements View.OnClickListener,
             // insert at childCount - 1 instead.
             mActivity.getRoot().addView(mGridViewParent, mActivity.getRoot().getChildCount() - 2);
         }
+        mFadeOutAnimation.setAnimationListener(null);
+        mGridView.clearAnimation();
+        mFadeOutAnimation.setAnimationListener(mFadeOutAnimationListener);
         mGridView.setAdapter(adapter);
 
         mGridViewParent.setClickable(true);
