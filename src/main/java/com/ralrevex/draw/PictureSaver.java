@@ -78,15 +78,17 @@ public class PictureSaver extends AsyncTask<Void, Void, Boolean> {
 					getCurrentDate() + mDataBase.getLastPicturesId());
 			imageFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			fos.write(bitmapdata);
-
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+			} finally {
+				fos.close();
+			}
 			fos.flush();
 			addToDataBase(imageFile.getAbsolutePath());
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -99,7 +101,10 @@ public class PictureSaver extends AsyncTask<Void, Void, Boolean> {
 			mProgressDialog.dismiss();
 		}
 
-		// The result value is not checked, so the activity always reports RESULT_OK and finishes.
+		// If saving failed the activity stays open; otherwise it reports RESULT_OK and finishes.
+		if (!result) {
+			return;
+		}
 		mDrawActivity.setResult(Activity.RESULT_OK);
 		mDrawActivity.finish();
 		mDrawActivity.overridePendingTransition(0, R.anim.activity_out);
