@@ -145,14 +145,17 @@ public class ImageResizer extends AsyncTask<Uri, Void, Bitmap> {
             BitmapFactory.Options sizeOptions) throws IOException, Exception {
         Bitmap bitmap = null;
         InputStream inputStream = mContext.getContentResolver().openInputStream(imageUri);
-        if (boundsOptions != null) {
-            BitmapFactory.decodeStream(inputStream, null, boundsOptions);
-        } else if (sizeOptions != null) {
-            bitmap = BitmapFactory.decodeStream(inputStream, null, sizeOptions);
-        } else {
-            bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (boundsOptions != null) {
+                BitmapFactory.decodeStream(inputStream, null, boundsOptions);
+            } else if (sizeOptions != null) {
+                bitmap = BitmapFactory.decodeStream(inputStream, null, sizeOptions);
+            } else {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return bitmap;
     }
 
