@@ -66,9 +66,12 @@ public class CacheManager {
 			image.compress(Bitmap.CompressFormat.PNG, 0, bos);
 			byte[] bitmapdata = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bitmapdata);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} else {
 			File file = new File(verticalCacheFolder+"/"+thumbnailName);
 			file.createNewFile();
@@ -76,9 +79,12 @@ public class CacheManager {
 			image.compress(Bitmap.CompressFormat.PNG, 0, bos);
 			byte[] bitmapdata = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bitmapdata);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 	
