@@ -39,7 +39,9 @@ public class ImageDrawer extends AsyncTask<String, Void, Bitmap> {
 				BitmapFactory.Options options= new BitmapFactory.Options();
 				// This first pass reads only the dimensions and decodes no pixels.
 				options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(new FileInputStream(uri), null, options);
+					FileInputStream boundsStream = new FileInputStream(uri);
+					BitmapFactory.decodeStream(boundsStream, null, options);
+					boundsStream.close();
 	
 					int scale = 1;
 					// Doubles scale while halving again keeps both sides at least 1.5 ×
@@ -51,7 +53,9 @@ public class ImageDrawer extends AsyncTask<String, Void, Bitmap> {
 					// Decode with inSampleSize
 					BitmapFactory.Options options2 = new BitmapFactory.Options();
 					options2.inSampleSize = scale;
-					Bitmap sampleSize = BitmapFactory.decodeStream(new FileInputStream(uri), null, options2);
+					FileInputStream sampleStream = new FileInputStream(uri);
+					Bitmap sampleSize = BitmapFactory.decodeStream(sampleStream, null, options2);
+					sampleStream.close();
 					
 					// For a taller image, a centred band imageHeight rows high is kept at full
 					// width.
@@ -59,7 +63,8 @@ public class ImageDrawer extends AsyncTask<String, Void, Bitmap> {
 						Bitmap srcCrop = Bitmap.createBitmap(sampleSize, 0, (sampleSize.getHeight()-imageHeight)/2, sampleSize.getWidth(), imageHeight);
 						result = Bitmap.createScaledBitmap(srcCrop, sampleSize.getWidth(), imageHeight, false);
 					} else {
-						Bitmap srcCrop = Bitmap.createBitmap(sampleSize, (sampleSize.getWidth()-imageHeight)/2, 0, sampleSize.getWidth(), imageHeight);
+						int cropWidth = Math.min(sampleSize.getWidth(), sampleSize.getHeight()*3/2);
+						Bitmap srcCrop = Bitmap.createBitmap(sampleSize, (sampleSize.getWidth()-cropWidth)/2, 0, cropWidth, sampleSize.getHeight());
 						result = Bitmap.createScaledBitmap(srcCrop, imageHeight*3/2, imageHeight, false);
 						srcCrop.recycle();
 						sampleSize.recycle();
