@@ -180,11 +180,15 @@ public class LastPaintings extends Activity implements OnTouchListener, OnClickL
         resetGridViewAdapter();
     }
     public void search(String condition){
-       	// The existing list is refilled in place and the adapter is told to refresh. This needs
-       	// resetGridViewAdapter to have set an adapter first.
+       	// The existing list is refilled in place and the adapter is told to refresh. If no
+       	// adapter has been set yet, resetGridViewAdapter sets one for the filtered list.
        	gridViewData.clear();
        	gridViewData.addAll(base.searchInBase(sortingType, condition));
-       	((BaseAdapter)gridView.getAdapter()).notifyDataSetChanged();
+       	if (gridView.getAdapter() == null) {
+       		resetGridViewAdapter();
+       	} else {
+       		((BaseAdapter)gridView.getAdapter()).notifyDataSetChanged();
+       	}
        }
     public void showOptionsMenu() {
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.show_menu);
@@ -423,6 +427,7 @@ public void resetGridViewAdapter (){
             	copy(image,to);
             }catch (IOException e){
             	e.printStackTrace();
+            	break;
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to)); 
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via)));
@@ -448,14 +453,20 @@ public void resetGridViewAdapter (){
      */
     public void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -552,6 +563,7 @@ public void resetGridViewAdapter (){
 		        }
 		        // The name follows version, so version 1 gives "PaintData_1".
 		        getApplicationContext().deleteDatabase("PaintData_"+version);
+		        gridViewData.clear();
 		        resetGridViewAdapter();
 				dialog.dismiss();
 			}
