@@ -508,7 +508,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                 }
             }
 
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -545,18 +545,22 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         File to = new File(FileManager.getAppFolder(), mDataBase.getPicturesItem(LIST_PICTURE_TITLE, id) + ".png");
 
         InputStream inputStream = new FileInputStream(from);
-        OutputStream outputStream = new FileOutputStream(to);
-
-        int len;
-        byte[] buf = new byte[1024];
-        // read returns -1 at end of stream, which ends the loop. Up to 1024 bytes are copied per
-        // pass.
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+        try {
+            OutputStream outputStream = new FileOutputStream(to);
+            try {
+                int len;
+                byte[] buf = new byte[1024];
+                // read returns -1 at end of stream, which ends the loop. Up to 1024 bytes are copied per
+                // pass.
+                while ((len = inputStream.read(buf)) > 0) {
+                    outputStream.write(buf, 0, len);
+                }
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-
-        outputStream.close();
-        inputStream.close();
 
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
         startActivityForResult(Intent.createChooser(intent, getString(R.string.share_picture)), SHARE_REQUEST_CODE);
