@@ -142,9 +142,12 @@ public class ThumbnailManager {
 		scaledThumbnail.compress(Bitmap.CompressFormat.PNG, 0, bytes);
 		byte[] byteData = bytes.toByteArray();
 		FileOutputStream fOut = new FileOutputStream(file);
-		fOut.write(byteData);
-		fOut.flush();
-		fOut.close();
+		try {
+			fOut.write(byteData);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 		// The returned bitmap is not recycled here. The caller keeps it in the cache.
 		return scaledThumbnail;
 	}
