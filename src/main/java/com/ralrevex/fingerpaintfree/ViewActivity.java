@@ -251,6 +251,8 @@ public class ViewActivity extends ActionBarActivity {
 				sharePicture();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.cant_find_picture, Toast.LENGTH_LONG)
+						.show();
 			}
 			break;
 		case R.id.rename:
@@ -384,15 +386,21 @@ public class ViewActivity extends ActionBarActivity {
 				mDataBase.getPicturesItem("title",
 						mPictureRowId) + ".png");
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
-		byte[] buf = new byte[1024];
-		int len;
-		// read returns -1 at end of stream. The loop also stops on 0.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(destination);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at end of stream. The loop also stops on 0.
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		out.close();
-		in.close();
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(destination));
 		startActivityForResult(
 				Intent.createChooser(sendIntent,
@@ -464,7 +472,7 @@ public class ViewActivity extends ActionBarActivity {
 		
 		public void hideProgressDialog(){
 			if(mProgressDialog != null && mProgressDialog.isShowing()){
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 			}
 		}
 		
@@ -528,8 +536,8 @@ public class ViewActivity extends ActionBarActivity {
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				// A failed write yields a null result. onPostExecute still sets that null on the
-				// image view and reports RESULT_OK.
+				// A failed write yields a null result. onPostExecute keeps the current image and
+				// still reports RESULT_OK, since the thumbnails were already deleted.
 				rotatedBitmap = null;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -545,7 +553,7 @@ public class ViewActivity extends ActionBarActivity {
 			// its dialog again.
 			mIsExecuted = true;
 			// update the image view
-			if(mImageView != null){
+			if(mImageView != null && bitmap != null){
 				mImageView.setImageBitmap(bitmap);			
 			}
 			if(mPhotoViewAttacher != null){
