@@ -173,6 +173,7 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));  
 					startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
@@ -213,11 +214,11 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
     	// The item ids are 0 delete, 2 share, 3 full size, 4 rotate left, 5 rotate right and 6
     	// rename. They must match the cases in onOptionsItemSelected.
     	menu.add(0, 2, 0, getResources().getString(R.string.share)).setIcon(R.drawable.share_menu);
-    	menu.add(0, 6, 0, getResources().getString(R.string.rename)).setIcon(R.drawable.rotate_right);
+    	menu.add(0, 6, 0, getResources().getString(R.string.rename)).setIcon(R.drawable.rename);
     	menu.add(0, 0, 0, getResources().getString(R.string.delete)).setIcon(R.drawable.delete_menu);
         menu.add(0, 3, 0, getResources().getString(R.string.full_size)).setIcon(R.drawable.fullscreen);
         menu.add(0, 4, 0, getResources().getString(R.string.rotate_left)).setIcon(R.drawable.rotate_left);
-        menu.add(0, 5, 0, getResources().getString(R.string.rotate_right)).setIcon(R.drawable.rename);
+        menu.add(0, 5, 0, getResources().getString(R.string.rotate_right)).setIcon(R.drawable.rotate_right);
        return true;
     }
 
@@ -244,11 +245,13 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 			startActivity(intent);
 			break;
 		case 4:
+			if(progress == null) break;
 			progress.setVisibility(View.VISIBLE);
 			Rotate_left rotateLeftTask = new Rotate_left();
 			rotateLeftTask.execute();
 			break;
 		case 5:
+			if(progress == null) break;
 			progress.setVisibility(View.VISIBLE);
 			Rotate_right rotateRightTask = new Rotate_right();
 			rotateRightTask.execute();
@@ -297,6 +300,7 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 			fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 	    // The rotated image is written as PNG over the original file. PNG is lossless, so the
@@ -369,16 +373,22 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 	 */
 	public void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    try {
+	        OutputStream out = new FileOutputStream(dst);
+	        try {
 	
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	
