@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -199,6 +200,15 @@ public class DrawingToolbarAdapter {
      */
     public void init() {
         mToolbar.removeAllViews();
+        // A rebuild starts from detached buttons and no bottom strip.
+        for (View button : new View[]{mMenu, mUndo, mRedo}) {
+            if (button.getParent() != null)
+                ((ViewGroup) button.getParent()).removeView(button);
+        }
+        if (mButtonsParent != null) {
+            mActivity.getRoot().removeView(mButtonsParent);
+            mButtonsParent = null;
+        }
 
         Context context = mToolbar.getContext();
 
