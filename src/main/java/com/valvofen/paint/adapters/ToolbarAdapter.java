@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -182,6 +183,12 @@ public class ToolbarAdapter {
         }
     };
 
+    private static void detachFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
     private ImageView creteaButton(int resId, int visiblity) {
         ImageView image = new ImageView(mActivity);
 
@@ -246,6 +253,11 @@ public class ToolbarAdapter {
     @SuppressLint("RtlHardcoded")
     public void init() {
         mToolbar.removeAllViews();
+        detachFromParent(mButtonsParent);
+        mButtonsParent = null;
+        detachFromParent(mMenu);
+        detachFromParent(mUndo);
+        detachFromParent(mRedo);
 
         Context context = mToolbar.getContext();
         Rect padding;
