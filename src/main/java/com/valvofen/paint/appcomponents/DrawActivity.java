@@ -444,7 +444,9 @@ public class DrawActivity extends Activity {
 					String path = MediaStore.Images.Media.insertImage(
 							this.getContentResolver(),
 							tmpFile.getAbsolutePath(), null, null);
-					selectedImage = Uri.parse(path);
+					if (path != null) {
+						selectedImage = Uri.parse(path);
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					return;
