@@ -480,6 +480,10 @@ public class DrawingActivity extends BaseActivity
                     {
                         String url = MediaStore.Images.Media.insertImage(
                             getContentResolver(), photo.getAbsolutePath(), null, null);
+                        if (url == null)
+                        {
+                            return;
+                        }
                         uri = Uri.parse(url);
                     }
                     catch (FileNotFoundException e)
