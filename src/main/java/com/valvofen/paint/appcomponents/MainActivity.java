@@ -1037,8 +1037,9 @@ public class MainActivity extends AppCompatActivity {
 						public void run() {
 							mGridView.setSelection(0);
 							if (animate) {
-								animate = true;
 								mGridView.startLayoutAnimation();
+							} else {
+								animate = true;
 							}
 						}
 					});
