@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -148,7 +148,7 @@ public class SaveService extends Service {
 			builder.setSmallIcon(R.drawable.ic_notification_small);
 			builder.setContentTitle(res.getString(R.string.saving_project) + "...");
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			builder.setContentIntent(contentIntent);
 			// Zero max and progress with indeterminate set shows a spinning bar instead of a
@@ -174,12 +174,11 @@ public class SaveService extends Service {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Bitmap getLargeIcon() {
 		Resources res = getResources();
-		BitmapDrawable icon = (BitmapDrawable) res.getDrawable(R.drawable.ic_launcher);
-		Bitmap bitmap = icon.getBitmap();
+		// A separately decoded copy, so recycling it below leaves the cached launcher bitmap intact.
+		Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
 		int largeIconHeight = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
 		int largeIconWidth = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
-		// Scaled to the system large-icon size. The cast above assumes ic_launcher is a bitmap
-		// drawable.
+		// Scaled to the system large-icon size.
 		Bitmap largeIcon = Bitmap.createScaledBitmap(bitmap, largeIconWidth, largeIconHeight, true);
 		if (largeIcon != bitmap) {
 			bitmap.recycle();
