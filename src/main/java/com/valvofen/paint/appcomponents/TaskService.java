@@ -111,7 +111,7 @@ public class TaskService extends Service {
 	}
 
 	/**
-	 * Reaching zero (or below) ends foreground mode. While nothing is bound, every decrement also
+	 * Reaching zero (or below) ends foreground mode. While nothing is bound, reaching zero also
 	 * asks the service to stop.
 	 */
 	final void decrementClientCount() {
@@ -119,7 +119,7 @@ public class TaskService extends Service {
 		if (clientCount <= 0) {
 			updateForeground(false);
 		}
-		if (!bound) {
+		if (!bound && clientCount <= 0) {
 			stopSelf();
 		}
 	}
@@ -176,7 +176,7 @@ public class TaskService extends Service {
 			notificationBuilder.a(res.getString(R.string.please_wait));
 			PendingIntent emptyTarget = PendingIntent
 					.getActivity(getApplicationContext(), 1, new Intent(),
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.a(emptyTarget);
 			notificationBuilder.a(0, 0, true);
 			Bitmap largeIcon = createLargeIcon();
