@@ -308,6 +308,8 @@ public class Database {
                         "_id= ? ",
                         new String[]{String.valueOf(folder)}
                 );
+            } else {
+                c.close();
             }
         }
     }
