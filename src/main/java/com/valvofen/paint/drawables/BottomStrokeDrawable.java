@@ -45,6 +45,7 @@ public class BottomStrokeDrawable extends Drawable {
 	public void setBounds(int left, int top, int right, int bottom) {
 		super.setBounds(left, top, right, bottom);
 		// The stroke covers the last mStrokeSize pixels; e.g. bottom 100 and size 3 give top 97.
+		mStrokeRect.left = left;
 		mStrokeRect.top = bottom - mStrokeSize;
 		mStrokeRect.right = right;
 		mStrokeRect.bottom = bottom;
