@@ -218,6 +218,8 @@ public class UILayer extends FrameLayout {
 		}
 		LayoutParams toolbarLayoutParams =
 				(LayoutParams) drawingToolbar.getLayoutParams();
+		toolbarLayoutParams.topMargin = 0;
+		toolbarLayoutParams.rightMargin = 0;
 		switch (layoutPlacementStyle) {
 			case 0: {
 				/**
