@@ -194,6 +194,8 @@ public class UILayer extends FrameLayout {
 
         FrameLayout.LayoutParams toolbarParams =
                 (FrameLayout.LayoutParams) mDrawingToolbar.getLayoutParams();
+        toolbarParams.topMargin = 0;
+        toolbarParams.rightMargin = 0;
         switch (mLayoutPlacementStyle) {
             case STYLE_PHONE: {
                 // Integer division drops partial items. For example, 330px of width with 64px
