@@ -74,5 +74,13 @@ public abstract class CursorLoader {
             }
         }
 
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            // A cancelled task never hands its cursor to the listener, so it is closed here.
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
     }
 }
