@@ -143,6 +143,7 @@ public class BackgroundBitmapCropper extends ProgressDialogTask<Void, Void, Bitm
 		// stream, so the stream is opened again below.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
 		int originalHeight = options.outHeight;
 		int originalWidth = options.outWidth;
 		stream = mContext.getContentResolver().openInputStream(mPath);
@@ -176,18 +177,24 @@ public class BackgroundBitmapCropper extends ProgressDialogTask<Void, Void, Bitm
 		}
 		// BitmapRegionDecoder needs API 10. Older platforms decode the whole image and then cut
 		// the region out of it.
-		if (Utils.hasGingerbreadMR1()) {
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
-			region = decoder.decodeRegion(regionToDecode, options);
-			decoder.recycle();
-		} else {
-			Bitmap original = BitmapFactory.decodeStream(stream, null, options);
-			region = Bitmap.createBitmap(original, regionToDecode.left, regionToDecode.top, regionToDecode.width(), regionToDecode.height());
-			if (original != region) {
-				original.recycle();
+		try {
+			if (Utils.hasGingerbreadMR1()) {
+				BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(stream, false);
+				try {
+					region = decoder.decodeRegion(regionToDecode, options);
+				} finally {
+					decoder.recycle();
+				}
+			} else {
+				Bitmap original = BitmapFactory.decodeStream(stream, null, options);
+				region = Bitmap.createBitmap(original, regionToDecode.left, regionToDecode.top, regionToDecode.width(), regionToDecode.height());
+				if (original != region) {
+					original.recycle();
+				}
 			}
+		} finally {
+			stream.close();
 		}
-		stream.close();
 		if (mAngle == 0) {
 			bitmap = region;
 		} else {
