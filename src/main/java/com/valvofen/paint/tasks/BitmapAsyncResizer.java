@@ -85,6 +85,14 @@ public class BitmapAsyncResizer extends AsyncTask<Uri, Void, Bitmap> {
 		}
 	}
 
+	@Override
+	protected void onCancelled(Bitmap result) {
+		super.onCancelled(result);
+		if (result != null) {
+			result.recycle();
+		}
+	}
+
 	private Bitmap loadBitmap(Uri input) throws FileNotFoundException {
 		// getting image dimensions
 		BitmapFactory.Options options = new BitmapFactory.Options();
