@@ -71,6 +71,7 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 		}
 		Database.Cache cache = mDatabase.getCache();
 		Cursor c = cache.getCursor(mSessionId);
+		try {
 		boolean hasFirst = c.moveToFirst();
 		if (hasFirst) {
 			colEnabledIndex = c.getColumnIndex("entry_enabled");
@@ -128,6 +129,9 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 				}
 				break;
 			}
+		}
+		} finally {
+			c.close();
 		}
 		// New ids continue after the last replayed entry. An empty cache gives -1 + 1 = 0.
 		mView.getIdGenerator().setId(++lastStoredId);
