@@ -62,6 +62,7 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 		File projectDir = StorageHelper.getProjectDir(mProjectId);
 		InputStream inputStream = new FileInputStream(new File(projectDir, "project"));
 		JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
+		try {
 		
 		jsonReader.beginObject();
 		
@@ -147,6 +148,9 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 		jsonReader.endArray();
 		jsonReader.close();
 		return background;
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	@Override
