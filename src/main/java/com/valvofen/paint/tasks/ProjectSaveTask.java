@@ -341,11 +341,12 @@ public class ProjectSaveTask extends ProgressDialogTask<Void, Void, Void> implem
 	private void writePathAndStyle() throws IOException {
 		File dataFile = FileUtils.recreateFile(mProjectDir, "data");
 		JsonWriter writer = null;
+		Cursor cursor = null;
 		try {
 			writer = createJsonWriter(dataFile);
 			writer.beginArray();
 			Database.Cache cache = mDatabase.getCache();
-			Cursor cursor = cache.getCursor(mProjectSessionId);
+			cursor = cache.getCursor(mProjectSessionId);
 			boolean hasFirst = cursor.moveToFirst();
 			int columnEnabled = -1;
 			int columnAction = -1;
@@ -404,6 +405,9 @@ public class ProjectSaveTask extends ProgressDialogTask<Void, Void, Void> implem
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
