@@ -121,15 +121,14 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 } while (c.moveToNext());
             }
 
-            c.close();
-            helper.close();
-
             database.setTransactionSuccessful();
 
         } catch (SQLException e) {
             // migration aborted, the transaction is rolled back
         } finally {
             database.endTransaction();
+            c.close();
+            helper.close();
         }
     }
 
@@ -164,10 +163,13 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 sqLiteStatement.execute();
                 sqLiteStatement.clearBindings();
             }
-            c1.close();
             database.setTransactionSuccessful();
+        } catch (SQLException e) {
+            helper.close();
+            throw e;
         } finally {
             database.endTransaction();
+            c1.close();
         }
 
         final Cursor c = db.query("picturesTable",
@@ -230,20 +232,20 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                     }
                 } while (c.moveToNext());
             }
-            c.close();
-            helper.close();
             database.setTransactionSuccessful();
         } catch (SQLException e) {
             // migration aborted, the transaction is rolled back
         } finally {
             database.endTransaction();
+            c.close();
+            helper.close();
         }
     }
 
     /**
      * Copies the image to <projects dir>/<projectId>/preview, creating the directory if needed.
-     * The copy is skipped when source and destination are the same path. A failed copy is only
-     * logged, so the caller still inserts its row.
+     * The copy is skipped when source and destination are the same path. A failed copy moves the
+     * file instead, as the old folder is deleted after the update; the caller still inserts its row.
      */
     private void moveOldPictureToNewProjectFolder(final File imageFile, final String projectId) {
         final File projectDir = new File(StorageHelper.getProjectsDir(), projectId);
@@ -258,6 +260,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                 FileUtils.copyFile(imageFile, previewFile, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                imageFile.renameTo(previewFile);
             }
         }
 
