@@ -53,6 +53,15 @@ public class DiskCache {
         }
     }
 
+    private static void abortQuietly(DiskLruCache.Editor editor) {
+        if (editor == null) return;
+        try {
+            editor.abort();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void removeEntry(String id, int orientation) {
         synchronized (mDiskCacheLock) {
             waitIfNeeded();
@@ -79,10 +88,11 @@ public class DiskCache {
             if (mDiskLruCache == null) return;
 
             OutputStream out = null;
+            DiskLruCache.Editor editor = null;
             try {
                 DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
                 if (snapshot == null) {
-                    final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+                    editor = mDiskLruCache.edit(key);
                     if (editor != null) {
                         out = editor.newOutputStream(DISK_CACHE_INDEX);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -93,7 +103,11 @@ public class DiskCache {
                     snapshot.getInputStream(DISK_CACHE_INDEX).close();
                 }
             } catch (final IOException e) {
+                e.printStackTrace();
+                abortQuietly(editor);
             } catch (Exception e) {
+                e.printStackTrace();
+                abortQuietly(editor);
             } finally {
                 try {
                     if (out != null) {
