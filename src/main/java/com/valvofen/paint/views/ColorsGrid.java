@@ -173,7 +173,7 @@ public class ColorsGrid extends View {
 
 		// Items need the width, so they are first built here. Later adapter changes go through
 		// setAdapter.
-		if (!mFirstLayoutOccured && mAdapter != null) {
+		if (mAdapter != null) {
 			setAdapterInternal();
 		}
 		mFirstLayoutOccured = true;
