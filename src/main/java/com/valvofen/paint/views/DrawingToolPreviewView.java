@@ -234,7 +234,7 @@ public class DrawingToolPreviewView extends View {
     private void drawStrokes(Canvas canvas) {
         // The distance advances by tool.getStep(), which must be positive for the loop to finish.
         for (float distance = 0; distance <= pathLength; distance += tool.getStep()) {
-            float sampleDistance = distance == 0f ? (float) Math.min(Math.pow(1, -10), pathLength) : distance;
+            float sampleDistance = distance == 0f ? (float) Math.min(Math.pow(10, -10), pathLength) : distance;
 
             pathMeasure.getPosTan(sampleDistance, position, tangent);
             float scale = brush.computeScale(tangent);
