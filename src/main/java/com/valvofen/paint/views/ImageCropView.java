@@ -151,7 +151,7 @@ public class ImageCropView extends ImageView {
 			if(left < mCropLineCenter) {
 				left = mCropLineCenter;
 			}
-			if(mCropRect.width() + left > mBitmap.getWidth()) {
+			if(mCropRect.width() + left + mCropLineCenter > mBitmap.getWidth()) {
 				left = mBitmap.getWidth() - mCropRect.width() - mCropLineCenter;
 			}
 			mCropRect.offsetTo(left, mCropRect.top);
@@ -160,7 +160,7 @@ public class ImageCropView extends ImageView {
 			if(top < mCropLineCenter) {
 				top = mCropLineCenter;
 			}
-			if(mCropRect.height() + top > mBitmap.getHeight()) {
+			if(mCropRect.height() + top + mCropLineCenter > mBitmap.getHeight()) {
 				top = mBitmap.getHeight() - mCropRect.height() - mCropLineCenter;
 			}
 			mCropRect.offsetTo(mCropRect.left, top);
