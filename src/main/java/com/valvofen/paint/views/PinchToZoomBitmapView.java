@@ -293,7 +293,7 @@ public class PinchToZoomBitmapView extends View {
             mCurrentX = startX;
             mCurrentY = startY;
 
-            if (startX != maxX || startY != maxY) {
+            if (minX != maxX || minY != maxY) {
                 mOverScroller.fling(startX, startY, velocityX, velocityY, minX,
                         maxX, minY, maxY, 0, 0);
             }
