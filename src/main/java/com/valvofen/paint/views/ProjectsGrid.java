@@ -121,7 +121,8 @@ public class ProjectsGrid extends GridView {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // Intentionally does not call the super implementation.
+        // Defers to the super implementation.
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
