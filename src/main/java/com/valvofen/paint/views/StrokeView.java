@@ -57,7 +57,7 @@ public class StrokeView extends View {
 		calculateStrokePath(w, h);
 		// The clip covers the whole view; it bounds the shared bitmap drawing in onDraw to this
 		// view's area.
-		if (w != oldw && h != oldh) {
+		if (w != oldw || h != oldh) {
 			mClipRect.set(0, 0, w, h);
 		}
 		// Prepare background
