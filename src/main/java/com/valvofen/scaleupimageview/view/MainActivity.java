@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
         mRetainFragment.stateBundle = mExpandedView.getStateBundle();
     }
 
-    private static class RetainFragment extends Fragment {
+    public static class RetainFragment extends Fragment {
         public BaseBitmapView.StateBundle stateBundle;
 
         public RetainFragment() {}
