@@ -258,7 +258,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 	private Animator.AnimatorListener mAnimatorListener = new Animator.AnimatorListener() {
 		@Override
 		public void onAnimationStart(Animator animation) {
-			setEfficientDrawingEnabled(false);
+			setEfficientDrawingEnabled(true);
 			
 			int state = getState();
 			if (state == 2) {
@@ -299,7 +299,9 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 					mScaleAnimationListener.onScaleUpFinished();
 				}
 				
-				setState(3); // set finished state
+				if (getState() == 2) {
+					setState(3); // set finished state
+				}
 				
 				invalidate();
 			} else if (state == 4) {
