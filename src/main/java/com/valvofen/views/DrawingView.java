@@ -125,10 +125,14 @@ public class DrawingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         mSurfaceWidth = w;
         mSurfaceHeight = h;
-        // A new cache is created on every size change, so strokes in the old cache are not carried
-        // over. Bitmap.createBitmap rejects a zero width or height.
+        // A new cache is created on every size change, and strokes in the old cache are copied
+        // into it. Bitmap.createBitmap rejects a zero width or height.
+        Bitmap oldCache = mCacheBitmap;
         mCacheBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCacheCanvas = new Canvas(mCacheBitmap);
+        if (oldCache != null) {
+            mCacheCanvas.drawBitmap(oldCache, 0, 0, null);
+        }
         // This must run after the surface size is stored, because the translucent branch sizes its
         // bitmap from these fields.
         setBackgroundColor(mBackgroundColor);
@@ -170,18 +174,22 @@ public class DrawingView extends View {
     }
 
     /**
-     * Rebuilds the cache from mPaintPathArray on a worker thread. invalidate and the flag reset
-     * are posted back to the UI thread.
+     * Rebuilds the cache from a copy of mPaintPathArray into a new bitmap on a worker thread. The
+     * swap, invalidate and the flag reset are posted back to the UI thread.
      */
     private void createCacheBitmap() {
+        final ArrayList<PaintPath> paths = new ArrayList<PaintPath>(mPaintPathArray);
+        final Bitmap bitmap = Bitmap.createBitmap(mCacheBitmap.getWidth(),
+                mCacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // Clear the cache and redraw the remaining paths, erased ones with CLEAR mode
-                mCacheCanvas.drawColor(Color.TRANSPARENT,
+                canvas.drawColor(Color.TRANSPARENT,
                         PorterDuff.Mode.CLEAR);
-                for (PaintPath p : mPaintPathArray) {
+                for (PaintPath p : paths) {
 
                     p.editPaint(mUndoRedoPaint);
 
@@ -192,13 +200,23 @@ public class DrawingView extends View {
                     } else {
                         mUndoRedoPaint.setXfermode(null);
                     }
-                    mCacheCanvas.drawPath(p, mUndoRedoPaint);
+                    canvas.drawPath(p, mUndoRedoPaint);
                 }
 
                 post(new Runnable() {
 
                     @Override
                     public void run() {
+                        mCacheBitmap = bitmap;
+                        mCacheCanvas = canvas;
+                        for (int i = paths.size(); i < mPaintPathArray.size(); i++) {
+                            PaintPath p = mPaintPathArray.get(i);
+                            if (p != mPaintPath && p != mSymmetryPaintPath) {
+                                p.editPaint(mUndoRedoPaint);
+                                mUndoRedoPaint.setXfermode(p.isErased() ? mClearXfermode : null);
+                                canvas.drawPath(p, mUndoRedoPaint);
+                            }
+                        }
                         invalidate();
                         mUndoRedoAvailable = true;
                     }
