@@ -168,7 +168,7 @@ public class ImageCropView extends ImageView {
                 // half-line inset.
                 if (left < mCropLineCenter)
                     left = mCropLineCenter;
-                if ((mCropRect.width() + left) > mBitmap.getWidth()) {
+                if ((mCropRect.width() + left + mCropLineCenter) > mBitmap.getWidth()) {
                     left = mBitmap.getWidth() - mCropRect.width() - mCropLineCenter;
                 }
                 mCropRect.offsetTo(left, mCropRect.top);
@@ -176,7 +176,7 @@ public class ImageCropView extends ImageView {
                 float top = event.getY() + mTouchDownPoint;
                 if (top < mCropLineCenter)
                     top = mCropLineCenter;
-                if ((mCropRect.height() + top) > mBitmap.getHeight()) {
+                if ((mCropRect.height() + top + mCropLineCenter) > mBitmap.getHeight()) {
                     top = mBitmap.getHeight() - mCropRect.height() - mCropLineCenter;
                 }
                 mCropRect.offsetTo(mCropRect.left, top);
