@@ -333,6 +333,9 @@ public class RGBView extends View {
 
 				}
 
+				if (mSelectedArea != null && mOnColorChangedListener != null)
+					mOnColorChangedListener.onColorChanged(mARGB[0], mARGB[1], mARGB[2], mARGB[3]);
+
 				break;
 
 			case MotionEvent.ACTION_MOVE:
