@@ -81,6 +81,10 @@ public class StrokeWidthView extends View {
 		calculateStrokePath(w, h);
 		
 		// The checkerboard is rendered once per size into a bitmap, not tiled on every draw.
+		if (w <= 0 || h <= 0) {
+			mCachedBackground = null;
+			return;
+		}
 		mCachedBackground = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		
 		Rect transparensyTileRect = new Rect(0, 0, w, h);
@@ -97,7 +101,8 @@ public class StrokeWidthView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		
-		canvas.drawBitmap(mCachedBackground, 0, 0, null);
+		if (mCachedBackground != null)
+			canvas.drawBitmap(mCachedBackground, 0, 0, null);
 		
 		canvas.drawColor(mBackgroundColor);
 		
