@@ -33,8 +33,10 @@ public class SavePicture extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		// path is null if writing failed, and it is passed to the database as it is.
+		// path is null if writing failed; then nothing is stored and the screen stays open.
 		path = picSaver.savePicture();
+		if (path == null)
+			return false;
 		addToDataBase();
 		return true;
 	}
@@ -42,6 +44,10 @@ public class SavePicture extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		if (!result) {
+			activity.findViewById(R.id.progress).setVisibility(View.GONE);
+			return;
+		}
 
 		// The result is set before finish so the caller receives RESULT_OK.
 		activity.setResult(Activity.RESULT_OK, new Intent());
