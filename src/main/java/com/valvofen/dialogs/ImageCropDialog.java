@@ -143,6 +143,7 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(in, null, options);
+            in.close();
             
             int height = options.outHeight;
             int width = options.outWidth;
@@ -181,21 +182,26 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             Bitmap bitmapRegion;
             // BitmapRegionDecoder decodes only the crop rectangle. Older platforms decode the
             // whole image and cut the rectangle out of it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                BitmapRegionDecoder decoder = BitmapRegionDecoder
-                        .newInstance(in, false);
-                bitmapRegion = decoder.decodeRegion(rotatedRect,
-                        bitmapLoadingOptions);
-                decoder.recycle();
-            } else {
-                Bitmap sourceBitmap = BitmapFactory.decodeStream(in, null, bitmapLoadingOptions);
-                bitmapRegion = Bitmap.createBitmap(sourceBitmap, rotatedRect.left, rotatedRect.top, rotatedRect.width(), rotatedRect.height());
-                if (sourceBitmap != bitmapRegion) {
-                    sourceBitmap.recycle();
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    BitmapRegionDecoder decoder = BitmapRegionDecoder
+                            .newInstance(in, false);
+                    try {
+                        bitmapRegion = decoder.decodeRegion(rotatedRect,
+                                bitmapLoadingOptions);
+                    } finally {
+                        decoder.recycle();
+                    }
+                } else {
+                    Bitmap sourceBitmap = BitmapFactory.decodeStream(in, null, bitmapLoadingOptions);
+                    bitmapRegion = Bitmap.createBitmap(sourceBitmap, rotatedRect.left, rotatedRect.top, rotatedRect.width(), rotatedRect.height());
+                    if (sourceBitmap != bitmapRegion) {
+                        sourceBitmap.recycle();
+                    }
                 }
+            } finally {
+                in.close();
             }
-            
-            in.close();
 
             // Rotation is applied after cropping, so only the region's pixels are turned.
             if (mAngle != 0) {
