@@ -387,8 +387,8 @@ public abstract class GestureHandlerProxy extends BaseBitmapView {
             mCurrentX = startX;
             mCurrentY = startY;
 
-            // The scroller is started unless both axes already sit at their maximum offsets.
-            if (startX != maxX || startY != maxY) {
+            // The scroller is started unless the image fits on both axes.
+            if (minX != maxX || minY != maxY) {
                 mOverScroller.fling(startX, startY, velocityX, velocityY, minX,
                         maxX, minY, maxY, 0, 0);
             }
