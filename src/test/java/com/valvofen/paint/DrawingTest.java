@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The drawing screen, reached from the home screen's floating button (issue 5). */
+/** The drawing screen, reached from the home screen's floating button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RasterCanvas.class)
 public class DrawingTest {

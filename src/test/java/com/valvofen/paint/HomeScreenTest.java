@@ -61,7 +61,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The home screen's jobs (issue 3), each reached from the launcher as a user reaches it. */
+/** The home screen's jobs, each reached from the launcher as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -63,7 +63,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Issue 8: a picture from the gallery or the camera, cropped and turned, becomes the background. */
+/** A picture from the gallery or the camera, cropped and turned, becomes the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RasterCanvas.class, ImportPictureTest.RegionDecoder.class, ImportPictureTest.FileImageDecoder.class})
 public class ImportPictureTest {

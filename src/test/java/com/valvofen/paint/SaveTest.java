@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 7: save a drawing, edit it again, restore a session, share it, discard it. */
+/** Save a drawing, edit it again, restore a session, share it, discard it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RasterCanvas.class)
 public class SaveTest {
