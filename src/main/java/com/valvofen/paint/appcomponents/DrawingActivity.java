@@ -47,7 +47,7 @@ import com.valvofen.paint.utils.Preferences;
 import com.valvofen.paint.utils.PrefsEditor;
 import com.valvofen.paint.utils.VersionUtils;
 import com.valvofen.paint.views.PipetteLayer;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdView;
 import com.ralrevex.fingerpaintfree.R;
 
 import java.io.File;
@@ -424,7 +424,7 @@ public class DrawingActivity extends BaseActivity
     }
 
     @Override
-    protected void addAdView(f_2 adView, int bottomMargin)
+    protected void addAdView(AdView adView, int bottomMargin)
     {
         ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);

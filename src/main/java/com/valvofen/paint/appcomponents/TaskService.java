@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
-import android.support.v4.app.bf;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.valvofen.paint.model.Folder;
@@ -169,23 +169,23 @@ public class TaskService extends Service {
 	 */
 	public void updateForeground(boolean foreground) {
 		if (foreground && !this.foreground) {
-			bf notificationBuilder =
-					new bf(this);
+			NotificationCompat.Builder notificationBuilder =
+					new NotificationCompat.Builder(this);
 			Resources res = getResources();
-			notificationBuilder.a(R.drawable.ic_notification_small);
-			notificationBuilder.a(res.getString(R.string.please_wait));
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
+			notificationBuilder.setContentTitle(res.getString(R.string.please_wait));
 			PendingIntent emptyTarget = PendingIntent
 					.getActivity(getApplicationContext(), 1, new Intent(),
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			notificationBuilder.a(emptyTarget);
-			notificationBuilder.a(0, 0, true);
+			notificationBuilder.setContentIntent(emptyTarget);
+			notificationBuilder.setProgress(0, 0, true);
 			Bitmap largeIcon = createLargeIcon();
-			notificationBuilder.a(largeIcon);
+			notificationBuilder.setLargeIcon(largeIcon);
 			if (VersionUtils.isLollipopOrLater()) {
-				notificationBuilder.b(res.getColor(R.color.color_primary));
+				notificationBuilder.setColor(res.getColor(R.color.color_primary));
 			}
 			// Foreground notification id 1. The flag is recorded below in either branch.
-			startForeground(1, notificationBuilder.a());
+			startForeground(1, notificationBuilder.build());
 		} else if (!foreground && this.foreground) {
 			// true also removes the notification posted above.
 			stopForeground(true);

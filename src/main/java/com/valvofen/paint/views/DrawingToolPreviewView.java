@@ -61,7 +61,7 @@ public class DrawingToolPreviewView extends View {
 
         Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.tile);
         tileDrawable = new BitmapDrawable(getResources(), b);
-        overlayDrawable = (NinePatchDrawable) android.support.v4.a.a.a(getContext(), R.drawable.stroke_view_overlay);
+        overlayDrawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.stroke_view_overlay);
     }
 
     @Override
