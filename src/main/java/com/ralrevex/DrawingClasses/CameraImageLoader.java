@@ -55,9 +55,9 @@ public class CameraImageLoader extends AsyncTask<String, Void, Bitmap> {
             // The first stream is consumed and closed by the bounds pass, so getBitmapInSampleSize
             // opens its own stream on the same file.
             int sampleSize = getSampleSize(); //calculating scale options
-            Bitmap del = getBitmapInSampleSize(sampleSize); // creating bitmap with dimensions that close to view size
-            if (del != null) {
-                bitmap = getScaledBitmap(del); // getting exact width and height bitmap
+            Bitmap sampledBitmap = getBitmapInSampleSize(sampleSize); // creating bitmap with dimensions that close to view size
+            if (sampledBitmap != null) {
+                bitmap = getScaledBitmap(sampledBitmap); // getting exact width and height bitmap
             }
 
         }

@@ -160,38 +160,38 @@ public class DataBase {
 
 	public Cursor getPicturesCursor(int sorting, int folder) {
 		// An int cannot alter the SQL text, so it is concatenated directly.
-		String arg = KEY_FOLDER + " = " + folder;
-		return getPicturesCursor(sorting, arg);
+		String selection = KEY_FOLDER + " = " + folder;
+		return getPicturesCursor(sorting, selection);
 	}
 
 	public Cursor filterPicturesCursor(int sorting, String text, int folder) {
 		// quotes are doubled so the text stays inside the SQL string literal
 		String escapedText = text == null ? null : text.replace("'", "''");
-		String args = KEY_TITLE + " LIKE '%" + escapedText + "%' COLLATE NOCASE" + " AND " + KEY_FOLDER
+		String selection = KEY_TITLE + " LIKE '%" + escapedText + "%' COLLATE NOCASE" + " AND " + KEY_FOLDER
 				+ " = " + folder;
-		return getPicturesCursor(sorting, args);
+		return getPicturesCursor(sorting, selection);
 	}
 
-	private Cursor getPicturesCursor(int sorting, String selectionArgs) {
+	private Cursor getPicturesCursor(int sorting, String selection) {
 		synchronized (mSQLiteDatabase) {
 			Cursor cursor;
 			// 0 leaves the order to SQLite, 1 puts the highest _id first, 2 sorts by title
 			// ascending, any other value by title descending.
 			switch (sorting) {
 			case 0:
-				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selectionArgs, null,
+				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selection, null,
 						null, null, null);
 				break;
 			case 1:
-				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selectionArgs, null,
+				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selection, null,
 						null, null, KEY_ID + " DESC");
 				break;
 			case 2:
-				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selectionArgs, null,
+				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selection, null,
 						null, null, KEY_TITLE);
 				break;
 			default:
-				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selectionArgs, null,
+				cursor = mSQLiteDatabase.query(DATABASE_PICTURES_TABLE, null, selection, null,
 						null, null, KEY_TITLE + " DESC");
 				break;
 			}

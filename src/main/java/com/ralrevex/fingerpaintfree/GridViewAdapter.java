@@ -70,14 +70,13 @@ public class GridViewAdapter extends CursorAdapter implements View.OnTouchListen
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
-		// "position" holds the _id value. It keys the cache, the loader check and the options tag.
-		viewHolder.position = cursor.getInt(viewHolder.positionIndex);
+		viewHolder.rowId = cursor.getInt(viewHolder.idIndex);
 		viewHolder.titleTextView.setText(cursor
 				.getString(viewHolder.titleIndex));
 		viewHolder.dateTextView.setText(getFormattedDate(cursor
 				.getString(viewHolder.dateIndex)));
-		viewHolder.options.setTag(viewHolder.position);
-		Bitmap thumbnail = mBitmapCache.getItem(viewHolder.position);
+		viewHolder.options.setTag(viewHolder.rowId);
+		Bitmap thumbnail = mBitmapCache.getItem(viewHolder.rowId);
 		// Stops a fade started by a loader for the row this recycled view showed before.
 		viewHolder.imageView.clearAnimation();
 		// A cache miss sets null, which clears the recycled view's old picture until the loader
@@ -104,22 +103,22 @@ public class GridViewAdapter extends CursorAdapter implements View.OnTouchListen
 				.setOnTouchListener(this);
 		// Column indexes are read once per view and reused in bindView, so the cursor's column
 		// layout must not change.
-		viewHolder.positionIndex = cursor.getColumnIndex("_id");
+		viewHolder.idIndex = cursor.getColumnIndex("_id");
 		viewHolder.dateIndex = cursor
 				.getColumnIndex("date");
 		viewHolder.pathIndex = cursor
 				.getColumnIndex("path");
 		viewHolder.titleIndex = cursor
 				.getColumnIndex("title");
-		viewHolder.position = cursor.getInt(viewHolder.positionIndex);
-		viewHolder.options.setTag(viewHolder.position);
+		viewHolder.rowId = cursor.getInt(viewHolder.idIndex);
+		viewHolder.options.setTag(viewHolder.rowId);
 		view.setTag(viewHolder);
 
 		viewHolder.titleTextView.setText(cursor
 				.getString(viewHolder.titleIndex));
 		viewHolder.dateTextView.setText(getFormattedDate(cursor
 				.getString(viewHolder.dateIndex)));
-		Bitmap thumbnail = mBitmapCache.getItem(viewHolder.position);
+		Bitmap thumbnail = mBitmapCache.getItem(viewHolder.rowId);
 		viewHolder.imageView.clearAnimation();
 		viewHolder.imageView.setImageBitmap(thumbnail);
 		if (thumbnail == null) {
@@ -146,8 +145,8 @@ public class GridViewAdapter extends CursorAdapter implements View.OnTouchListen
 	}
 
 	public static class ViewHolder {
-		int position;
-		int positionIndex;
+		int rowId;
+		int idIndex;
 		TextView titleTextView;
 		int titleIndex;
 		TextView dateTextView;
@@ -158,7 +157,7 @@ public class GridViewAdapter extends CursorAdapter implements View.OnTouchListen
 	}
 
 	public interface OnOptionsClicListener {
-		public void onOptionsClick(View view, int position);
+		public void onOptionsClick(View view, int pictureId);
 	}
 
 	@Override

@@ -54,20 +54,20 @@ public class ImageDrawer extends AsyncTask<String, Void, Bitmap> {
 					BitmapFactory.Options options2 = new BitmapFactory.Options();
 					options2.inSampleSize = scale;
 					FileInputStream sampleStream = new FileInputStream(uri);
-					Bitmap sampleSize = BitmapFactory.decodeStream(sampleStream, null, options2);
+					Bitmap sampledBitmap = BitmapFactory.decodeStream(sampleStream, null, options2);
 					sampleStream.close();
 					
 					// For a taller image, a centred band imageHeight rows high is kept at full
 					// width.
-					if (imageHeight < sampleSize.getHeight()) {
-						Bitmap srcCrop = Bitmap.createBitmap(sampleSize, 0, (sampleSize.getHeight()-imageHeight)/2, sampleSize.getWidth(), imageHeight);
-						result = Bitmap.createScaledBitmap(srcCrop, sampleSize.getWidth(), imageHeight, false);
+					if (imageHeight < sampledBitmap.getHeight()) {
+						Bitmap srcCrop = Bitmap.createBitmap(sampledBitmap, 0, (sampledBitmap.getHeight()-imageHeight)/2, sampledBitmap.getWidth(), imageHeight);
+						result = Bitmap.createScaledBitmap(srcCrop, sampledBitmap.getWidth(), imageHeight, false);
 					} else {
-						int cropWidth = Math.min(sampleSize.getWidth(), sampleSize.getHeight()*3/2);
-						Bitmap srcCrop = Bitmap.createBitmap(sampleSize, (sampleSize.getWidth()-cropWidth)/2, 0, cropWidth, sampleSize.getHeight());
+						int cropWidth = Math.min(sampledBitmap.getWidth(), sampledBitmap.getHeight()*3/2);
+						Bitmap srcCrop = Bitmap.createBitmap(sampledBitmap, (sampledBitmap.getWidth()-cropWidth)/2, 0, cropWidth, sampledBitmap.getHeight());
 						result = Bitmap.createScaledBitmap(srcCrop, imageHeight*3/2, imageHeight, false);
 						srcCrop.recycle();
-						sampleSize.recycle();
+						sampledBitmap.recycle();
 					}
 					cacheManager.saveThumbnail(result, new File(uri).getName(), getScreenMode());
 					// The saved PNG is read back, so callers always receive the cached copy.

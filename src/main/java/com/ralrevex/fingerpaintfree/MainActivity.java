@@ -526,10 +526,10 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         getSupportLoaderManager().getLoader(FOLDERS_LOADER_ID).forceLoad();
     }
 
-    private void openPicture(int position){
+    private void openPicture(int pictureId){
         Intent intent = new Intent(this, ViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra(LIST_PICTURE_ID, position);
+        intent.putExtra(LIST_PICTURE_ID, pictureId);
 
         startActivityForResult(intent, VIEW_REQUEST_CODE);
         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
@@ -759,7 +759,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             // tells them apart.
             case R.id.gridView:{
                 GridViewAdapter.ViewHolder holder = (GridViewAdapter.ViewHolder) view.getTag();
-                openPicture(holder.position);
+                openPicture(holder.rowId);
                 break;
             }
             case R.id.drawerListView:{
@@ -775,10 +775,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         }
     }
 
-    /**
-     * The value GridViewAdapter hands in is used directly as the picture id by every popup action.
-     */
-    public void onOptionsClick(View v, final int position) {
+    public void onOptionsClick(View v, final int pictureId) {
         PopupMenu popupMenu = new PopupMenu(this, v);
         popupMenu.inflate(R.menu.picture_context_menu);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -786,20 +783,20 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.open_in_gallery: {
-                        viewPictureInGallery(position);
+                        viewPictureInGallery(pictureId);
 
                         break;
                     }
 
                     case R.id.delete: {
-                        deletePicture(position);
+                        deletePicture(pictureId);
 
                         break;
                     }
 
                     case R.id.share: {
                         try {
-                            sharePicture(position);
+                            sharePicture(pictureId);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -810,7 +807,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                     }
 
                     case R.id.open: {
-                        openPicture(position);
+                        openPicture(pictureId);
 
                         break;
                     }

@@ -20,7 +20,7 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
 	private GridViewAdapter.ViewHolder mViewHolder;
 	private Context mContext;
 	private BitmapCache mBitmapCache;
-	private int mPositionBefore;
+	private int mRowIdBefore;
 	private int mNumColumns;
 
 	public ThumbnailLoader(GridViewAdapter.ViewHolder viewHolder,
@@ -37,7 +37,7 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
 		super.onPreExecute();
 		// Taken on the UI thread so onPostExecute can tell whether the holder was rebound to
 		// another row meanwhile.
-		mPositionBefore = mViewHolder.position;
+		mRowIdBefore = mViewHolder.rowId;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
 		if (ThumbnailManager.exists(thumbnailsOrientation, name)) {
 			result = ThumbnailManager.loadThumbnail(thumbnailsOrientation, name);
 			if (result != null) {
-				mBitmapCache.addItem(mPositionBefore, result);
+				mBitmapCache.addItem(mRowIdBefore, result);
 			}
 		} else {
 			// cell width minus the borders and spacing around the columns
@@ -80,7 +80,7 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
 						thumbnailWidth, thumbnailHeight);
 
 				if (result != null) {
-					mBitmapCache.addItem(mPositionBefore, result);
+					mBitmapCache.addItem(mRowIdBefore, result);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -95,7 +95,7 @@ public class ThumbnailLoader extends AsyncTask<String, Void, Bitmap> {
 		super.onPostExecute(result);
 		// A rebound holder leaves its image untouched. The bitmap is still cached under the old
 		// _id.
-		if (mViewHolder.position == mPositionBefore) {
+		if (mViewHolder.rowId == mRowIdBefore) {
 			mViewHolder.imageView.setImageBitmap(result);
 			AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
 			alphaAnimation.setFillAfter(false);

@@ -27,8 +27,8 @@ public class ThumbnailManager {
 	 * Checks only the new folder. Old-folder files are handled by deleteOldThumbnailIfExists.
 	 */
 	public static boolean exists(String orientation, String name) {
-		File oldFile = new File(FileManager.getThumbnailsFolder(orientation), name);
-		return oldFile.exists();
+		File file = new File(FileManager.getThumbnailsFolder(orientation), name);
+		return file.exists();
 	}
 	
 	public static void deleteOldThumbnailIfExists(String orientation, String name){

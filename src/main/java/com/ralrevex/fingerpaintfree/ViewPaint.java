@@ -292,7 +292,7 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 	    matrix.postRotate(angle);
 
 		// With a 90° rotation the width and height swap, for example 800x600 becomes 600x800.
-		Bitmap resizedBitmap = Bitmap.createBitmap(paintImage, 0, 0, paintImage.getWidth(), paintImage.getHeight(), matrix, true);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(paintImage, 0, 0, paintImage.getWidth(), paintImage.getHeight(), matrix, true);
 	    
 	    OutputStream fOut = null;
 	    File file = new File(path);
@@ -305,7 +305,7 @@ public class ViewPaint extends Activity implements View.OnTouchListener{
 
 	    // The rotated image is written as PNG over the original file. PNG is lossless, so the
 	    // quality value of 100 has no effect.
-	    resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+	    rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 	    try {
 			fOut.flush();
 			fOut.close();

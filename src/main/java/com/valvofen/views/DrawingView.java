@@ -307,9 +307,9 @@ public class DrawingView extends View {
         // transparency stays visible. Before onSizeChanged the sizes are 0, which createBitmap
         // rejects.
         if (Color.alpha(color) < 255) {
-            Bitmap mBitmap = Bitmap.createBitmap(mSurfaceWidth, mSurfaceHeight,
+            Bitmap bitmap = Bitmap.createBitmap(mSurfaceWidth, mSurfaceHeight,
                     Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(mBitmap);
+            Canvas c = new Canvas(bitmap);
             BitmapDrawable tile = new BitmapDrawable(getResources(),
                     BitmapFactory.decodeResource(getResources(),
                             R.drawable.transparency_tile));
@@ -319,7 +319,7 @@ public class DrawingView extends View {
             tile.setBounds(tileBounds);
             tile.draw(c);
             c.drawColor(color);
-            setBackgroundBitmap(mBitmap, BackgroundType.COLOR);
+            setBackgroundBitmap(bitmap, BackgroundType.COLOR);
         } else {
             super.setBackgroundColor(color);
             invalidate();

@@ -89,13 +89,13 @@ public class StrokeWidthView extends View {
 		
 		Rect transparensyTileRect = new Rect(0, 0, w, h);
 		
-		BitmapDrawable mTransparancyTile = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.transparency_tile));
-		mTransparancyTile.setTileModeX(Shader.TileMode.REPEAT);
-		mTransparancyTile.setTileModeY(Shader.TileMode.REPEAT);
-		mTransparancyTile.setBounds(transparensyTileRect);
+		BitmapDrawable transparencyTile = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.transparency_tile));
+		transparencyTile.setTileModeX(Shader.TileMode.REPEAT);
+		transparencyTile.setTileModeY(Shader.TileMode.REPEAT);
+		transparencyTile.setBounds(transparensyTileRect);
 		
 		Canvas bitmapCanvas = new Canvas(mCachedBackground);
-		mTransparancyTile.draw(bitmapCanvas);
+		transparencyTile.draw(bitmapCanvas);
 	}
 	
 	@Override

@@ -116,8 +116,7 @@ public class UpdateTest {
     }
 
     // Rows without a file: "Unsaved" has a NULL path (the first version stored the path that a
-    // failed save returned), "Gone" names a file that is missing. Both were a NullPointerException
-    // or are skipped.
+    // failed save returned), "Gone" names a file that is missing. Both are skipped.
 
     @Test
     public void version1PicturesBecomeProjectsOfTheMainFolder() throws Exception {

@@ -433,21 +433,21 @@ public class DrawingToolbarAdapter {
 
     private UndoRedoManager.UndoRedoAvailabilityListener mUndoRedoAvailabilityListener = new UndoRedoManager.UndoRedoAvailabilityListener() {
         @Override
-        public void onUndoAvailabbilityChanged(boolean b) {
+        public void onUndoAvailabbilityChanged(boolean available) {
             // While hidden, the buttons stay GONE, and availability is read again when the toolbar
             // is shown. The toolbar stays VISIBLE during its out-animation, so changes then still
             // apply.
             if (mToolbar.getVisibility() == View.VISIBLE) {
                 mUndo.clearAnimation();
-                mUndo.setVisibility(b ? View.VISIBLE : View.GONE);
+                mUndo.setVisibility(available ? View.VISIBLE : View.GONE);
             }
         }
 
         @Override
-        public void onRedoAvailabbilityChanged(boolean b) {
+        public void onRedoAvailabbilityChanged(boolean available) {
             if (mToolbar.getVisibility() == View.VISIBLE) {
                 mRedo.clearAnimation();
-                mRedo.setVisibility(b ? View.VISIBLE : View.GONE);
+                mRedo.setVisibility(available ? View.VISIBLE : View.GONE);
             }
         }
     };
@@ -585,8 +585,8 @@ public class DrawingToolbarAdapter {
         updateDrawingToolIcon(!mActivity.getDrawingView().getStyle().isErased());
     }
 
-    public void updateDrawingToolIcon(boolean hasStyle) {
-        if (!hasStyle)
+    public void updateDrawingToolIcon(boolean usePencil) {
+        if (!usePencil)
             mDrawingToolIcon.setImageResource(R.drawable.ic_eraser);
         else
             mDrawingToolIcon.setImageResource(R.drawable.ic_pencil);
@@ -852,8 +852,8 @@ public class DrawingToolbarAdapter {
 
             mDividerCircleSize = Utils.dpToPixelsF(1.7f, context);
 
-            int colorRadius = Utils.dpToPixels(30, context);
-            mCenter = colorRadius / 2.0f;
+            int iconSize = Utils.dpToPixels(30, context);
+            mCenter = iconSize / 2.0f;
             float dposition = mCenter - Utils.dpToPixelsF(20, context);
             mMatrix.setTranslate(dposition, dposition);
         }

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class GridViewAdapter extends CursorAdapter implements View.OnClickListener {
 	public static interface OnOptionsClickListener {
-		public void onOptionsClick(View view, int projectId);
+		public void onOptionsClick(View view, int rowId);
 	}
 
 	public static interface OnGridImageClickListener {
@@ -89,15 +89,14 @@ public class GridViewAdapter extends CursorAdapter implements View.OnClickListen
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		// "position" holds the row's "_id" value, not its adapter position.
-		holder.position = cursor.getInt(holder.positionIndex);
+		holder.rowId = cursor.getInt(holder.rowIdIndex);
 		holder.titleTextView.setText(cursor.getString(holder.titleIndex));
 		holder.dateTextView.setText(getFormattedDate(cursor
 				.getLong(holder.dateIndex)));
 		// Both tags carry the row's "_id" as an Integer; onClick casts them back and hands that
 		// value to the listeners.
-		holder.options.setTag(holder.position);
-		holder.imageView.setTag(holder.position);
+		holder.options.setTag(holder.rowId);
+		holder.imageView.setTag(holder.rowId);
 		final String projectId = cursor.getString(holder.projectIdIndex);
 		mThumbnailLoader.loadProjectThumbnail(
 				projectId, StorageHelper.getProjectPreviewFile(projectId),
@@ -120,12 +119,12 @@ public class GridViewAdapter extends CursorAdapter implements View.OnClickListen
 
 		// Column indexes are looked up once per inflated view and reused by bindView. Every cursor
 		// given to this adapter must therefore keep the same column layout.
-		viewHolder.positionIndex = cursor.getColumnIndex("_id");
+		viewHolder.rowIdIndex = cursor.getColumnIndex("_id");
 		viewHolder.dateIndex = cursor.getColumnIndex("date");
 		viewHolder.projectIdIndex = cursor.getColumnIndex("project_id");
 		viewHolder.titleIndex = cursor.getColumnIndex("title");
 
-		viewHolder.position = cursor.getInt(viewHolder.positionIndex);
+		viewHolder.rowId = cursor.getInt(viewHolder.rowIdIndex);
 		
 		view.setTag(viewHolder);
 		return view;
@@ -158,8 +157,8 @@ public class GridViewAdapter extends CursorAdapter implements View.OnClickListen
 	}
 
 	public static class ViewHolder {
-		public int position;
-		int positionIndex;
+		public int rowId;
+		int rowIdIndex;
 		int dateIndex;
 		int projectIdIndex;
 		int titleIndex;

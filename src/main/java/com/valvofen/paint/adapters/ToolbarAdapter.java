@@ -577,15 +577,15 @@ public class ToolbarAdapter {
                 }
                 // Bar icons and popup rows both carry a ToolbarIconInfo tag. Any open popup is
                 // dismissed first, so choosing a popup row also closes it.
-                final ToolbarIconInfo position = (ToolbarIconInfo) v.getTag();
-                if (position.position == ITEMS.length - 1) {
+                final ToolbarIconInfo info = (ToolbarIconInfo) v.getTag();
+                if (info.position == ITEMS.length - 1) {
                     // With TOP|LEFT gravity the offsets count from the window's top left. The
                     // popup's right edge therefore lands on mMaxPopupRight, 10dp from the top.
                     int left = mMaxPopupRight - mPopupWindow.getWidth();
                     int top = Utils.dpToPixels(10, mToolbar.getContext());
                     mPopupWindow.showAtLocation(mToolbar, Gravity.TOP | Gravity.LEFT, left, top);
                 } else {
-                    onMenuItemSelected(position);
+                    onMenuItemSelected(info);
                 }
             }
         }
@@ -598,25 +598,25 @@ public class ToolbarAdapter {
      * Cases follow ITEMS row order. The options button row is handled in onClick and never reaches
      * here.
      */
-    private void onMenuItemSelected(ToolbarIconInfo position) {
-        switch (position.position) {
+    private void onMenuItemSelected(ToolbarIconInfo info) {
+        switch (info.position) {
             case 0:
-                mDialogsHelper.showColorPickerDialog(3, position);
+                mDialogsHelper.showColorPickerDialog(3, info);
                 break;
             case 1:
-                mDialogsHelper.showColorPickerDialog(4, position);
+                mDialogsHelper.showColorPickerDialog(4, info);
                 break;
             case 2:
-                mDialogsHelper.showDrawingToolDialog(position);
+                mDialogsHelper.showDrawingToolDialog(info);
                 break;
             case 3:
-                mDialogsHelper.showEffectsDialog(position);
+                mDialogsHelper.showEffectsDialog(info);
                 break;
             case 4:
-                mDialogsHelper.showSymmetryDialog(position);
+                mDialogsHelper.showSymmetryDialog(info);
                 break;
             case 5:
-                mDialogsHelper.showGetPictureDialog(position);
+                mDialogsHelper.showGetPictureDialog(info);
                 break;
             case 6:
                 mDialogsHelper.sharePicture();
@@ -687,27 +687,27 @@ public class ToolbarAdapter {
                     }
                 }
             }
-            ItemSpec view = getView(i, addToPopupList, corners);
-            ToolbarIconInfo info = (ToolbarIconInfo) view.layout.getTag();
+            ItemSpec spec = getView(i, addToPopupList, corners);
+            ToolbarIconInfo info = (ToolbarIconInfo) spec.layout.getTag();
             if (addToPopupList) {
-                list.addView(view.layout);
-                listItemWidth = Math.max(view.labelWidth, listItemWidth);
+                list.addView(spec.layout);
+                listItemWidth = Math.max(spec.labelWidth, listItemWidth);
                 popupHeight += itemHeight;
             } else {
                 // Horizontal center of bar slot i in parent coordinates. With bounds.left 0 and
                 // itemWidth 60px, item 2 gets 0 + 180 − 30 = 150.
                 info.pointerX = mToolbarInfo.bounds.left + mToolbarInfo.itemWidth * (i + 1) - mToolbarInfo.itemWidth / 2;
-                mToolbar.addView(view.layout);
+                mToolbar.addView(spec.layout);
             }
 
             if (i == 0) {
-                mCanvasColorIcon = view.icon;
+                mCanvasColorIcon = spec.icon;
                 mCanvasColorIcon.setImageBitmap(mCanvasColorBitmap);
             } else if (i == 1) {
-                mPaintColorIcon = view.icon;
+                mPaintColorIcon = spec.icon;
                 mPaintColorIcon.setImageBitmap(mPaintColorBitmap);
             } else if (i == 2) {
-                mDrawingToolIcon = view.icon;
+                mDrawingToolIcon = spec.icon;
             }
         }
 
@@ -947,8 +947,8 @@ public class ToolbarAdapter {
             mMatrix.setTranslate(dt, dt);
         }
 
-        public Bitmap makeIcon(Bitmap mOutput, int color) {
-            mCanvas.setBitmap(mOutput);
+        public Bitmap makeIcon(Bitmap output, int color) {
+            mCanvas.setBitmap(output);
 
             // Colors whose average RGB exceeds 200 get a gray outline drawn around the ring. For
             // example, 0xFFE0E0E0 averages 224 and qualifies.
@@ -1010,7 +1010,7 @@ public class ToolbarAdapter {
                 mCanvas.drawCircle(mCenter, mCenter, r, mPaint);
             }
 
-            return mOutput;
+            return output;
         }
     }
 

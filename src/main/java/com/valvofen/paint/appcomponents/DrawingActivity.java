@@ -295,18 +295,15 @@ public class DrawingActivity extends BaseActivity
 
         if (VersionUtils.hasIceCreamSandwich())
         {
-            // low profile system UI flag
-            int layoutParam = 1;
-
             View decorView = getWindow().getDecorView();
             if (hasFocus)
             {
                 // The flag is set while the window has focus and cleared when focus is lost.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | layoutParam);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
             else
             {
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~layoutParam);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         }
     }

@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 				mRetainFragment.picturesLoader.requestLoad();
 				mDrawerLayout.closeDrawer(mDrawerView);
 			} else {
-				int rowIndex = ((GridViewAdapter.ViewHolder) target.getTag()).position;
+				int rowIndex = ((GridViewAdapter.ViewHolder) target.getTag()).rowId;
 				openPicture(rowIndex);
 			}
 		}
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity {
 				// RESULT_OK is expected to carry data. Action 2 also evicts that project's cached
 				// thumbnail and scrolls to the top. Unknown actions keep the current flags but
 				// still reload.
-				int intExtra = data.getIntExtra("result_action", 0);
-				switch (intExtra) {
+				int resultAction = data.getIntExtra("result_action", 0);
+				switch (resultAction) {
 				case 1:
 					mLoadersWrapper.animate = false;
 					mLoadersWrapper.scrollToTopOnCursorLoaded = false;

@@ -79,8 +79,8 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 			colDataIndex = c.getColumnIndex("entry_data");
 			colIdIndex = c.getColumnIndex("entry_id");
 		}
-		Style caS = mView.getStyle();
-		// Style entries change caS, and each path clones the current style. A path therefore takes
+		Style style = mView.getStyle();
+		// Style entries change style, and each path clones the current style. A path therefore takes
 		// the style set by the entries before it, so the order matters.
 		for (boolean hasNext = hasFirst; hasNext; hasNext = c.moveToNext()) {
 			entryType = c.getInt(colTypeIndex);
@@ -94,38 +94,38 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 				// id.
 				if (isEnabled == 1) {
 					PaintPath path = new PaintPath(false);
-					Style pathStyle = caS.clone();
+					Style pathStyle = style.clone();
 					path.setStyle(pathStyle);
 					path.setId(lastStoredId);
 					PathUtils.processPathData(path, entryData);
 					mView.appendPathOnCacheCanvas(path);
-					mActivity.addRecentPaintColor(caS.getColor());
+					mActivity.addRecentPaintColor(style.getColor());
 				}
 				break;
 			case 2:
 				// Malformed numeric data throws NumberFormatException, which stops the replay.
-				if (caS.setColor(Integer.valueOf(entryData))) {
-					caS.notifyListener();
+				if (style.setColor(Integer.valueOf(entryData))) {
+					style.notifyListener();
 				}
 				break;
 			case 3:
-				if (caS.setStrokeWidth(Float.valueOf(entryData))) {
-					caS.notifyListener();
+				if (style.setStrokeWidth(Float.valueOf(entryData))) {
+					style.notifyListener();
 				}
 				break;
 			case 4:
-				if (caS.setPathEffect(StyleUtils.decodePathEffect(entryData))) {
-					caS.notifyListener();
+				if (style.setPathEffect(StyleUtils.decodePathEffect(entryData))) {
+					style.notifyListener();
 				}
 				break;
 			case 5:
-				if (caS.setMaskFilter(StyleUtils.decodeMaskFilter(entryData))) {
-					caS.notifyListener();
+				if (style.setMaskFilter(StyleUtils.decodeMaskFilter(entryData))) {
+					style.notifyListener();
 				}
 				break;
 			case 6:
-				if (caS.setErased(Boolean.valueOf(entryData))) {
-					caS.notifyListener();
+				if (style.setErased(Boolean.valueOf(entryData))) {
+					style.notifyListener();
 				}
 				break;
 			}

@@ -54,7 +54,7 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 	protected void onPreExecute() {
 		super.onPreExecute();
         
-		// 1 // Prepare drawing view for loading project
+		// Prepare drawing view for loading project
 		mView.setMayDrawCacheBitmap(false);
 	}
 
@@ -176,7 +176,7 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 		}
 		// Runs even when loading failed, so the view is always re-enabled for drawing.
 		normalizeStyle(mView.getStyle());
-		// 2 // Project loaded. Set up drawing view
+		// Project loaded. Set up drawing view
 		mView.setHasChanges(false);
 		mView.setMayDrawCacheBitmap(true);
 		mView.invalidate();	

@@ -55,12 +55,12 @@ public class ColorCircleCreator {
         // An average RGB above 200 counts as white, e.g. (210, 210, 210), and gets a shadow so it
         // stays visible.
         boolean isWhite = (Color.red(color) + Color.green(color) + Color.blue(color)) / 3f > 200;
-        // This is the full ring width. With inner 10 and outer 16 the stroke is 6 wide, drawn at
+        // With inner 10 and outer 16 the stroke is 6 wide, drawn at
         // radius 13.
-        float halfStrokeWidth = (outerRadius - innerRadius);
+        float strokeWidth = (outerRadius - innerRadius);
         mPaint.setStyle(Style.STROKE);
-        mPaint.setStrokeWidth(halfStrokeWidth);
-        float radius = innerRadius + halfStrokeWidth / 2;
+        mPaint.setStrokeWidth(strokeWidth);
+        float radius = innerRadius + strokeWidth / 2;
 
         boolean hasAlpha = false;
         if (Color.alpha(color) < 255) {
@@ -82,7 +82,7 @@ public class ColorCircleCreator {
             mCanvas.setBitmap(serviceBitmap);
             mCanvas.drawColor(0x00000000, Mode.CLEAR);
 
-            mPaint.setStrokeWidth(halfStrokeWidth);
+            mPaint.setStrokeWidth(strokeWidth);
 
             // The black ring acts as a mask: tiles drawn SRC_IN fill only the ring, then SRC_ATOP
             // lays the translucent color over the checkerboard.

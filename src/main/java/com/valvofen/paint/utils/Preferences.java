@@ -52,12 +52,12 @@ public class Preferences {
     }
     
     public synchronized int getOpenedFolder() {
-        // Falls back to folder position 1 when unset.
+        // Falls back to folder 1 (Database.MAIN_FOLDER) when unset.
         return mPreferences.getInt(PREFERENCE_OPENED_FOLDER, 1);
     }
     
-    public synchronized void setOpenedFolder(int folderPosition) {
-    	getEditor().putInt(PREFERENCE_OPENED_FOLDER, folderPosition).commit();
+    public synchronized void setOpenedFolder(int folderId) {
+    	getEditor().putInt(PREFERENCE_OPENED_FOLDER, folderId).commit();
     }
     
     public int getOrderMode() {

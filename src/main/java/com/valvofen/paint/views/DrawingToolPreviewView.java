@@ -213,17 +213,17 @@ public class DrawingToolPreviewView extends View {
     }
 
     private void buildPath(int w, int h) {
-        // d sets how far the wave reaches from the top and bottom edges, and dy insets both ends
+        // paddingY sets how far the wave reaches from the top and bottom edges, and paddingX insets both ends
         // from the sides.
-        final float d = DensityUtils.dpToPixels(20, getContext());
-        final float dy = DensityUtils.dpToPixels(30, getContext());
+        final float paddingY = DensityUtils.dpToPixels(20, getContext());
+        final float paddingX = DensityUtils.dpToPixels(30, getContext());
 
         final int wh = w / 2;
         final int hh = h / 2;
 
         // Wave across the view: from the left edge up through p1, the center, down through p3, to the right edge
-        final float[] px = {dy, wh - wh / 2, wh, wh + wh / 2, w - dy};
-        final float[] py = {hh, d, hh, h - d, hh};
+        final float[] px = {paddingX, wh - wh / 2, wh, wh + wh / 2, w - paddingX};
+        final float[] py = {hh, paddingY, hh, h - paddingY, hh};
 
         path.reset();
         path.moveTo(px[0], py[0]);

@@ -1063,10 +1063,10 @@ public class DrawingView extends View {
             }
             if (mSymmetry != R.id.item_none) {
                 float[] lookupArray = null;
-                int floatLineWidth = Utils.dpToPixels(1, getContext());
+                int lineWidth = Utils.dpToPixels(1, getContext());
                 int diff = Utils.dpToPixels(4, DrawingView.this.getContext());
                 int lineLength;
-                int intLineLength;
+                int segmentCount;
                 if (mSymmetry == R.id.item_horizontal) {
                     lineLength = getWidth();
                 } else {
@@ -1074,28 +1074,28 @@ public class DrawingView extends View {
                 }
 
                 // dash interval chosen so the line has an odd number of dashes
-                float avr = (float) lineLength / (lineLength / diff);
-                intLineLength = (int) (lineLength / avr);
+                float dashLength = (float) lineLength / (lineLength / diff);
+                segmentCount = (int) (lineLength / dashLength);
                 // The dash length is chosen so the line holds an odd number of dash-and-gap
                 // segments, which makes both ends dashes. For example, a length of 960 with 8 px
                 // spacing gives 120 segments, which is even, so the dash becomes 960/119, about
                 // 8.07.
-                if (intLineLength % 2 != 1) {
-                    avr = (float) lineLength / (intLineLength - 1);
+                if (segmentCount % 2 != 1) {
+                    dashLength = (float) lineLength / (segmentCount - 1);
                 }
-                mPaint.setPathEffect(new DashPathEffect(new float[]{avr, avr}, 0));
+                mPaint.setPathEffect(new DashPathEffect(new float[]{dashLength, dashLength}, 0));
                 if (mSymmetry == R.id.item_horizontal) {
                     mNotScaledLeftTop[0] = 0;
                     // The guide is centred on the view's middle, the same axis the mirrored path
                     // reflects about.
-                    mNotScaledLeftTop[1] = (int) (getHeight() / 2f - (floatLineWidth / 2f) + .5f);
-                    mBitmap = Bitmap.createBitmap(getWidth(), floatLineWidth, Bitmap.Config.ARGB_8888);
-                    lookupArray = new float[]{0, floatLineWidth / 2f, getWidth(), floatLineWidth / 2f};
+                    mNotScaledLeftTop[1] = (int) (getHeight() / 2f - (lineWidth / 2f) + .5f);
+                    mBitmap = Bitmap.createBitmap(getWidth(), lineWidth, Bitmap.Config.ARGB_8888);
+                    lookupArray = new float[]{0, lineWidth / 2f, getWidth(), lineWidth / 2f};
                 } else {
                     mNotScaledLeftTop[1] = 0;
-                    mNotScaledLeftTop[0] = (int) (getWidth() / 2f - (floatLineWidth / 2f) + .5f);
-                    mBitmap = Bitmap.createBitmap(floatLineWidth, getHeight(), Bitmap.Config.ARGB_8888);
-                    lookupArray = new float[]{floatLineWidth / 2f, 0, floatLineWidth / 2f, getHeight()};
+                    mNotScaledLeftTop[0] = (int) (getWidth() / 2f - (lineWidth / 2f) + .5f);
+                    mBitmap = Bitmap.createBitmap(lineWidth, getHeight(), Bitmap.Config.ARGB_8888);
+                    lookupArray = new float[]{lineWidth / 2f, 0, lineWidth / 2f, getHeight()};
                 }
 
                 mCanvas.setBitmap(mBitmap);

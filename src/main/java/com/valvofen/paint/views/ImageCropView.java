@@ -82,16 +82,16 @@ public class ImageCropView extends ImageView {
 	/**
 	 * setOutputSize must be called first, because the output aspect comes from it.
 	 */
-	public void update(int outputBitmappWidth, int outputBitmappHeight) {
-		mBitmapHeight = outputBitmappHeight;
-		mBitmapWidth = outputBitmappWidth;
+	public void update(int bitmapWidth, int bitmapHeight) {
+		mBitmapHeight = bitmapHeight;
+		mBitmapWidth = bitmapWidth;
 		float margin = (float) mCropLineWidth / 2;
 				mStrokeRect = new RectF(margin,
 						margin,
-						outputBitmappWidth - margin,
-						outputBitmappHeight - margin);
+						bitmapWidth - margin,
+						bitmapHeight - margin);
 		
-		float bitmapAspect = (float) outputBitmappWidth / (float) outputBitmappHeight;
+		float bitmapAspect = (float) bitmapWidth / (float) bitmapHeight;
 		float outputAspect = (float) mOutputWidth / (float) mOutputHeight;
 			// A bitmap wider than the output fills its full height and slides horizontally. A
 			// narrower one fills its full width and slides vertically.
@@ -99,16 +99,16 @@ public class ImageCropView extends ImageView {
 				/* The crop rectangle takes the full bitmap height
 				 * and moves horizontally.
 				 */
-				float scaledX = (float) outputBitmappHeight * outputAspect;
-				float left = (outputBitmappWidth - scaledX) / 2;
-				setCropRectangle(left, 0, left + scaledX, outputBitmappHeight, SCALED_SIDE_WIDTH);
+				float scaledX = (float) bitmapHeight * outputAspect;
+				float left = (bitmapWidth - scaledX) / 2;
+				setCropRectangle(left, 0, left + scaledX, bitmapHeight, SCALED_SIDE_WIDTH);
 			} else {
 				/* The crop rectangle takes the full bitmap width
 				 * and moves vertically.
 				 */
-				float scaledY = (float) outputBitmappWidth / outputAspect;
-				float top = (outputBitmappHeight - scaledY) / 2;
-				setCropRectangle(0, top, outputBitmappWidth, top + scaledY, SCALED_SIDE_HEIGHT);
+				float scaledY = (float) bitmapWidth / outputAspect;
+				float top = (bitmapHeight - scaledY) / 2;
+				setCropRectangle(0, top, bitmapWidth, top + scaledY, SCALED_SIDE_HEIGHT);
 			}
 	}
 

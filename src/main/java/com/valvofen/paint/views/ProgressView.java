@@ -20,7 +20,7 @@ import com.valvofen.paint.utils.Utils;
 public class ProgressView extends View {
 
     private static final float TWO_PI = (float) (2f * Math.PI);
-    private static final float VALUE = TWO_PI * 3f;
+    private static final float SIX_PI = TWO_PI * 3f;
     private static final long ROTATE_DURATION = 1700L;
     private static final long SCALE_DURATION = 2500L;
 
@@ -89,9 +89,9 @@ public class ProgressView extends View {
 
         // The ring's alpha goes through one sine cycle every 1700 ms.
         float alphaProgress = ((float) Math.sin(TWO_PI * rotateProgress) + 1f) / 2f;
-        // VALUE gives three sweep cycles every 2500 ms, so the sweep ranges from 30 to 190
+        // SIX_PI gives three sweep cycles every 2500 ms, so the sweep ranges from 30 to 190
         // degrees.
-        float sweepAngleProgress = ((float) Math.sin(VALUE * scaleProgress) + 1f) / 2f;
+        float sweepAngleProgress = ((float) Math.sin(SIX_PI * scaleProgress) + 1f) / 2f;
 
         float sweepAngle = 30f + 160f * sweepAngleProgress;
 

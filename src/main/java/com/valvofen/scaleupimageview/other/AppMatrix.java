@@ -15,27 +15,27 @@ public class AppMatrix extends Matrix {
      */
     public static RectF setRectToFitRectOutside(RectF MB, RectF CS) {
         RectF rectF = new RectF();
-        float cswidth = MB.width();
-        float csheight = MB.height();
-        float MBwidth = CS.width();
-        float MBheight = CS.height();
-        float cs = cswidth / csheight;
-        float MB1 = MBwidth / MBheight;
-        // cs is MB's width/height ratio and MB1 is CS's. A relatively wider MB keeps CS's height
+        float mbWidth = MB.width();
+        float mbHeight = MB.height();
+        float csWidth = CS.width();
+        float csHeight = CS.height();
+        float mbRatio = mbWidth / mbHeight;
+        float csRatio = csWidth / csHeight;
+        // A relatively wider MB keeps CS's height
         // and widens around its center, otherwise it keeps CS's width. E.g. MB 200x100, CS 100x100
         // gives (-50,0,150,100).
-        if(cs > MB1) {
+        if(mbRatio > csRatio) {
             rectF.top = CS.top;
             rectF.bottom = CS.bottom;
-            float i = rectF.height() * cs / 2;
-            rectF.left = CS.centerX() - i;
-            rectF.right = CS.centerX() + i;
+            float halfWidth = rectF.height() * mbRatio / 2;
+            rectF.left = CS.centerX() - halfWidth;
+            rectF.right = CS.centerX() + halfWidth;
         } else {
             rectF.left = CS.left;
             rectF.right = CS.right;
-            float i = rectF.width() / cs / 2;
-            rectF.top = CS.centerY() - i;
-            rectF.bottom = CS.centerY() + i;
+            float halfHeight = rectF.width() / mbRatio / 2;
+            rectF.top = CS.centerY() - halfHeight;
+            rectF.bottom = CS.centerY() + halfHeight;
         }
         return rectF;
     }

@@ -42,10 +42,10 @@ public class MainActivity extends Activity {
         frameLayout.setLayoutParams(layoutParams);
 
         // The thumbnail is 504x504 raw pixels, horizontally centered and 350 px above the bottom.
-        FrameLayout.LayoutParams linearLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams thumbnailParams = new FrameLayout.LayoutParams(
                 504, 504);
-        linearLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        linearLayoutParams.bottomMargin = 350;
+        thumbnailParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        thumbnailParams.bottomMargin = 350;
         mSmallBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.small);
         mBigBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.big);
 
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         mThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mThumbnail.setImageBitmap(mBigBitmap);
         mThumbnail.setVisibility(View.VISIBLE);
-        frameLayout.addView(mThumbnail, linearLayoutParams);
+        frameLayout.addView(mThumbnail, thumbnailParams);
 
         mExpandedView = new ScaleUpBitmapView(this);
         mExpandedView.setVisibility(View.INVISIBLE);
