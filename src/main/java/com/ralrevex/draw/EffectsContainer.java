@@ -22,7 +22,7 @@ public class EffectsContainer {
 	 * because BlurMaskFilter needs a positive radius.
 	 */
 	public static Blur getBlur(int position, int maskIndex, Context context) {
-		int radius = (int) StrokeWidthView.Converter.dpToPixels(maskIndex,
+		int radius = StrokeWidthView.Converter.dpToPixels(maskIndex,
 				context);
 		if (radius < 1) {
 			radius = 1;
@@ -47,15 +47,15 @@ public class EffectsContainer {
 	}
 
 	public static DashedPath getDashedPath(int from, int to, Context context) {
-		int fromPixels = (int) StrokeWidthView.Converter.dpToPixels(from,
+		int fromPixels = StrokeWidthView.Converter.dpToPixels(from,
 				context);
-		int toPixels = (int) StrokeWidthView.Converter
+		int toPixels = StrokeWidthView.Converter
 				.dpToPixels(to, context);
 
-		// Both lengths are truncated to whole pixels: first the dash, then the gap. The phase is 0
+		// Both lengths are whole pixels: first the dash, then the gap. The phase is 0
 		// and the position is always 5.
-		return new DashedPath(new float[] { (int) fromPixels,
-				(int) toPixels }, 0, 5);
+		return new DashedPath(new float[] { fromPixels,
+				toPixels }, 0, 5);
 	}
 
 	public static Emboss getEmboss(float radius, Context context) {

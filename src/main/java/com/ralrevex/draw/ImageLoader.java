@@ -87,7 +87,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				in.close();
 				// Ratio of image width to surface width, e.g. 3000 px on a 1000 px surface gives
 				// 3.0.
-				sampleValue = (float) (options.outWidth / (float)mActivity.surfaceParent.getWidth());
+				sampleValue = options.outWidth / (float)mActivity.surfaceParent.getWidth();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch(ArithmeticException e) {

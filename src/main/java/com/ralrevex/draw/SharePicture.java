@@ -35,8 +35,7 @@ public class SharePicture extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		String path = picSaver.savePictureToShare();
-		return path;
+		return picSaver.savePictureToShare();
 	}
 	
 	@Override

@@ -306,9 +306,9 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             ViewGroup.LayoutParams layoutParams = getImageCropPopupViewParams(
                     mAngle, mImageUri);
             
-            int dialogShadowSize = (int) StrokeWidthView.Converter.dpToPixels(
+            int dialogShadowSize = StrokeWidthView.Converter.dpToPixels(
                     DIALOG_MARGIN_DP, mContext);
-            int dialogLowerLayoutSize = (int)StrokeWidthView.Converter.dpToPixels(145, mContext);
+            int dialogLowerLayoutSize = StrokeWidthView.Converter.dpToPixels(145, mContext);
             int imageCourpViewMaxWidth;
             int imageCourpViewMaxHeight = layoutParams.height - dialogShadowSize - dialogLowerLayoutSize;
             if(mAngle == 0 || mAngle == 180) {
@@ -320,7 +320,7 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
                 imageCourpViewMaxWidth = layoutParams.height - dialogShadowSize - dialogLowerLayoutSize;
             }
             
-            int pictureMargin = (int) StrokeWidthView.Converter.dpToPixels(
+            int pictureMargin = StrokeWidthView.Converter.dpToPixels(
                     IMAGE_CROP_DIALOG_MARGIN_DP, mContext);
             
             ImageResizer imageResizer = new ImageResizer(mContext);
@@ -401,11 +401,11 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
     private ViewGroup.LayoutParams getImageCropPopupViewParams(int angle,
             Uri imageUri) {
 
-        int dialogShadowSize = (int) StrokeWidthView.Converter.dpToPixels(
+        int dialogShadowSize = StrokeWidthView.Converter.dpToPixels(
                 DIALOG_MARGIN_DP, mContext);
-        int dialogMargin = (int) StrokeWidthView.Converter.dpToPixels(
+        int dialogMargin = StrokeWidthView.Converter.dpToPixels(
                 DIALOG_MARGIN_DP, mContext);
-        int pictureMargin = (int) StrokeWidthView.Converter.dpToPixels(
+        int pictureMargin = StrokeWidthView.Converter.dpToPixels(
                 IMAGE_CROP_DIALOG_MARGIN_DP, mContext);
         int layoutWidth;
         int layoutHeight;
@@ -420,7 +420,7 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             if(deviceType == 1) {
                 layoutWidth = mMaxPopupWindowBounds.width() - 2 * dialogMargin;
             } else {
-                layoutWidth = (int)StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, mContext) + dialogShadowSize;
+                layoutWidth = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, mContext) + dialogShadowSize;
             }
             
             int imageCourpViewMaxWidth = layoutWidth - dialogShadowSize - 2 * pictureMargin;
@@ -432,7 +432,7 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             // picture margins and the shadow gives 990, which is then capped at the maximum
             // height.
             int desiredImageCropViewHeight = (int) (imageCourpViewMaxWidth / pickedPictureRatio);
-            int dialogLowerLayoutSize = (int)StrokeWidthView.Converter.dpToPixels(145, mContext);
+            int dialogLowerLayoutSize = StrokeWidthView.Converter.dpToPixels(145, mContext);
             int desiredPopupHeight = desiredImageCropViewHeight + dialogLowerLayoutSize + 2 * pictureMargin + dialogShadowSize;
             int maxHeight = mMaxPopupWindowBounds.height() - 2 * dialogMargin;
             layoutHeight = desiredPopupHeight > maxHeight ? maxHeight : desiredPopupHeight;
@@ -554,7 +554,7 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
         
         int imageCourpViewMaxHeight = mImageCropViewParent.getHeight();
         int imageCourpViewMaxWidth = mImageCropViewParent.getWidth();
-        int pictureMargin = (int) StrokeWidthView.Converter.dpToPixels(
+        int pictureMargin = StrokeWidthView.Converter.dpToPixels(
                 IMAGE_CROP_DIALOG_MARGIN_DP, mContext);
 
         // Gives the crop view the drawing surface's size, which is the shape the cropped output is

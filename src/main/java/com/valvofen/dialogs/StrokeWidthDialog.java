@@ -82,8 +82,7 @@ public class StrokeWidthDialog extends Dialog implements View.OnClickListener, O
 		// gives 660 px, so the preview is 330 px tall.
 		int viewHeight = (int) (((float) width / 4.0f) * 2.0f);
 		
-		LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight);
-		mStrokeWidthView.setLayoutParams(mLp);
+		mStrokeWidthView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight));
 		
 		getWindow().setAttributes(lp);
 		getWindow().setBackgroundDrawableResource(R.drawable.popup_view_shadow);

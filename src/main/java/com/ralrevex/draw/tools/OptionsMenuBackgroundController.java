@@ -187,8 +187,7 @@ public class OptionsMenuBackgroundController {
 			// Radius is the shorter bitmap side divided by 40, e.g. 180x320 gives 4.5.
 			final float radius = ((bmp.getWidth() > bmp.getHeight()) ? bmp.getHeight() : bmp
 					.getWidth()) / 40f;
-			final Bitmap bitmapFinal = bmp;
-			blurBitmapAsync(bitmapFinal, radius);
+			blurBitmapAsync(bmp, radius);
 		}
 	}
 
@@ -314,7 +313,7 @@ public class OptionsMenuBackgroundController {
 					rs.destroy();
 					Canvas canvas = new Canvas(bitmapFinal);
 					// Only this branch darkens the blurred bitmap, with black at alpha 160.
-					int color = Color.argb((int) 160, 0, 0, 0);
+					int color = Color.argb(160, 0, 0, 0);
 					canvas.drawColor(color);
 				}
 				mDrawActivity.runOnUiThread(new Runnable() {

@@ -176,7 +176,7 @@ public class GridViewAdapter extends CursorAdapter implements View.OnClickListen
 			if (mWeakOptionsListener != null) {
 				OnOptionsClickListener listener = mWeakOptionsListener.get();
 				if (listener != null) {
-					listener.onOptionsClick((View) v, (Integer) v.getTag());
+					listener.onOptionsClick(v, (Integer) v.getTag());
 				}
 			}
 			break;

@@ -350,8 +350,7 @@ public class ColorPickerDialog extends AbstractDialog {
 	private static int getDialogContentWidth(DrawActivity activity) {
 		int dialogWidthLimit = Utils.dpToPixels(300, activity);
 		int maxWidth = DialogUtils.getDialogMaxContentWidth(activity, activity.getUIHelper());
-		int dialogWidth = Math.min(dialogWidthLimit, maxWidth);
-		return dialogWidth;
+		return Math.min(dialogWidthLimit, maxWidth);
 	}
 
 	public int getColor() {

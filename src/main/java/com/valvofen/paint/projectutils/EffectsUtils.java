@@ -49,9 +49,7 @@ public class EffectsUtils {
 
         // On-length then off-length in pixels, starting at phase 0. With 4dp and 2dp at density 2
         // this gives 8px dashes with 4px gaps.
-        DashEffect effect = new DashEffect(new float[] {stroke, distance}, 0);
-
-        return effect;
+        return new DashEffect(new float[] {stroke, distance}, 0);
     }
 
     public static EmbossEffect getEmboss(float radius, Context context) {
@@ -59,8 +57,7 @@ public class EffectsUtils {
 
         // Light comes from direction (1,1,1) with ambient 0.4 and specular 6; only the blur radius
         // varies.
-        EmbossEffect effect = new EmbossEffect(new float[]{1, 1, 1}, 0.4f, 6, radius);
-        return effect;
+        return new EmbossEffect(new float[]{1, 1, 1}, 0.4f, 6, radius);
     }
 
     public static int getSelectedPositionByPaint(Paint paint) {

@@ -35,8 +35,7 @@ public class ProjectCacheWriter {
 		mThreadIsWaiting = false;
 		mFinishIsRequested = false;
 		mTasksList = new ArrayList<>();
-		Database base = Database.getInstance(context);
-		mCache = base.getCache();
+		mCache = Database.getInstance(context).getCache();
 		mWriterThread = new Thread(mWriterRunnable);
 		mWriterThread.start();
 	}

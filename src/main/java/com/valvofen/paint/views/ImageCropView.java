@@ -73,10 +73,10 @@ public class ImageCropView extends ImageView {
 	public RectF getCropRegion() {
 				// Returns the crop as fractions of the bitmap size. For a 200x100 bitmap, a 1:1
 				// output and a 2 px line, the stored rect 51,1,149,99 gives 0.25, 0, 0.75, 1.
-				return new RectF((float) (mCropRect.left - mCropLineCenter) / (float) mBitmapWidth,
-						(float) (mCropRect.top - mCropLineCenter) / (float) mBitmapHeight,
-						(float) (mCropRect.right + mCropLineCenter) / (float) mBitmapWidth,
-						(float) (mCropRect.bottom + mCropLineCenter) / (float) mBitmapHeight);
+				return new RectF((mCropRect.left - mCropLineCenter) / (float) mBitmapWidth,
+						(mCropRect.top - mCropLineCenter) / (float) mBitmapHeight,
+						(mCropRect.right + mCropLineCenter) / (float) mBitmapWidth,
+						(mCropRect.bottom + mCropLineCenter) / (float) mBitmapHeight);
 	}
 	
 	/**

@@ -73,8 +73,7 @@ public class StrokeView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int width = getMeasuredWidth();
-		int h = getHeight(width);
-		setMeasuredDimension(width, h);
+		setMeasuredDimension(width, getHeight(width));
 	}
 	
 	/**
