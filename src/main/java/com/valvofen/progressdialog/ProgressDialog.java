@@ -3,6 +3,7 @@ package com.valvofen.progressdialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -59,7 +60,7 @@ public class ProgressDialog extends Dialog {
 		params.dimAmount = mDimAmount;
 		getWindow().setAttributes(params);
 		// Fully transparent window background leaves only the layout visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvofen.paint.database.Database;
 import com.ralrevex.fingerpaintfree.R;
 
 /**
@@ -30,9 +31,9 @@ public class DrawerListViewAdapter extends CursorAdapter {
     }
 
     /**
-     * Id of the selected folder; 1 until setFolder is called.
+     * Id of the selected folder; the main folder until setFolder is called.
      */
-    private int mFolder = 1;
+    private int mFolder = Database.MAIN_FOLDER;
     private int mItemTextColor;
     private int mSelectedItemTextColor;
     /**

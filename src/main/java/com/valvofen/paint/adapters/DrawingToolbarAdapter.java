@@ -528,11 +528,11 @@ public class DrawingToolbarAdapter {
         // Cases follow the ITEMS row order; the overflow row never reaches here.
         switch (info.position) {
             case 0: {
-                mDialogsHelper.showColorPickerDialog(3, info);
+                mDialogsHelper.showColorPickerDialog(DialogsHelper.ID_CANVAS_COLOR, info);
                 break;
             }
             case 1: {
-                mDialogsHelper.showColorPickerDialog(4, info);
+                mDialogsHelper.showColorPickerDialog(DialogsHelper.ID_PAINT_COLOR, info);
                 break;
             }
             case 2: {

@@ -353,7 +353,7 @@ public class ToolbarAdapter {
 
             background.setDrawableResource(R.drawable.rounded_background);
             background.setLineVerticalCenter(Utils.dpToPixels(24, context) + spareDim / 2);
-            background.setNumDividers(7);
+            background.setNumDividers(MAX_TOOLBAR_ITEMS);
             background.setPaddingHorizontal(spareDim / 2);
 
             padding = new Rect(spareDim / 2, spareDim / 2, spareDim / 2, spareDim / 2);
@@ -384,7 +384,7 @@ public class ToolbarAdapter {
 
             background.setDrawableResource(R.drawable.rounded_bottom_background);
             background.setLineVerticalCenter(Utils.dpToPixels(24 + 4, context));
-            background.setNumDividers(7);
+            background.setNumDividers(MAX_TOOLBAR_ITEMS);
             background.setPaddingHorizontal(spareDim / 2);
 
             // No top padding, because this bar sits flush with the parent's top.
@@ -601,10 +601,10 @@ public class ToolbarAdapter {
     private void onMenuItemSelected(ToolbarIconInfo info) {
         switch (info.position) {
             case 0:
-                mDialogsHelper.showColorPickerDialog(3, info);
+                mDialogsHelper.showColorPickerDialog(DialogsHelper.ID_CANVAS_COLOR, info);
                 break;
             case 1:
-                mDialogsHelper.showColorPickerDialog(4, info);
+                mDialogsHelper.showColorPickerDialog(DialogsHelper.ID_PAINT_COLOR, info);
                 break;
             case 2:
                 mDialogsHelper.showDrawingToolDialog(info);

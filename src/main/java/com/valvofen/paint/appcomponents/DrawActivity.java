@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.valvofen.paint.database.Database;
+import com.valvofen.paint.dialogs.AbstractDialog;
 import com.valvofen.paint.dialogs.ColorPickerDialog;
 import com.valvofen.paint.dialogs.DialogsHelper;
 import com.valvofen.paint.dialogs.DrawingToolDialog;
@@ -74,7 +75,7 @@ public class DrawActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	private boolean mDestroyed = false;
 	private boolean mMayRecycleDrawingView = false;
-	private int mPreferedDialogStyle = 0;
+	private int mPreferedDialogStyle = AbstractDialog.DialogStyle.WITH_POINTER;
 	private String mProjectTitle;
 	private Uri mPendingImageUri;
 
@@ -176,40 +177,39 @@ public class DrawActivity extends Activity {
 						@Override
 						public void onItemSelected(int id, boolean selected,
 								int iconCenterX) {
-							// Request code 3 opens the canvas color picker and 4 the paint one.
-							// onNewColorPicked treats 4 as paint and any other code as canvas.
+							// onNewColorPicked treats any code but ID_PAINT_COLOR as canvas.
 							switch (id) {
-							case 0:
+							case DrawingToolbarAdapter.ID_CANVAS_COLOR:
 								mDialogsHelper.showColorPickerDialog(
-										3, iconCenterX);
+										DialogsHelper.ID_CANVAS_COLOR, iconCenterX);
 								break;
-							case 1:
+							case DrawingToolbarAdapter.ID_PAINT_COLOR:
 								mDialogsHelper.showColorPickerDialog(
-										4, iconCenterX);
+										DialogsHelper.ID_PAINT_COLOR, iconCenterX);
 								break;
-							case 2:
+							case DrawingToolbarAdapter.ID_DRAWING_TOOL:
 								mDialogsHelper.showDrawingToolDialog(
 										iconCenterX, selected);
 								break;
-							case 3:
+							case DrawingToolbarAdapter.ID_EFFECTS:
 								mDialogsHelper.showEffectsDialog(iconCenterX,
 										selected);
 								break;
-							case 4:
+							case DrawingToolbarAdapter.ID_SYMMETRY:
 								mDialogsHelper.showSymmetryDialog(iconCenterX,
 										selected);
 								break;
-							case 5:
+							case DrawingToolbarAdapter.ID_ADD_IMAGE:
 								mDialogsHelper.showGetPictureDialog(
 										iconCenterX, selected);
 								break;
-							case 6:
+							case DrawingToolbarAdapter.ID_SHARE:
 								mDialogsHelper.sharePicture();
 								break;
-							case 7:
+							case DrawingToolbarAdapter.ID_SAVE:
 								mDialogsHelper.showSaveDialog(false);
 								break;
-							case 8:
+							case DrawingToolbarAdapter.ID_DELETE:
 								mDialogsHelper.showDeleteDialog();
 								break;
 							}
@@ -223,9 +223,9 @@ public class DrawActivity extends Activity {
 	}
 
 	/**
-	 * Tablets take the orientation from the intent (1 = portrait, anything else = landscape).
+	 * Tablets take the orientation from the intent (anything other than portrait = landscape).
 	 * Phones are always portrait. The extra is read with getLongExtra, so an extra stored as int
-	 * reads as the default 1.
+	 * reads as the default, portrait.
 	 */
 	private boolean checkOrientation() {
 		boolean result = true;
@@ -233,8 +233,8 @@ public class DrawActivity extends Activity {
 
 		if (Utils.isTablet(this)) {
 			final long orientation = mIntent.getLongExtra(DrawActivity.PROJECT_ORIENTATION,
-					1);
-			if (orientation == 1) {
+					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				neededOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else {
 				neededOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -337,8 +337,8 @@ public class DrawActivity extends Activity {
 			boolean pickerDialogFit = ColorPickerDialog
                     .fitWithPointer(DrawActivity.this);
 			if (!dialogFit || !pickerDialogFit) {
-				// Once set to 1, this is never reset to 0.
-				mPreferedDialogStyle = 1;
+				// Once set to NO_POINTER, this is never reset.
+				mPreferedDialogStyle = AbstractDialog.DialogStyle.NO_POINTER;
 			} 
 
 			CommonUtils.removeOGLListener(mDrawingView, this);
@@ -346,7 +346,7 @@ public class DrawActivity extends Activity {
 	};
 
 	public void onNewColorPicked(int requestCode, int color) {
-		if (requestCode == 4) {
+		if (requestCode == DialogsHelper.ID_PAINT_COLOR) {
 			final Style style = mDrawingView.getStyle();
 			// The style listener is notified only when setColor returns true.
 			if (style.setColor(color)) {
@@ -364,8 +364,7 @@ public class DrawActivity extends Activity {
 	private void updateToolbarIcons() {
 		mToolbarAdapter.setCanvasIconColor(mDrawingView.getBackgroundColor());
 		mToolbarAdapter.setPaintIconColor(mDrawingView.getStyle().getColor());
-		// Tool icon 1 is shown while the eraser is active, otherwise 0.
-		mToolbarAdapter.resetDrawingToolIcon(mDrawingView.getStyle().isErased() ? 1 : 0);
+		mToolbarAdapter.resetDrawingToolIcon(mDrawingView.getStyle().isErased() ? DrawingToolDialog.DrawingTool.ERASER : DrawingToolDialog.DrawingTool.PENCIL);
 	}
 
 	@Override
@@ -429,15 +428,15 @@ public class DrawActivity extends Activity {
 		Uri selectedImage = null;
 
 		switch (requestCode) {
-		// Code 0 returns the image URI directly in the data. Code 1 reads "temp_photo" from the
+		// The gallery puts the image URI directly in the data. The camera case reads "temp_photo" from the
 		// temp dir and inserts it into MediaStore to obtain a content URI. A missing file ends the
 		// method silently.
-		case 0:
+		case DialogsHelper.GALLERY_INTENT:
 			if (resultCode == Activity.RESULT_OK) {
 				selectedImage = data.getData();
 			}
 			break;
-		case 1:
+		case DialogsHelper.CAMERA_INTENT:
 			if (resultCode == Activity.RESULT_OK) {
 				File tmpFile = new File(StorageHelper.getTempDir(), "temp_photo");
 				try {

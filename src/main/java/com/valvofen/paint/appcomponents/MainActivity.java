@@ -52,6 +52,7 @@ import com.valvofen.paint.adapters.DrawerListViewAdapter;
 import com.valvofen.paint.adapters.GridViewAdapter;
 import com.valvofen.paint.adapters.GridViewAdapter.OnGridImageClickListener;
 import com.valvofen.paint.adapters.GridViewAdapter.OnOptionsClickListener;
+import com.valvofen.paint.database.DBConstants;
 import com.valvofen.paint.database.Database;
 import com.valvofen.paint.dialogs.DialogEditText;
 import com.valvofen.paint.dialogs.DialogMessage;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 			mAllowBackpress = true;
 			
 			Intent intent = new Intent(MainActivity.this, DrawActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", DrawActivity.MODE_CREATE_NEW);
 			// Sent as a long extra. Reading it with an int getter would return the default, not
 			// this value.
 			intent.putExtra("project_orientation", (long) mPreferences.getCanvasOrientation());
@@ -390,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
 		
 		StorageHelper.checkFileSystem();
 		
-		boolean oldDatabaseExist1 = Database.exist(this, 1);
-		boolean oldDatabaseExist2 = Database.exist(this, 2);
+		boolean oldDatabaseExist1 = Database.exist(this, DBConstants.VERSION_1);
+		boolean oldDatabaseExist2 = Database.exist(this, DBConstants.VERSION_2);
 		boolean previewSuccessfullyUpdated = StorageHelper.isUpdated();
 		
 		//If old database just found then it's not converted to new one
@@ -624,17 +625,17 @@ public class MainActivity extends AppCompatActivity {
 			
 		case PREVIEW_ACTIVITY_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				// RESULT_OK is expected to carry data. Action 2 also evicts that project's cached
+				// RESULT_OK is expected to carry data. EDITED also evicts that project's cached
 				// thumbnail and scrolls to the top. Unknown actions keep the current flags but
 				// still reload.
 				int resultAction = data.getIntExtra("result_action", 0);
 				switch (resultAction) {
-				case 1:
+				case PreviewActivity.RENAMED:
 					mLoadersWrapper.animate = false;
 					mLoadersWrapper.scrollToTopOnCursorLoaded = false;
 					break;
 					
-				case 2:
+				case PreviewActivity.EDITED:
 					mLoadersWrapper.animate = false;
 					mLoadersWrapper.scrollToTopOnCursorLoaded = true;
 					
@@ -646,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
 					
 					break;
 					
-				case 3:
+				case PreviewActivity.DELETED:
 					mLoadersWrapper.animate = false;
 					mLoadersWrapper.scrollToTopOnCursorLoaded = false;
 					break;
@@ -749,20 +750,19 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Order modes 0 to 3 must match the values passed to setOrderMode. Any other stored value
-	 * shows as byNameReverse.
+	 * Any stored order mode other than the three cases below shows as byNameReverse.
 	 */
 	private int getCheckedOrderItemId() {
 		int orderId = -1;
 		int orderMode = mPreferences.getOrderMode();
 		switch (orderMode) {
-		case 0:
+		case Preferences.ORDER_BY_DATE:
 			orderId = R.id.byDate;
 			break;
-		case 1:
+		case Preferences.ORDER_BY_DATE_REVERSE:
 			orderId = R.id.byDateReverse;
 			break;
-		case 2:
+		case Preferences.ORDER_BY_NAME:
 			orderId = R.id.byName;
 			break;
 		default:
@@ -779,16 +779,16 @@ public class MainActivity extends AppCompatActivity {
 		if (null == mDrawerToggle || !mDrawerToggle.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 			case R.id.byDate:
-				setOrderMode(0);
+				setOrderMode(Preferences.ORDER_BY_DATE);
 				break;
 			case R.id.byDateReverse:
-				setOrderMode(1);
+				setOrderMode(Preferences.ORDER_BY_DATE_REVERSE);
 				break;
 			case R.id.byName:
-				setOrderMode(2);
+				setOrderMode(Preferences.ORDER_BY_NAME);
 				break;
 			case R.id.byNameReverse:
-				setOrderMode(3);
+				setOrderMode(Preferences.ORDER_BY_NAME_REVERSE);
 				break;
 			case R.id.canvas_orientation:
 				new DialogOrientation(this).show();
@@ -834,11 +834,11 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void onDeleted(ProjectsDeleteTask task) {
 						if (task.deleteFolderFromDatabase()) {
-							// If the open folder was removed, the view falls back to folder 1 and
+							// If the open folder was removed, the view falls back to the main folder and
 							// reloads both lists. Otherwise only the folder list needs a refresh.
 							if (mPreferences.getOpenedFolder() == task.getFolder()) {
-								mPreferences.setOpenedFolder(1);
-								mListViewAdapter.setFolder(1);
+								mPreferences.setOpenedFolder(Database.MAIN_FOLDER);
+								mListViewAdapter.setFolder(Database.MAIN_FOLDER);
 								forceLoaders();
 							} else {
 								mRetainFragment.foldersLoader.requestLoad();
@@ -942,9 +942,9 @@ public class MainActivity extends AppCompatActivity {
 
 		int currentSelectedFolderId = (Integer) mListView.getTag();
 
-		// Folder 1 cannot be renamed. getItem(1) assumes rename is the second entry of the folder
+		// The main folder cannot be renamed. getItem(1) assumes rename is the second entry of the folder
 		// context menu.
-		if (currentSelectedFolderId == 1) {
+		if (currentSelectedFolderId == Database.MAIN_FOLDER) {
 			MenuItem rename = menu.getItem(1);
 			rename.setVisible(false);
 		}
@@ -999,8 +999,8 @@ public class MainActivity extends AppCompatActivity {
 	private class LoadersWrapper implements CursorLoaderListener {
 
 		/**
-		 * Cursor id 1 carries folders and id 2 carries pictures. Setting animate to false
-		 * suppresses exactly one layout animation; the next picture load turns it back on.
+		 * Setting animate to false suppresses exactly one layout animation; the next picture load
+		 * turns it back on.
 		 */
 		private boolean 		scrollToTopOnCursorLoaded = false;
 		private boolean 		animate = true;
@@ -1009,11 +1009,11 @@ public class MainActivity extends AppCompatActivity {
 		public void onCursorLoaded(Cursor cursor, int id) {
 			boolean setEnabled = true;
 			switch (id) {
-			case 1:
+			case FoldersLoader.ID:
 				mListViewAdapter.changeCursor(cursor);
 				break;
 				
-			case 2:
+			case PicturesLoader.ID:
 				getSupportActionBar().setTitle(mDatabase.getFolderName(mPreferences.getOpenedFolder()));
 				
 				// Without a scroll to top, the grid animates immediately unless this load was

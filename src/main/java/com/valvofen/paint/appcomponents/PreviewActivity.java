@@ -339,7 +339,7 @@ public class PreviewActivity extends AppCompatActivity {
         public void onClick(View view) {
             Intent i = new Intent(PreviewActivity.this, DrawActivity.class);
 
-            i.putExtra("mode", 2);
+            i.putExtra("mode", DrawActivity.MODE_EDIT);
             i.putExtra("project_id", mProjectId);
             // The orientation is read fresh from the database at click time.
             i.putExtra("project_orientation", mDatabase.getProjectLongField("project_orientation", mProjectRowId));

@@ -27,7 +27,7 @@ public class DBHelperV3 extends SQLiteOpenHelper{
 		db.insert(DBConstants.V3.TABLE_FOLDERS, null, cv);
 		// The folder inserted above is the first row of a fresh autoincrement table, so its _id is
 		// 1, which matches this value.
-		Preferences.getInstance(mContext).setOpenedFolder(1);
+		Preferences.getInstance(mContext).setOpenedFolder(Database.MAIN_FOLDER);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.valvofen.paint.fileutils.FileUtils;
 import com.valvofen.paint.fileutils.StorageHelper;
+import com.valvofen.paint.utils.Preferences;
 
 import java.io.File;
 
@@ -39,13 +40,13 @@ public class Database {
     public static boolean exist(Context context, int dbVersion) {
         File databaseFile = null;
         switch (dbVersion) {
-            case 1:
+            case DBConstants.VERSION_1:
                 databaseFile = context.getDatabasePath("PaintData_1");
                 break;
-            case 2:
+            case DBConstants.VERSION_2:
                 databaseFile = context.getDatabasePath("mainDataBase");
                 break;
-            case 3:
+            case DBConstants.VERSION_3:
                 databaseFile = new File(StorageHelper.getDatabaseDir(), "database_v3");
                 break;
         }
@@ -75,14 +76,14 @@ public class Database {
     }
 
     /**
-     * Sort order: 0 is date ascending, 1 is date descending, 2 is title ascending, and any other
-     * value is title descending. The returned cursor is open and the caller must close it.
+     * Sorts by a Preferences order mode; any value other than the three cases below is title
+     * descending. The returned cursor is open and the caller must close it.
      */
     private Cursor getProjectsCursor(int sortingType, String selection, String[] selectionArgs) {
         Cursor cursor;
         synchronized (this) {
             switch (sortingType) {
-                case 0:
+                case Preferences.ORDER_BY_DATE:
                     cursor = mDatabase.query(
                             "table_projects", null,
                             selection,
@@ -91,7 +92,7 @@ public class Database {
                             "date ASC"
                     );
                     break;
-                case 1:
+                case Preferences.ORDER_BY_DATE_REVERSE:
                     cursor = mDatabase.query(
                             "table_projects", null,
                             selection,
@@ -100,7 +101,7 @@ public class Database {
                             "date DESC"
                     );
                     break;
-                case 2:
+                case Preferences.ORDER_BY_NAME:
                     cursor = mDatabase.query(
                             "table_projects", null,
                             selection,

@@ -13,6 +13,7 @@ import com.valvofen.paint.appcomponents.DrawActivity;
 import com.valvofen.paint.drawables.DialogBackgroundDrawable;
 import com.valvofen.paint.drawingui.UIConstants;
 import com.valvofen.paint.drawingui.UIHelper;
+import com.valvofen.paint.drawingui.UILayer;
 import com.valvofen.paint.utils.AdHelper;
 import com.valvofen.paint.utils.Utils;
 import com.valvofen.paint.views.DrawingView;
@@ -70,8 +71,8 @@ public abstract class AbstractDialog {
                     mDialogListener.onHide(mOverlayButtons);
             }
         });
-        mUIElementMargin = Utils.dpToPixels(4, mParent.getContext());
-        mUIElementShadowSize = Utils.dpToPixels(5, mParent.getContext());
+        mUIElementMargin = Utils.dpToPixels(UIConstants.UI_ELEMENT_MARGIN_DP, mParent.getContext());
+        mUIElementShadowSize = Utils.dpToPixels(UIConstants.UI_ELEMENT_SHADOW_SIZE_DP, mParent.getContext());
     }
 
     public Context getContext() {
@@ -87,13 +88,13 @@ public abstract class AbstractDialog {
     }
 
     /**
-     * Only layout styles other than 2 can overlap the buttons. Example at density 1: margin is 4
+     * Only styles other than tablet landscape can overlap the buttons. Example at density 1: margin is 4
      * and shadow is 5, so a parent height of 800 gives 800-48-20-8 = 724, minus the ad height when
      * one is attached.
      */
     private boolean overlayButtons() {
-        if (mUIHelper.getLayoutPlacementStyle() != 2) {
-            int toolbarButtonsSize = Utils.dpToPixels(48, getContext());
+        if (mUIHelper.getLayoutPlacementStyle() != UILayer.STYLE_TABLET_LANDSCAPE) {
+            int toolbarButtonsSize = Utils.dpToPixels(UIConstants.BUTTON_HEIGHT_DP, getContext());
             int maxDialogBottom = mParent.getHeight() - toolbarButtonsSize - mUIElementShadowSize * 4 - mUIElementMargin * 2;
             AdHelper adHelper = getDrawingActivity().getAdHelper();
             if (adHelper.adViewIsAttached())
@@ -118,7 +119,7 @@ public abstract class AbstractDialog {
                 mYOffset = mUIElementMargin + mUIElementShadowSize;
             }
             int minDialogLeft, maxDialogLeft;
-            if (mUIHelper.getLayoutPlacementStyle() == 0) {
+            if (mUIHelper.getLayoutPlacementStyle() == UILayer.STYLE_PHONE) {
                 minDialogLeft = mUIElementMargin + mUIElementShadowSize;
                 maxDialogLeft = mParent.getWidth() - minDialogLeft - mDialogWidth;
             } else {

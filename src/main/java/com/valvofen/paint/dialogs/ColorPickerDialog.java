@@ -464,14 +464,14 @@ public class ColorPickerDialog extends AbstractDialog {
 		int height = marginTopNBottom * 3 + gridHeight +
 				Utils.dpToPixels(48, activity) * 2 + hsvHeight;
 
-		int maxDesiredHeight = DialogUtils.getDialogMaxDesiredContentHeight(activity, 0);
+		int maxDesiredHeight = DialogUtils.getDialogMaxDesiredContentHeight(activity, DialogStyle.WITH_POINTER);
 
 		if (maxDesiredHeight < height) {
 			int heightWithout6 = height - gridHeight;
 			int matchedGridHeight = ColorsGrid.getHeight(dialogWidth, margin, 6, 2);
 			height = heightWithout6 + matchedGridHeight;
 			if (maxDesiredHeight < height) {
-				int maxHeight = DialogUtils.getDialogMaxContentHeight(activity, 0);
+				int maxHeight = DialogUtils.getDialogMaxContentHeight(activity, DialogStyle.WITH_POINTER);
 				if (maxHeight < height) {
 					fits = false;
 				}

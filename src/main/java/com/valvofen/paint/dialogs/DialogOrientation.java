@@ -1,6 +1,7 @@
 package com.valvofen.paint.dialogs;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,11 +36,10 @@ public class DialogOrientation extends DialogTemplate {
             public void onClick(View v) {
                 final int orientation;
 
-                // 0 - landscape, 1 - portrait
                 if (v.getId() == R.id.item_lanscape) {
-                    orientation = 0;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else {
-                    orientation = 1;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
 
                 setOrientationSelected(orientation);
@@ -73,10 +73,10 @@ public class DialogOrientation extends DialogTemplate {
     }
 
     /**
-     * Any value other than 0 is shown as portrait.
+     * Any value other than landscape is shown as portrait.
      */
     private void setOrientationSelected(int orientation) {
-        if (orientation == 0) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             mRadioLandscape.setImageResource(R.drawable.ic_radio_on);
             mRadioPortrait.setImageResource(R.drawable.ic_radio_off);
         } else {

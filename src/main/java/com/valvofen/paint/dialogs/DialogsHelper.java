@@ -255,8 +255,8 @@ public class DialogsHelper {
 		// Dialogs are built once and reused, so widthStyle and x are taken from the first call
 		// only.
 		if (mDialogDrawingTool == null) {
-			// A horizontal toolbar always uses width style 1.
-			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : 1;
+			// A horizontal toolbar always uses the no-pointer style.
+			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : AbstractDialog.DialogStyle.NO_POINTER;
 			mDialogDrawingTool = new DrawingToolDialog(mDrawingView, widthStyle, x);
 			mDialogDrawingTool.setDialogListener(mDialogListener);
 			mDialogDrawingTool.setDrawingToolDialogListener(new DrawingToolDialog.DrawingToolDialogListener() {
@@ -271,8 +271,8 @@ public class DialogsHelper {
 
 				@Override
 				public void onDrawingToolChanged(int drawingTool) {
-					// Any tool other than 0 switches the style to erasing.
-					if (mStyle.setErased(drawingTool != 0)) {
+					// Any tool other than the pencil switches the style to erasing.
+					if (mStyle.setErased(drawingTool != DrawingToolDialog.DrawingTool.PENCIL)) {
 						mStyle.notifyListener();
 					}
 					mActivity.getToolbarAdapter().resetDrawingToolIcon(drawingTool);
@@ -286,7 +286,7 @@ public class DialogsHelper {
 
 	public void showSymmetryDialog(int x, boolean verticalToolbar) {
 		if (mDialogSymmetry == null) {
-			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : 1;
+			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : AbstractDialog.DialogStyle.NO_POINTER;
 			mDialogSymmetry = new SymmetryDialog(mDrawingView, widthStyle, x);
 			mDialogSymmetry.setDialogListener(mDialogListener);
 			mDialogSymmetry.setOnSymmetrySelectedListener(new SymmetryDialog.OnSymmetrySelectedListener() {
@@ -346,7 +346,7 @@ public class DialogsHelper {
 
 	public void showEffectsDialog(int x, boolean verticalToolbar) {
 		if (mEffectsDialog == null) {
-			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : 1;
+			int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : AbstractDialog.DialogStyle.NO_POINTER;
 			mEffectsDialog = new EffectsDialog(mDrawingView, widthStyle, x);
 			mEffectsDialog.setDialogListener(mDialogListener);
 			mEffectsDialog.setOnEffectsPickedListener(new EffectsDialog.OnEffectsPickedListener() {
@@ -377,14 +377,14 @@ public class DialogsHelper {
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 				|| (Utils.hasGingerbread() && pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))) {
 			if (mGetPictureDialog == null) {
-				int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : 1;
+				int widthStyle = (verticalToolbar) ? mActivity.getPreferedDialogStyle() : AbstractDialog.DialogStyle.NO_POINTER;
 				mGetPictureDialog = new GetPictureDialog(mDrawingView, widthStyle, x);
 				mGetPictureDialog.setOnPicruteSourceSelectedListener(new GetPictureDialog.OnPicruteSourceSelectedListener() {
 
 					@Override
 					public void onPicruteSourceSelected(int picture) {
-						// source 2 is the camera, anything else picks from the gallery
-						if (picture == 2) {
+						// anything other than the camera picks from the gallery
+						if (picture == GetPictureDialog.PictureSource.CAMERA) {
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							// The camera writes its photo to TEMP_PHOTO_NAME in the temp dir, and
 							// the result comes back under CAMERA_INTENT.
@@ -433,7 +433,7 @@ public class DialogsHelper {
 		dialog.setCustomId(DIALOG_DELETE);
 		dialog.setIcon(R.drawable.ic_dialog_delete);
 		dialog.setTitle(R.string.delete);
-		if (mActivity.getMode() == 1) {
+		if (mActivity.getMode() == DrawActivity.MODE_CREATE_NEW) {
 			dialog.setText(R.string.are_you_sure_you_want_to_delete_picture);
 		} else {
 			dialog.setText(R.string.are_you_sure_you_want_to_delete_changes);
@@ -445,15 +445,15 @@ public class DialogsHelper {
 
 	public void showSaveDialog(boolean onBackPress) {
 		int mode = mActivity.getMode();
-		// In mode 2, back press with no changes finishes at once without asking.
-		if (onBackPress && mode == 2 && !mActivity.getDrawingView().hasChanges()) {
+		// In edit mode, back press with no changes finishes at once without asking.
+		if (onBackPress && mode == DrawActivity.MODE_EDIT && !mActivity.getDrawingView().hasChanges()) {
 			mActivity.setMayRecycleDrawingView(true);
 			mActivity.finish();
 		} else {
 			DialogTemplate dialog;
-			// Mode 1 asks for the project title, prefilled with the current one. Other modes only
+			// A new project asks for the title, prefilled with the current one. Other modes only
 			// confirm saving changes.
-			if (mode == 1) {
+			if (mode == DrawActivity.MODE_CREATE_NEW) {
 				dialog = new DialogEditText(mActivity, false);
 				prepareDialog(dialog);
 				((DialogEditText) dialog).setText(mActivity.getProjectTitle());

@@ -251,7 +251,7 @@ public class DrawingToolDialog extends AbstractDialog {
 	public static boolean fitWithPointer(DrawActivity activity) {
 		int contentWidth = getDialogContentWidth(activity);
 		int fixedDialogHeight = getFixedDialogContentHeight(contentWidth, activity);
-		int maxHeight = DialogUtils.getDialogMaxContentHeight(activity, 0);
+		int maxHeight = DialogUtils.getDialogMaxContentHeight(activity, DialogStyle.WITH_POINTER);
 		return fixedDialogHeight <= maxHeight;
 	}
 }

@@ -10,7 +10,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valvofen.paint.appcomponents.DrawActivity;
+import com.valvofen.paint.drawingui.UIConstants;
 import com.valvofen.paint.drawingui.UIHelper;
+import com.valvofen.paint.drawingui.UILayer;
 import com.valvofen.paint.utils.AdHelper;
 import com.valvofen.paint.utils.Utils;
 import com.valvofen.paint.views.DrawingView;
@@ -50,8 +52,8 @@ public class ScalePopup {
 		mContentWidth = Utils.dpToPixels(64, mContext);
 		int contentHeight = Utils.dpToPixels(48, mContext);
 
-		mUIElementShadowSize = Utils.dpToPixels(5, mContext);
-		mUIElementMargin = Utils.dpToPixels(4, mContext);
+		mUIElementShadowSize = Utils.dpToPixels(UIConstants.UI_ELEMENT_SHADOW_SIZE_DP, mContext);
+		mUIElementMargin = Utils.dpToPixels(UIConstants.UI_ELEMENT_MARGIN_DP, mContext);
 
 		mPopupWindow = new PopupWindow(mLabel, mContentWidth + mUIElementShadowSize * 2,
 				contentHeight + mUIElementShadowSize * 2);
@@ -82,14 +84,14 @@ public class ScalePopup {
 
 		UIHelper uiHelper = ((DrawActivity) mContext).getUIHelper();
 		int layoutPlacementStyle = uiHelper.getLayoutPlacementStyle();
-		// Case order does not matter to the switch: default applies only to styles other than 0
-		// and 1.
+		// Case order does not matter to the switch: default applies only to styles other than
+		// phone and tablet portrait.
 		switch (layoutPlacementStyle) {
-			case 0:
+			case UILayer.STYLE_PHONE:
 				gravity = Gravity.RIGHT | Gravity.TOP;
 				x = y = mUIElementMargin + mUIElementShadowSize;
 				if (!uiHelper.isFullscreenModeEnabled()) {
-					y += Utils.dpToPixels(56, mContext);
+					y += Utils.dpToPixels(UIConstants.DT_HEIGHT_PHONE_DP, mContext);
 				}
 				break;
 			default:
@@ -107,7 +109,7 @@ public class ScalePopup {
 					y = x + getAdViewHeight();
 				}
 				break;
-			case 1:
+			case UILayer.STYLE_TABLET_PORTRAIT:
 				gravity = Gravity.RIGHT | Gravity.BOTTOM;
 				x = mContentWidth + mUIElementShadowSize * 3 + mUIElementMargin * 2;
 				y = mUIElementMargin + mUIElementShadowSize + getAdViewHeight();

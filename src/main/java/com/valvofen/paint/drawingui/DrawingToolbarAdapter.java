@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import com.valvofen.paint.dialogs.DrawingToolDialog;
 import com.valvofen.paint.drawables.ColorCircleDrawable;
 import com.valvofen.paint.utils.Utils;
 import com.ralrevex.fingerpaintfree.R;
@@ -60,8 +61,8 @@ public class DrawingToolbarAdapter implements DrawingToolbar.IDrawingToolbarAdap
         mPencilIcon = context.getResources().getDrawable(R.drawable.ic_pencil);
 
         mDrawingToolIcon = (LayerDrawable)context.getResources().getDrawable(R.drawable.drawing_tool_icon);
-        // Starts with tool 0 (the pencil) so the layer holds a known icon before first display.
-        resetDrawingToolIcon(0);
+        // Starts with the pencil so the layer holds a known icon before first display.
+        resetDrawingToolIcon(DrawingToolDialog.DrawingTool.PENCIL);
     }
 
     private ColorCircleDrawable createColorCircleDrawable()
@@ -173,8 +174,8 @@ public class DrawingToolbarAdapter implements DrawingToolbar.IDrawingToolbarAdap
 
     public void resetDrawingToolIcon(int currentTool)
     {
-        // 0 is the pencil, anything else is the eraser
-        if(currentTool == 0)
+        // Anything other than the pencil is the eraser
+        if(currentTool == DrawingToolDialog.DrawingTool.PENCIL)
         {
             mDrawingToolIcon.setDrawableByLayerId(R.id.layer, mPencilIcon);
         }

@@ -12,7 +12,7 @@ import com.ralrevex.fingerpaintfree.R;
 public class DrawingToolbarItemsBackgroundAdapter implements DrawingToolbar.IDrawingToolbarItemsBackgroundAdapter
 {
     private Context mContext;
-    private int mLayoutPlacementStyle = 0;
+    private int mLayoutPlacementStyle = UILayer.STYLE_PHONE;
 
     public DrawingToolbarItemsBackgroundAdapter(Context context)
     {
@@ -20,7 +20,7 @@ public class DrawingToolbarItemsBackgroundAdapter implements DrawingToolbar.IDra
     }
 
     /**
-     * Style 0 keeps all toolbar items square. Style 1 rounds the bottom corners of the end items.
+     * Phone style keeps all toolbar items square. Tablet portrait rounds the end items' bottom corners.
      * Any other value rounds their left and right sides. Popup list items ignore this style.
      */
     public void setLayoutPlacementStyle(int layoutPlacementStyle)
@@ -46,9 +46,9 @@ public class DrawingToolbarItemsBackgroundAdapter implements DrawingToolbar.IDra
         }
         else
         {
-            if(mLayoutPlacementStyle != 0)
+            if(mLayoutPlacementStyle != UILayer.STYLE_PHONE)
             {
-                if(mLayoutPlacementStyle == 1)
+                if(mLayoutPlacementStyle == UILayer.STYLE_TABLET_PORTRAIT)
                 {
                     if(firstToolbarItem)
                     {

@@ -1,7 +1,7 @@
 package com.valvofen.paint.drawingui;
 
 /**
- * Dimensions in dp. layoutPlacementStyle 0, 1 and 2 select the phone, tablet portrait and tablet
+ * Dimensions in dp. The UILayer layout placement styles select the phone, tablet portrait and tablet
  * landscape values.
  */
 public class UIConstants
@@ -21,7 +21,7 @@ public class UIConstants
     public static final int DT_ITEM_WIDTH_TABLET_LANDSCAPE_DP               = 64;
 
     /**
-     * Style values outside 0-2 fall back to the phone height of 56dp. The landscape tablet toolbar
+     * Unknown style values fall back to the phone height of 56dp. The landscape tablet toolbar
      * is the shorter one at 48dp.
      */
     public static final int getToolbarHeightDp(int layoutPlacementStyle)
@@ -29,13 +29,13 @@ public class UIConstants
         int heightDp = DT_HEIGHT_PHONE_DP;
         switch(layoutPlacementStyle)
         {
-            case 0:
+            case UILayer.STYLE_PHONE:
                 heightDp = DT_HEIGHT_PHONE_DP;
                 break;
-            case 1:
+            case UILayer.STYLE_TABLET_PORTRAIT:
                 heightDp = DT_HEIGHT_TABLET_PORTRAIT_DP;
                 break;
-            case 2:
+            case UILayer.STYLE_TABLET_LANDSCAPE:
                 heightDp = DT_HEIGHT_TABLET_LANDSCAPE_DP;
                 break;
         }
@@ -44,20 +44,20 @@ public class UIConstants
     }
 
     /**
-     * Style values outside 0-2 fall back to the phone width of 56dp. Both tablet styles use 64dp.
+     * Unknown style values fall back to the phone width of 56dp. Both tablet styles use 64dp.
      */
     public static final int getToolbarItemWidthDp(int layoutPlacementStyle)
     {
         int widthDp = DT_ITEM_WIDTH_PHONE_DP;
         switch(layoutPlacementStyle)
         {
-            case 0:
+            case UILayer.STYLE_PHONE:
                 widthDp = DT_ITEM_WIDTH_PHONE_DP;
                 break;
-            case 1:
+            case UILayer.STYLE_TABLET_PORTRAIT:
                 widthDp = DT_ITEM_WIDTH_TABLET_PORTRAIT_DP;
                 break;
-            case 2:
+            case UILayer.STYLE_TABLET_LANDSCAPE:
                 widthDp = DT_ITEM_WIDTH_TABLET_LANDSCAPE_DP;
                 break;
         }
@@ -66,21 +66,21 @@ public class UIConstants
     }
 
     /**
-     * Style values outside 0-2 fall back to 71dp. The margin grows from 71dp to 76dp to 82dp
-     * across styles 0, 1 and 2.
+     * Unknown style values fall back to 71dp. The margin grows from 71dp to 76dp to 82dp
+     * across the phone, tablet portrait and tablet landscape styles.
      */
     public static final int getDialogContentMarginTopDp(int layoutPlacementStyle)
     {
         int marginTopDp = DIALOG_CONTENT_MARGIN_TOP_PHONE_DP;
         switch(layoutPlacementStyle)
         {
-            case 0:
+            case UILayer.STYLE_PHONE:
                 marginTopDp = DIALOG_CONTENT_MARGIN_TOP_PHONE_DP;
                 break;
-            case 1:
+            case UILayer.STYLE_TABLET_PORTRAIT:
                 marginTopDp = DIALOG_CONTENT_MARGIN_TOP_TABLET_PORTRAIT_DP;
                 break;
-            case 2:
+            case UILayer.STYLE_TABLET_LANDSCAPE:
                 marginTopDp = DIALOG_CONTENT_MARGIN_TOP_TABLET_LANDSCAPE_DP;
                 break;
         }

@@ -194,9 +194,9 @@ public class UIHelper
             mToolbarIn = (AnimationSet)AnimationUtils.loadAnimation(mDrawingActivity, R.anim.top_bar_in);
             mToolbarOut = (AnimationSet)AnimationUtils.loadAnimation(mDrawingActivity, R.anim.top_bar_out);
 
-            // With style 2 (tablet landscape), undo and redo use the top bar animations. Every
+            // With the tablet landscape style, undo and redo use the top bar animations. Every
             // other style uses the bottom bar ones.
-            boolean landscapeTablet = (getLayoutPlacementStyle() == 2);
+            boolean landscapeTablet = (getLayoutPlacementStyle() == UILayer.STYLE_TABLET_LANDSCAPE);
 
             mUndoIn = (AnimationSet)AnimationUtils.loadAnimation(mDrawingActivity, landscapeTablet ? R.anim.top_bar_in : R.anim.bottom_bar_in);
             mUndoOut = (AnimationSet)AnimationUtils.loadAnimation(mDrawingActivity, landscapeTablet ? R.anim.top_bar_out : R.anim.bottom_bar_out);

@@ -57,10 +57,10 @@ public class UILayer extends FrameLayout {
 
     private void init(Context context) {
         mContext = context;
-        mUIElementShadowSize = Utils.dpToPixels(5.0F, context);
-        mUIElementMargin = Utils.dpToPixels(4.0F, context);
-        mButtonWidth = Utils.dpToPixels(64.0F, context);
-        mButtonHeight = Utils.dpToPixels(48.0F, context);
+        mUIElementShadowSize = Utils.dpToPixels(UIConstants.UI_ELEMENT_SHADOW_SIZE_DP, context);
+        mUIElementMargin = Utils.dpToPixels(UIConstants.UI_ELEMENT_MARGIN_DP, context);
+        mButtonWidth = Utils.dpToPixels(UIConstants.BUTTON_WIDTH_DP, context);
+        mButtonHeight = Utils.dpToPixels(UIConstants.BUTTON_HEIGHT_DP, context);
 
         mButtonsParent = new FrameLayout(context);
         mButtonsParent.setLayoutParams(new LayoutParams(
@@ -298,7 +298,7 @@ public class UILayer extends FrameLayout {
         int numToolbarItems = 7;
         boolean isTablet = Utils.isTablet(mContext);
 
-        int toolbarItemWidth = Utils.dpToPixels(64.0F, mContext);
+        int toolbarItemWidth = Utils.dpToPixels(UIConstants.DT_ITEM_WIDTH_TABLET_LANDSCAPE_DP, mContext);
         int tabletLandWidth = numToolbarItems * toolbarItemWidth
                 + mButtonWidth * 3
                 + mUIElementShadowSize * 10
@@ -308,7 +308,7 @@ public class UILayer extends FrameLayout {
             return;
         }
 
-        toolbarItemWidth = Utils.dpToPixels(64.0F, mContext);
+        toolbarItemWidth = Utils.dpToPixels(UIConstants.DT_ITEM_WIDTH_TABLET_PORTRAIT_DP, mContext);
         int tabletPortWidth = numToolbarItems * toolbarItemWidth
                 + mUIElementShadowSize * 4 + mUIElementMargin * 2;
         if (tabletPortWidth <= maxWidth && isTablet) {

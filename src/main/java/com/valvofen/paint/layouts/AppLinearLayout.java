@@ -79,9 +79,9 @@ public class AppLinearLayout extends LinearLayout {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
 
         if (a != null) {
-            mInsetForeground = a.getDrawable(0);
+            mInsetForeground = a.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
             // Insets become padding unless the attribute turns this off.
-            mApplyInsetAsPadding = a.getBoolean(1, true);
+            mApplyInsetAsPadding = a.getBoolean(R.styleable.ScrimInsetsView_applyInsetAsPadding, true);
 
             a.recycle();
 

@@ -22,10 +22,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Same attribute set and indexes as AppLinearLayout.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, 0, 0);
-        mInsetForeground = a.getDrawable(0);
-        mApplyInsetAsPadding = a.getBoolean(1, true);
+        mInsetForeground = a.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
+        mApplyInsetAsPadding = a.getBoolean(R.styleable.ScrimInsetsView_applyInsetAsPadding, true);
         a.recycle();
         // ViewGroups skip draw() otherwise.
         setWillNotDraw(mInsetForeground == null);

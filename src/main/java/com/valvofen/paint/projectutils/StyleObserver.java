@@ -4,6 +4,8 @@ import android.graphics.MaskFilter;
 import android.graphics.PathEffect;
 import android.util.SparseArray;
 
+import com.valvofen.paint.database.Database;
+
 /**
  * Holds the latest encoded value for each changed property, one entry per key, so repeated changes
  * keep only the last value.
@@ -17,19 +19,19 @@ public class StyleObserver {
 	}
 
 	public void onMaskFilterChanged(MaskFilter maskFilter){
-		mChangedStyles.put(5, StyleUtils.encodeMaskFilter(maskFilter));
+		mChangedStyles.put(Database.Cache.ET_SET_MASK_FILTER, StyleUtils.encodeMaskFilter(maskFilter));
 	}
 	public void onPathEffectChanged(PathEffect pathEffect){
-		mChangedStyles.put(4, StyleUtils.encodePathEffect(pathEffect));
+		mChangedStyles.put(Database.Cache.ET_SET_PATH_EFFECT, StyleUtils.encodePathEffect(pathEffect));
 	}
 	public void onColorChanged(int color){
-		mChangedStyles.put(2, String.valueOf(color));
+		mChangedStyles.put(Database.Cache.ET_SET_COLOR, String.valueOf(color));
 	}
 	public void onStrokeWidthChanged(float strokeWidth){
-		mChangedStyles.put(3, String.valueOf(strokeWidth));
+		mChangedStyles.put(Database.Cache.ET_SET_STROKE_WIDTH, String.valueOf(strokeWidth));
 	}
 	public void onEraserChanged(boolean isErased){
-		mChangedStyles.put(6, String.valueOf(isErased));
+		mChangedStyles.put(Database.Cache.ET_SET_ERASED, String.valueOf(isErased));
 	}
 
 	/**

@@ -86,9 +86,8 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 			entryType = c.getInt(colTypeIndex);
 			lastStoredId = c.getLong(colIdIndex);
 			entryData = c.getString(colDataIndex);
-			// replay cached entries: 1 - path, 2 - color, 3 - stroke width, 4 - path effect, 5 - mask filter, 6 - eraser
 			switch (entryType) {
-			case 1:
+			case Database.Cache.ET_PATH:
 				int isEnabled = c.getInt(colEnabledIndex);
 				// Disabled paths are not drawn, but their id still counts toward the last stored
 				// id.
@@ -102,28 +101,28 @@ public class ProjectCacheLoaderTask extends ProgressDialogTask<Void, Void, Bitma
 					mActivity.addRecentPaintColor(style.getColor());
 				}
 				break;
-			case 2:
+			case Database.Cache.ET_SET_COLOR:
 				// Malformed numeric data throws NumberFormatException, which stops the replay.
 				if (style.setColor(Integer.valueOf(entryData))) {
 					style.notifyListener();
 				}
 				break;
-			case 3:
+			case Database.Cache.ET_SET_STROKE_WIDTH:
 				if (style.setStrokeWidth(Float.valueOf(entryData))) {
 					style.notifyListener();
 				}
 				break;
-			case 4:
+			case Database.Cache.ET_SET_PATH_EFFECT:
 				if (style.setPathEffect(StyleUtils.decodePathEffect(entryData))) {
 					style.notifyListener();
 				}
 				break;
-			case 5:
+			case Database.Cache.ET_SET_MASK_FILTER:
 				if (style.setMaskFilter(StyleUtils.decodeMaskFilter(entryData))) {
 					style.notifyListener();
 				}
 				break;
-			case 6:
+			case Database.Cache.ET_SET_ERASED:
 				if (style.setErased(Boolean.valueOf(entryData))) {
 					style.notifyListener();
 				}

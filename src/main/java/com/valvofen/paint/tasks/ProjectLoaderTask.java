@@ -6,6 +6,7 @@ import android.graphics.MaskFilter;
 import android.graphics.PathEffect;
 
 import com.valvofen.paint.appcomponents.DrawActivity;
+import com.valvofen.paint.database.Database;
 import com.valvofen.paint.fileutils.FileUtils;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.projectutils.BlurEffect;
@@ -107,36 +108,36 @@ public class ProjectLoaderTask extends ProgressDialogTask<Void, Void, ProjectLoa
 			int action = Integer.valueOf(data.substring(0, 1));
 			data = data.substring(2);
 			switch (action) {
-			case 1: // path
+			case Database.Cache.ET_PATH:
 				PaintPath path = new PaintPath(true);
 				path.setStyle(style.clone());
 				PathUtils.processPathData(path, data);
 				mView.appendPathOnCacheCanvas(path);
 				mActivity.addRecentPaintColor(style.getColor());
 				break;
-			case 2: // color
+			case Database.Cache.ET_SET_COLOR:
 				if (style.setColor(Integer.valueOf(data))) {
 					style.notifyListener();
 				}
 				break;
-			case 3: // stroke width
+			case Database.Cache.ET_SET_STROKE_WIDTH:
 				// Widths below 1 are raised to 1 here; normalizeStyle() later enforces the 1dp
 				// minimum.
 				if (style.setStrokeWidth(Math.max(Float.valueOf(data), 1))) {
 					style.notifyListener();
 				}
 				break;
-			case 4: // path effect
+			case Database.Cache.ET_SET_PATH_EFFECT:
 				if (style.setPathEffect(StyleUtils.decodePathEffect(data))) {
 					style.notifyListener();
 				}
 				break;
-			case 5: // mask filter
+			case Database.Cache.ET_SET_MASK_FILTER:
 				if (style.setMaskFilter(StyleUtils.decodeMaskFilter(data))) {
 					style.notifyListener();
 				}
 				break;
-			case 6: // eraser
+			case Database.Cache.ET_SET_ERASED:
 				if (style.setErased(Boolean.valueOf(data))) {
 					style.notifyListener();
 				}

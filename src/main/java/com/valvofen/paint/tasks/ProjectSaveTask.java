@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -175,9 +176,9 @@ public class ProjectSaveTask extends ProgressDialogTask<Void, Void, Void> implem
 	@Override
 	protected Void doInBackground(Void... args) {
 		long timestamp = System.currentTimeMillis();
-		// Mode 1 inserts a new row. Otherwise the existing row is updated, and the old preview and
+		// MODE_CREATE_NEW inserts a new row. Otherwise the existing row is updated, and the old preview and
 		// disk cache entries are dropped.
-		if (mMode == 1) {
+		if (mMode == DrawActivity.MODE_CREATE_NEW) {
 			// Add new entry
 			mDatabase.insertProjects(
 					mProjectId,
@@ -199,8 +200,8 @@ public class ProjectSaveTask extends ProgressDialogTask<Void, Void, Void> implem
 
 			// Remove cached entries of this project
 			DiskCache diskCache = DiskCache.getInstance();
-			diskCache.removeEntry(mProjectId, 1);
-			diskCache.removeEntry(mProjectId, 2);
+			diskCache.removeEntry(mProjectId, Configuration.ORIENTATION_PORTRAIT);
+			diskCache.removeEntry(mProjectId, Configuration.ORIENTATION_LANDSCAPE);
 		}
 		// Both writers run on their own threads, so doInBackground returns and onPostExecute may
 		// run while files are still being written.
@@ -365,7 +366,7 @@ public class ProjectSaveTask extends ProgressDialogTask<Void, Void, Void> implem
 			while (hasFirst) {
 				action = cursor.getInt(columnAction);
 				switch (action) {
-				case 1: // path
+				case Database.Cache.ET_PATH:
 					enabled = cursor.getInt(columnEnabled);
 					
 					// Write pending style changes, then the path itself

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 
+import com.valvofen.paint.database.DBConstants;
 import com.valvofen.paint.database.DBHelperV1;
 import com.valvofen.paint.database.DBHelperV2;
 import com.valvofen.paint.database.Database;
@@ -109,13 +110,13 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
                         sqLiteStatement.bindLong(2, 1);
                         sqLiteStatement.bindString(3, c.getString(c.getColumnIndex("title")));
                         sqLiteStatement.bindLong(4, dateInLong);
-                        sqLiteStatement.bindLong(5, 1);
+                        sqLiteStatement.bindLong(5, Database.MAIN_FOLDER);
                         sqLiteStatement.bindLong(6, 1);
                         sqLiteStatement.bindLong(7, 1);
                         sqLiteStatement.execute();
                         sqLiteStatement.clearBindings();
                         // Called once per inserted row to add 1 to folder 1's count.
-                        mDatabase.updateProjectsCountInFolder(1, 1);
+                        mDatabase.updateProjectsCountInFolder(Database.MAIN_FOLDER, 1);
                     }
 
                 } while (c.moveToNext());
@@ -271,9 +272,9 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         //make sure file system exist
         StorageHelper.checkFileSystem();
 
-        final boolean databaseV1Exist = Database.exist(mContext, 1);
-        final boolean databaseV2Exist = Database.exist(mContext, 2);
-        final boolean databaseV3Exist = Database.exist(mContext, 3);
+        final boolean databaseV1Exist = Database.exist(mContext, DBConstants.VERSION_1);
+        final boolean databaseV2Exist = Database.exist(mContext, DBConstants.VERSION_2);
+        final boolean databaseV3Exist = Database.exist(mContext, DBConstants.VERSION_3);
 
         // When the version 3 database exists alongside an older one, the whole app root is deleted
         // and recreated before Database.getInstance, so the migration writes into an empty file

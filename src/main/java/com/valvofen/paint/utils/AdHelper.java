@@ -81,7 +81,7 @@ public class AdHelper {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void createAndAttachAdView() {
         mAdView = new AdView(mContext);
         if (Utils.hasKitKat() && Build.VERSION.RELEASE != null &&

@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ralrevex.fingerpaintfree.R;
 
@@ -220,7 +221,7 @@ public class BitmapUtils {
         return result;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapSize(final BitmapDrawable bitmapDrawable) {
         final Bitmap bitmap = bitmapDrawable.getBitmap();
 

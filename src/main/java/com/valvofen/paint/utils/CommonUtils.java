@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -16,7 +17,7 @@ public class CommonUtils {
      * version check.
      */
     @SuppressWarnings("deprecation")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static final void removeOGLListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         if (Utils.hasJellyBean()) {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
+import com.valvofen.paint.database.Database;
+
 /**
  * Process-wide wrapper over the default shared preferences. It holds the application context, so
  * no activity is retained.
@@ -12,7 +14,7 @@ import android.preference.PreferenceManager;
 public class Preferences {
 
     /**
-     * Stored under PREFERENCE_ORDER_MODE; when unset, mode 1 (date reversed) applies.
+     * Stored under PREFERENCE_ORDER_MODE; when unset, ORDER_BY_DATE_REVERSE applies.
      */
     public static final int ORDER_BY_DATE = 0;
     public static final int ORDER_BY_DATE_REVERSE = 1;
@@ -52,8 +54,7 @@ public class Preferences {
     }
     
     public synchronized int getOpenedFolder() {
-        // Falls back to folder 1 (Database.MAIN_FOLDER) when unset.
-        return mPreferences.getInt(PREFERENCE_OPENED_FOLDER, 1);
+        return mPreferences.getInt(PREFERENCE_OPENED_FOLDER, Database.MAIN_FOLDER);
     }
     
     public synchronized void setOpenedFolder(int folderId) {
@@ -61,7 +62,7 @@ public class Preferences {
     }
     
     public int getOrderMode() {
-        return mPreferences.getInt(PREFERENCE_ORDER_MODE, 1);
+        return mPreferences.getInt(PREFERENCE_ORDER_MODE, ORDER_BY_DATE_REVERSE);
     }
 
     private SharedPreferences.Editor getEditor() {

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.valvofen.paint.appcomponents.DrawActivity;
+import com.valvofen.paint.database.Database;
 import com.valvofen.paint.dialogs.ScalePopup;
 import com.valvofen.paint.gesture.GestureDetector;
 import com.valvofen.paint.projectutils.IncrementalIdGenerator;
@@ -368,7 +369,7 @@ public class DrawingView extends View {
         // The path is first drawn alone on a cleared mServiceBitmap, so the dirty rect bounds only
         // this stroke. That bitmap is then used as a mask or layer on mCacheBitmap.
         mCanvas.setBitmap(mServiceBitmap);
-        mCanvas.drawColor(0, PorterDuff.Mode.SRC);
+        mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         mCanvas.drawPath(path, mAppendPaint);
         BitmapUtils.getDirtyRect(mServiceBitmap, mDirtyRect);
 
@@ -422,9 +423,9 @@ public class DrawingView extends View {
                 }
 
                 path.setId(mIdGen.nextId());
-                // Key 1 marks a path entry. Its id is what undo and redo later pass to
+                // ET_PATH marks a path entry. Its id is what undo and redo later pass to
                 // setEntryEnabled.
-                mProjectCacheWriter.writeEntry(path.getId(), 1, path.getPathString());
+                mProjectCacheWriter.writeEntry(path.getId(), Database.Cache.ET_PATH, path.getPathString());
             }
             path.release();
         }
@@ -741,7 +742,7 @@ public class DrawingView extends View {
      * when asked for and when the background needs them.
      */
     public void getDrawingCache(Canvas canvas, boolean drawTiles) {
-        if ("bg_type_image".equals(mBackgroundType)) {
+        if (BG_TYPE_IMAGE.equals(mBackgroundType)) {
             if (drawTiles && mFlags.drawBackgroundTiles) {
                 mBackgroundTiles.draw(canvas);
             }

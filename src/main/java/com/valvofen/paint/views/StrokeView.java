@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import android.graphics.Xfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class StrokeView extends View {
 	private NinePatchDrawable mTopLayer;
 	private Path mPath;
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public StrokeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		

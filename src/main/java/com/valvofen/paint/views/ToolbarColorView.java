@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.Xfermode;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 
 import com.valvofen.paint.utils.Utils;
@@ -38,7 +39,7 @@ public class ToolbarColorView extends View {
 	private BitmapDrawable mTiles;
 	private boolean mDrawDividerCircle = false;
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public ToolbarColorView(Context context) {
 		super(context);
 		if (Utils.hasHoneycomb()) {
@@ -83,7 +84,7 @@ public class ToolbarColorView extends View {
 			canvas.drawCircle(cx, cy, r, mPaint);
 		} else {
 			// Draw the ring off-screen, with a tile pattern under translucent colors
-			mCanvas.drawColor(0, PorterDuff.Mode.SRC);
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 			// Widening covers 7 to 13dp from the centre (r 10dp, 4dp + 2dp stroke); SRC_IN then
 			// keeps only the 7 to 8dp and 12 to 13dp bands of the 2dp divider strokes.
 			mPaint.setStrokeWidth(strokeWidth + mDividerCircleSize);
