@@ -106,9 +106,8 @@ public class EffectsListAdapter extends BaseAdapter implements View.OnClickListe
 			prevChecked = holder.radio;
 			performRadioButtonChecking(holder.radio, position);
 		}
-		// 0 equals View.VISIBLE.
-		int visibility = 0;
-		int lastDividerVisibility = 0;
+		int visibility = View.VISIBLE;
+		int lastDividerVisibility = View.VISIBLE;
 		if (position == 0) {
 			visibility = View.GONE;
 		} else if (position == 6) {

@@ -118,8 +118,8 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				if (preRotated != null) {
 					int orientation;
 					try {
-						// A missing tag reads as 1, which maps to no rotation.
-						orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						// A missing tag reads as ORIENTATION_NORMAL, which maps to no rotation.
+						orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						int rotationInDegrees = exifToDegrees(orientation);
 						Matrix matrix = new Matrix();
 						if (orientation != 0f) {

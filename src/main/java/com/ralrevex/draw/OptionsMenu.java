@@ -217,11 +217,11 @@ public class OptionsMenu implements View.OnClickListener,
     };
 
     private void showOptionsButtonAnimation() {
-        mActivity.getOptionsButton().startTransition(0, FADE_IN_ANIMATION_DURATION);
+        mActivity.getOptionsButton().startTransition(OptionsButton.TRANSITION_DIRECTION_FORWARD, FADE_IN_ANIMATION_DURATION);
     }
 
     private void hideOptionsButtonAnimation() {
-        mActivity.getOptionsButton().startTransition(1, FADE_OUT_ANIMATION_DURATION);
+        mActivity.getOptionsButton().startTransition(OptionsButton.TRANSITION_DIRECTION_BACKWARD, FADE_OUT_ANIMATION_DURATION);
     }
 
     /**
@@ -305,8 +305,8 @@ public class OptionsMenu implements View.OnClickListener,
             @Override
             public void onStrokeWidthDialogButtonClick(StrokeWidthDialog dialog,
                     float strokeWidth, int whichButton) {
-                // Button 0 applies the width. Any other button leaves the stroke unchanged.
-                if (whichButton == 0) {
+                // Any other button leaves the stroke unchanged.
+                if (whichButton == StrokeWidthDialog.POSITIVE_BUTTON) {
                     mDrawingView.setStrokeWidth(strokeWidth);
                 }
                 dialog.dismiss();
@@ -318,12 +318,10 @@ public class OptionsMenu implements View.OnClickListener,
 
     private void showDrawingToolDialog() {
         DrawingToolDialog drawingToolDialog = new DrawingToolDialog(mActivity);
-        // Tool 1 means the eraser and tool 0 the normal brush. The listener below must use the
-        // same mapping.
         if (mDrawingView.isEraserModeEnabled()) {
-            drawingToolDialog.setDrawingTool(1);
+            drawingToolDialog.setDrawingTool(DrawingToolDialog.ERASER);
         } else {
-            drawingToolDialog.setDrawingTool(0);
+            drawingToolDialog.setDrawingTool(DrawingToolDialog.PENCIL);
         }
 
         drawingToolDialog.setOnDismissListener(this);
@@ -333,7 +331,7 @@ public class OptionsMenu implements View.OnClickListener,
             @Override
             public void onDrawingToolSelected(DrawingToolDialog dialog,
                     int whichTool) {
-                if (whichTool == 0) {
+                if (whichTool == DrawingToolDialog.PENCIL) {
                     mDrawingView.setEraserModeEnabled(false);
                 } else {
                     mDrawingView.setEraserModeEnabled(true);
@@ -442,9 +440,7 @@ public class OptionsMenu implements View.OnClickListener,
     private void showColorPickerDialog(int type) {
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog(mActivity);
         colorPickerDialog.setType(type);
-        // Type 0 edits the canvas colour and any other type edits the paint colour.
-        // onColorPickerDialogButtonClick uses the same mapping.
-        if (type == 0) {
+        if (type == ColorPickerDialog.TYPE_CANVAS_COLOR) {
             colorPickerDialog.setTitle(R.string.canvas_color);
             colorPickerDialog.setColor(mDrawingView.getBackgroundColor());
         } else {
@@ -471,8 +467,8 @@ public class OptionsMenu implements View.OnClickListener,
             public void onEffectsDialogButtonClick(EffectsDialog dialog,
                     MaskFilter maskFilter, PathEffect pathEffect,
                     int whichButton) {
-                // Button 0 applies both effects together. Any other button keeps the current ones.
-                if (whichButton == 0) {
+                // Both effects are applied together. Any other button keeps the current ones.
+                if (whichButton == EffectsDialog.POSITIVE_BUTTON) {
                     mDrawingView.setPathEffect(pathEffect);
                     mDrawingView.setMaskFilter(maskFilter);
                 }
@@ -504,7 +500,7 @@ public class OptionsMenu implements View.OnClickListener,
                         mActivity.getOptionsButton().setVisibility(View.VISIBLE);
                     } else {
                         mActivity.getOptionsButton().setVisibility(View.VISIBLE);
-                        mActivity.getOptionsButton().startTransition(1,
+                        mActivity.getOptionsButton().startTransition(OptionsButton.TRANSITION_DIRECTION_BACKWARD,
                                 FADE_OUT_ANIMATION_DURATION);
                         mOptionsMenuBackgroundController.hideBackgound();
                     }
@@ -520,7 +516,7 @@ public class OptionsMenu implements View.OnClickListener,
                     // Dismisses at once, with no animation, before another activity starts. The
                     // dismiss listener then hides the background immediately.
                     dialog.dismissImmediate();
-                    if (whichSource == 0) {
+                    if (whichSource == GetPictureDialog.PICTURE_SOURCE_CAMERA) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                         // The camera writes its full-size image to TEMPORARY_FILE in external
@@ -601,7 +597,7 @@ public class OptionsMenu implements View.OnClickListener,
 
     private void sharePicture() {
         mActivity.getOptionsButton().setVisibility(View.VISIBLE);
-        mActivity.getOptionsButton().startTransition(1, FADE_OUT_ANIMATION_DURATION);
+        mActivity.getOptionsButton().startTransition(OptionsButton.TRANSITION_DIRECTION_BACKWARD, FADE_OUT_ANIMATION_DURATION);
         // The file is written and the chooser opened only when the background controller reports
         // that it has hidden. The capture happens then, not when the item is clicked.
         mOptionsMenuBackgroundController
@@ -656,9 +652,9 @@ public class OptionsMenu implements View.OnClickListener,
         MessageDialog.OnMessageDialogButtonClickListener listener = new MessageDialog.OnMessageDialogButtonClickListener() {
             @Override
             public void onMessageDialogButtonClick(MessageDialog dialog, int whichButton) {
-                // Button 0, the Delete button, finishes the activity. Any other button only closes
+                // The Delete button finishes the activity. Any other button only closes
                 // the dialog.
-                if (whichButton == 0) {
+                if (whichButton == MessageDialog.POSITIVE_BUTTON) {
                     mActivity.finish();
                 } else {
                     dialog.dismiss();
@@ -689,7 +685,7 @@ public class OptionsMenu implements View.OnClickListener,
             @Override
             public void onEditTextDialogButtonClick(EditTextDialog dialog, String text,
                     int whichButton) {
-                if (whichButton == 0) {
+                if (whichButton == EditTextDialog.POSITIVE_BUTTON) {
                     PictureSaver pictureSaver = new PictureSaver(mActivity);
                     pictureSaver.setPictureName(text);
                     pictureSaver.setCurrentFolder(mActivity.getCurrentFolder());
@@ -816,7 +812,7 @@ public class OptionsMenu implements View.OnClickListener,
 
     private void hideOptionsBackgroundAsUsual() {
         mActivity.getOptionsButton().setVisibility(View.VISIBLE);
-        mActivity.getOptionsButton().startTransition(1,
+        mActivity.getOptionsButton().startTransition(OptionsButton.TRANSITION_DIRECTION_BACKWARD,
                 FADE_OUT_ANIMATION_DURATION);
         mOptionsMenuBackgroundController.hideBackgound();
 
@@ -904,11 +900,11 @@ public class OptionsMenu implements View.OnClickListener,
 
         switch (position) {
             case 0: {
-                showColorPickerDialog(0);
+                showColorPickerDialog(ColorPickerDialog.TYPE_CANVAS_COLOR);
                 break;
             }
             case 1: {
-                showColorPickerDialog(1);
+                showColorPickerDialog(ColorPickerDialog.TYPE_PAINT_COLOR);
                 break;
             }
             case 2: {
@@ -973,10 +969,9 @@ public class OptionsMenu implements View.OnClickListener,
     @Override
     public void onColorPickerDialogButtonClick(ColorPickerDialog dialog, int colorType, int color,
             int whichButton) {
-        // Only button 0 applies the chosen colour. Any other button closes the dialog without
-        // changes.
-        if (whichButton == 0) {
-            if (colorType == 0) {
+        // Any other button closes the dialog without changes.
+        if (whichButton == ColorPickerDialog.POSITIVE_BUTTON) {
+            if (colorType == ColorPickerDialog.TYPE_CANVAS_COLOR) {
                 mDrawingView.setBackgroundColor(color);
             } else {
                 mDrawingView.setPaintColor(color);

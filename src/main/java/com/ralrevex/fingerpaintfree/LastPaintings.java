@@ -159,8 +159,7 @@ public class LastPaintings extends Activity implements OnTouchListener, OnClickL
         optionsMenu.setOnTouchListener(this);
         optionsMenu.setOnClickListener(new OnClickListener(){
         	public void onClick(View v){
-        		// 0 is View.VISIBLE.
-        		if (menu.getVisibility()==0){
+        		if (menu.getVisibility()==View.VISIBLE){
                 	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 	imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
         			hideOptionsMenu();
@@ -285,9 +284,8 @@ public void resetGridViewAdapter (){
     		gridView.setOnItemClickListener(new OnItemClickListener() {
     			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				Intent viewImage = new Intent(LastPaintings.this, ViewPaint.class);
-    				// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. The custom transition comes from
-    				// overridePendingTransition instead.
-    				viewImage.addFlags(65536);
+    				// The custom transition comes from overridePendingTransition instead.
+    				viewImage.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     				viewImage.putExtra( "id",gridViewData.get(position).get("id"));
     				viewImage.putExtra( "path",gridViewData.get(position).get("picture"));
     				// Request code 1. onActivityResult reloads the grid on RESULT_OK.
@@ -410,7 +408,7 @@ public void resetGridViewAdapter (){
         switch (item.getItemId()) {
         case 1:
         	Intent viewImage = new Intent(LastPaintings.this, ViewPaint.class);
-    		viewImage.addFlags(65536);
+    		viewImage.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		viewImage.putExtra( "id",gridViewData.get(lastLongClickedItem).get("id"));
     		viewImage.putExtra( "path",gridViewData.get(lastLongClickedItem).get("picture"));
     		startActivityForResult(viewImage, 1);
@@ -508,7 +506,7 @@ public void resetGridViewAdapter (){
 	   	hideOptionsFast();
 	   	if(wasEdited){showSearchResults();}
 		Intent creteNewIntent = new Intent(LastPaintings.this, DrawingActivity.class);
-		creteNewIntent.addFlags(65536);
+		creteNewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// 0 is landscape and 1 is portrait, matching the order of the dialog items in
 		// setCanvasOrientation. Portrait is the default.
 		creteNewIntent.putExtra( "orientation",sPref.getInt("orientation_int", 1));

@@ -306,11 +306,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         getMenuInflater().inflate(R.menu.folder_context_menu, menu);
 
         // The tag is set in onItemLongClick just before showContextMenu, so it holds the
-        // long-pressed folder's id. For folder 1 (MAIN_FOLDER) the second item of
+        // long-pressed folder's id. For MAIN_FOLDER the second item of
         // folder_context_menu is hidden.
         int id = (Integer) mDrawerListView.getTag();
 
-        if(id == 1){
+        if(id == MAIN_FOLDER){
             menu.getItem(1).setVisible(false);
         }
     }
@@ -334,21 +334,18 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         return true;
     }
 
-    /**
-     * The literal cases 0, 1 and 2 equal ORDER_BY_DATE, ORDER_BY_DATE_REVERSE and ORDER_BY_NAME.
-     */
     private int getCheckedOrderItemId(){
         int id;
         switch (getCurrentSortingMode()) {
-            case 0:{
+            case ORDER_BY_DATE:{
                 id = R.id.byDate;
                 break;
             }
-            case 1:{
+            case ORDER_BY_DATE_REVERSE:{
                 id = R.id.byDateReverse;
                 break;
             }
-            case 2:{
+            case ORDER_BY_NAME:{
                 id = R.id.byName;
                 break;
             }
@@ -635,8 +632,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
         messageDialog.setOnMessageDialogButtonClickListener(new MessageDialog.OnMessageDialogButtonClickListener() {
             public void onMessageDialogButtonClick(MessageDialog messageDialog, int which) {
-                // 0 is the positive button
-                if(which == 0){
+                if(which == MessageDialog.POSITIVE_BUTTON){
                     mProgressDialog = new ProgressDialog(MainActivity.this);
                     mProgressDialog.setMessage(getString(R.string.delete));
                     mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -701,8 +697,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         editTextDialog.setOnEditTextDialogButtonClickListener(new EditTextDialog.OnEditTextDialogButtonClickListener() {
 
             public void onEditTextDialogButtonClick(EditTextDialog editTextDialog, String newName, int which) {
-                // 0 is the positive button
-                if(which == 0){
+                if(which == EditTextDialog.POSITIVE_BUTTON){
                     // An empty newName is not rejected here, unlike the folder-name field in the
                     // drawer.
                     mDataBase.updateFoldersItem("folderName", newName, folderId);

@@ -50,7 +50,7 @@ public class ViewActivity extends ActionBarActivity {
 	private DataBase mDataBase;
 	private ImageView mImageView;
 	private PhotoViewAttacher mPhotoViewAttacher;
-	private int mActivityResult = 0;
+	private int mActivityResult = RESULT_CANCELED;
 	private PictureRotator mPictureRotator;
 
 	private AdView mAdView;
@@ -143,7 +143,7 @@ public class ViewActivity extends ActionBarActivity {
 			// The result set by setResult belongs to the destroyed instance, so a saved RESULT_OK
 			// has to be set again on the recreated one.
 			if (savedInstanceState != null
-					&& savedInstanceState.getInt(RESULT, 0) == RESULT_OK) {
+					&& savedInstanceState.getInt(RESULT, RESULT_CANCELED) == RESULT_OK) {
 				setResultOk();
 			}
 			mPictureRotator = (PictureRotator)getLastCustomNonConfigurationInstance(); 
@@ -294,9 +294,8 @@ public class ViewActivity extends ActionBarActivity {
 					@Override
 					public void onMessageDialogButtonClick(
 							MessageDialog messageDialog, int which) {
-						// A which value of 0 is treated as the Delete button. Any other value only
-						// closes the dialog.
-						if (which == 0) {
+						// Any other button only closes the dialog.
+						if (which == MessageDialog.POSITIVE_BUTTON) {
 							// remove the picture from the database and tell MainActivity to update
 							mDataBase.deletePicture(mPictureRowId);
 							setResultOk();
@@ -328,7 +327,7 @@ public class ViewActivity extends ActionBarActivity {
 					public void onEditTextDialogButtonClick(
 							EditTextDialog editTextDialog, String editTextText,
 							int which) {
-						if (which == 0) {
+						if (which == EditTextDialog.POSITIVE_BUTTON) {
 							mDataBase.updatePicturesItem(
 									"title", editTextText,
 									mPictureRowId);

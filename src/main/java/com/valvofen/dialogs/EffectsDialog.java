@@ -79,19 +79,19 @@ public class EffectsDialog implements OnClickListener {
 		final int bigShadowOffsetInPhonePortrait = StrokeWidthView.Converter.dpToPixels(10, mContext);
 		final int margin = StrokeWidthView.Converter.dpToPixels(DIALOG_MARGIN_DP, mContext);
 		final int type = mContext.getResources().getInteger(R.integer.device_size_type);
-		if(type == 0){
+		if(type == DeviceSizeType.SMALL){
 			mDialogWidth = rect.width();
 			mDialogHeight = rect.height();
-		} else if(type == 1 || type == 2){
+		} else if(type == DeviceSizeType.LARGE || type == DeviceSizeType.TABLET){
 			final int numItems = 7;
 			final int itemHeight = StrokeWidthView.Converter.dpToPixels(64, mContext);
 			final int dividerHeight = StrokeWidthView.Converter.dpToPixels(1, mContext);
 			
 			final int nonListLayoutHeight = StrokeWidthView.Converter.dpToPixels(64 + 32 + 1, mContext);
 			final int dialogWidth;
-			// Type 1 spans the given width minus the shadow and a margin on each side. Type 2 uses
+			// LARGE spans the given width minus the shadow and a margin on each side. TABLET uses
 			// a fixed 360dp.
-			if(type == 1)	dialogWidth = rect.width() - bigShadowOffsetInPhonePortrait - margin * 2;
+			if(type == DeviceSizeType.LARGE)	dialogWidth = rect.width() - bigShadowOffsetInPhonePortrait - margin * 2;
 			else	dialogWidth = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, mContext);
 			
 			// The preview is half as tall as the dialog is wide, e.g. 400px wide gives 200px.
@@ -146,9 +146,9 @@ public class EffectsDialog implements OnClickListener {
 	public void show(View currentView){
 		
 		int bigShadowOffsetInPhonePortrait; 
-		if(mContext.getResources().getInteger(R.integer.device_size_type) == 0)		bigShadowOffsetInPhonePortrait = 0; 
+		if(mContext.getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.SMALL)		bigShadowOffsetInPhonePortrait = 0; 
 		else	bigShadowOffsetInPhonePortrait = StrokeWidthView.Converter.dpToPixels(10, mContext);
-		// Uses the same half-width ratio as setMaxDialogBounds. Type 0 has no shadow offset to
+		// Uses the same half-width ratio as setMaxDialogBounds. SMALL has no shadow offset to
 		// subtract.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)((mDialogWidth - bigShadowOffsetInPhonePortrait) / 4f * 2f));
 		mStrokeWidthView.setLayoutParams(layoutParams);
@@ -166,7 +166,7 @@ public class EffectsDialog implements OnClickListener {
 				}
 			}
 		});
-		if(mContext.getResources().getInteger(R.integer.device_size_type) == 0)			mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if(mContext.getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.SMALL)			mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		else	mPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.popup_view_shadow));
 		mPopupWindow.showAtLocation(currentView, Gravity.CENTER, 0, 0);
 	}

@@ -65,14 +65,14 @@ public class GetPictureDialog extends Dialog implements OnClickListener {
 		
 		int width;
 		// Tablets get a fixed 360dp. Other sizes take the screen width minus 10dp on each side.
-		if(getContext().getResources().getInteger(R.integer.device_size_type) == 2){	//tablet
+		if(getContext().getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.TABLET){
 			width = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, getContext());
 		} else{
 			final int margin = StrokeWidthView.Converter.dpToPixels(DIALOG_MARGIN_DP * 2, getContext());	//margin on both sides
 			Display display = getWindow().getWindowManager().getDefaultDisplay();
 			// Display.getSize exists from API 13. Older versions fall back to the deprecated
 			// getWidth.
-			if(Build.VERSION.SDK_INT >= 13){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 				Point point = new Point();
 				display.getSize(point);
 				width = point.x - margin;

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -411,13 +412,13 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
         int layoutHeight;
         
         int deviceType = mContext.getResources().getInteger(R.integer.device_size_type);
-        // With device type 0 the popup fills the maximum bounds. Other types fit the width and
+        // With SMALL the popup fills the maximum bounds. Other types fit the width and
         // derive the height from the image's aspect ratio.
-        if(deviceType == 0) {
+        if(deviceType == DeviceSizeType.SMALL) {
             layoutWidth = mMaxPopupWindowBounds.width();
             layoutHeight = mMaxPopupWindowBounds.height();
         } else {
-            if(deviceType == 1) {
+            if(deviceType == DeviceSizeType.LARGE) {
                 layoutWidth = mMaxPopupWindowBounds.width() - 2 * dialogMargin;
             } else {
                 layoutWidth = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, mContext) + dialogShadowSize;
@@ -505,10 +506,10 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
             }
         });
         int deviceType = mContext.getResources().getInteger(R.integer.device_size_type);
-        if(deviceType == 0) {
+        if(deviceType == DeviceSizeType.SMALL) {
             // PopupWindow needs a background drawable to dismiss on outside touches and the back
             // key, even a transparent one.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             mPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.popup_view_shadow));
         }

@@ -58,9 +58,9 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
 		
 		int width;
 		
-		// Resource value 2 selects the fixed DIALOG_WIDTH_TABLET_DP width. Any other value spans
+		// TABLET selects the fixed DIALOG_WIDTH_TABLET_DP width. Any other value spans
 		// the display width less the margins.
-		if (getContext().getResources().getInteger(R.integer.device_size_type) == 2) {
+		if (getContext().getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.TABLET) {
 			width = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, getContext());
 		} else {
 			// This is DIALOG_MARGIN_DP on each side, 20 dp in all. For example, a 720 px display

@@ -50,9 +50,9 @@ public class OrientationDialog extends Dialog implements View.OnClickListener{
 		
 		int width;
 		
-		// Resource value 2 picks the fixed DIALOG_WIDTH_TABLET_DP width. Otherwise the width is
+		// TABLET picks the fixed DIALOG_WIDTH_TABLET_DP width. Otherwise the width is
 		// the display width minus DIALOG_MARGIN_DP on both sides.
-		if (getContext().getResources().getInteger(R.integer.device_size_type) == 2) {
+		if (getContext().getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.TABLET) {
 			width = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, getContext());
 		} else {
 			int margin = StrokeWidthView.Converter.dpToPixels(DIALOG_MARGIN_DP * 2, getContext());

@@ -52,9 +52,9 @@ public class StrokeWidthDialog extends Dialog implements View.OnClickListener, O
 		
 		int width;
 		
-		// Value 2 selects the fixed DIALOG_WIDTH_TABLET_DP width. Other values give the display
+		// TABLET selects the fixed DIALOG_WIDTH_TABLET_DP width. Other values give the display
 		// width less DIALOG_MARGIN_DP per side.
-		if (getContext().getResources().getInteger(R.integer.device_size_type) == 2) {
+		if (getContext().getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.TABLET) {
 			width = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, getContext());
 		} else {
 			int margin = StrokeWidthView.Converter.dpToPixels(DIALOG_MARGIN_DP * 2, getContext());

@@ -50,9 +50,9 @@ public class SymmetryDialog extends Dialog implements View.OnClickListener{
 		
 		int width;
 		
-		// Value 2 gives the fixed DIALOG_WIDTH_TABLET_DP width. Other values give the display
+		// TABLET gives the fixed DIALOG_WIDTH_TABLET_DP width. Other values give the display
 		// width minus 2 × DIALOG_MARGIN_DP.
-		if (getContext().getResources().getInteger(R.integer.device_size_type) == 2) {
+		if (getContext().getResources().getInteger(R.integer.device_size_type) == DeviceSizeType.TABLET) {
 			width = StrokeWidthView.Converter.dpToPixels(DIALOG_WIDTH_TABLET_DP, getContext());
 		} else {
 			int margin = StrokeWidthView.Converter.dpToPixels(DIALOG_MARGIN_DP * 2, getContext());

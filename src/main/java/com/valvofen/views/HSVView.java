@@ -94,7 +94,7 @@ public class HSVView extends View {
         
         // Layer types exist only from API 11. Below that, the call is skipped and the view draws
         // the way the platform decides.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         float density = getResources().getDisplayMetrics().density;
         mHueSliderRectWidthPx = getDimensionPixelSize(HUE_SLIDER_RECT_WIDTH_DP, density);
@@ -144,7 +144,7 @@ public class HSVView extends View {
     private Shader createTransparencyShader(int mainColor, Rect shaderRect) {
         
         return new LinearGradient(shaderRect.left, shaderRect.centerY(), shaderRect.right, shaderRect.centerY(),
-                mainColor, 0x000000, Shader.TileMode.CLAMP);
+                mainColor, Color.TRANSPARENT, Shader.TileMode.CLAMP);
     }
     
     /**

@@ -64,7 +64,7 @@ public class OptionsButton extends View {
     @SuppressLint("NewApi")
     public void setStyle(Style style) {
         // Animation.cancel exists only from API 8. On older versions only clearAnimation runs.
-        if (mAnimation != null && Build.VERSION.SDK_INT >= 8) {
+        if (mAnimation != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAnimation.cancel();
             mAnimation = null;
         }
@@ -86,7 +86,7 @@ public class OptionsButton extends View {
     @SuppressLint("NewApi")
     public void startTransition(final int direction, int duration) {
         mTransitionInProgress = true;
-        if (mAnimation != null && Build.VERSION.SDK_INT >= 8) {
+        if (mAnimation != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAnimation.cancel();
             mAnimation = null;
         }

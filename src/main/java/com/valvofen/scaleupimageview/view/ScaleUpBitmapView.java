@@ -73,7 +73,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 		// This is a static setting and affects every nineoldandroids animator in the process.
 		ValueAnimator.setFrameDelay(16L); // 16ms = ~60fps
 				
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setBackground(mScaleUpBackground);
 		} else {
 			setBackgroundDrawable(mScaleUpBackground);
@@ -108,8 +108,8 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// touch events allowed only in finished state (3)
-		if (getState() == 3) {
+		// touch events allowed only in finished state
+		if (getState() == STATE_VIEW_MODE) {
 			return super.onTouchEvent(event);
 		} else {
 			return false;
@@ -125,12 +125,12 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 
 	private void update() {
 		int state = getState();
-		// In state 1 no start rect or bitmap has been prepared, so nothing is recomputed.
-		if (state != 1) {
+		// In STATE_NOT_STARTED no start rect or bitmap has been prepared, so nothing is recomputed.
+		if (state != STATE_NOT_STARTED) {
 			mComputationHelper.updateCachedValues(this);
 			
 			// recompute transition unless scale up has finished
-			if (state != 3) {
+			if (state != STATE_VIEW_MODE) {
 				computeTransitionForAnimationFraction(mLastAnimatorFraction);
 			}
 			invalidate();
@@ -189,7 +189,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 		computeTransitionForAnimationFraction(startAnimationFraction);
 		invalidate();
 		
-		setState(2);
+		setState(STATE_SCALE_UP_ANIM_RUNNING);
 
 		// prepare time duration
 		long animationDurationMs = (long) ((1.0f - startAnimationFraction) * mScaleAnimationDuration);
@@ -212,7 +212,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 		cancelFling();
 		cancelAnimatedZoom();		
 		
-		setState(4);
+		setState(STATE_SCALE_DOWN_ANIM_RUNNING);
 
 		// prepare time duration
 		long animationDurationMs = (long) (startAnimationFraction * mScaleAnimationDuration);
@@ -238,8 +238,8 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 	private void clearAnimator() {
 		if (mAnimator != null) {
 			// Listeners are removed before cancel() because cancel() also reports the animation as
-			// ended. Without this, the old animator's end callback would switch the state to 3 or
-			// 1 under the new animation.
+			// ended. Without this, the old animator's end callback would switch the state to
+			// STATE_VIEW_MODE or STATE_NOT_STARTED under the new animation.
 			mAnimator.removeAllListeners();
 			mAnimator.removeAllUpdateListeners();
 			mAnimator.cancel();
@@ -261,7 +261,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 			setEfficientDrawingEnabled(true);
 			
 			int state = getState();
-			if (state == 2) {
+			if (state == STATE_SCALE_UP_ANIM_RUNNING) {
 				// scale up starting - enable mask and bitmap clip rect
 				
 				mScaleUpBackground.setMaskRectEnabled(true);
@@ -270,7 +270,7 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 				if (mScaleAnimationListener != null) {
 					mScaleAnimationListener.onScaleUpStarted();
 				}
-			} else if(state == 4) {
+			} else if(state == STATE_SCALE_DOWN_ANIM_RUNNING) {
 				// scale down starting - enable mask and bitmap clip rect
 				
 				mScaleUpBackground.setMaskRectEnabled(true);
@@ -287,24 +287,24 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 			setEfficientDrawingEnabled(false);
 			
 			int state = getState();
-			if (state == 2) {
+			if (state == STATE_SCALE_UP_ANIM_RUNNING) {
 				// scale up ended - disable mask and bitmap clip rect
 
 				mScaleUpBackground.setMaskRectEnabled(false);
 				setBitmapClipRectEnabled(false);
 				
-				// The listener is notified while the state is still 2; the finished state is set
-				// after it returns.
+				// The listener is notified while the state is still STATE_SCALE_UP_ANIM_RUNNING; the
+				// finished state is set after it returns.
 				if (mScaleAnimationListener != null) {
 					mScaleAnimationListener.onScaleUpFinished();
 				}
 				
-				if (getState() == 2) {
-					setState(3); // set finished state
+				if (getState() == STATE_SCALE_UP_ANIM_RUNNING) {
+					setState(STATE_VIEW_MODE);
 				}
 				
 				invalidate();
-			} else if (state == 4) {
+			} else if (state == STATE_SCALE_DOWN_ANIM_RUNNING) {
 				// scale down ended - disable mask and bitmap clip rect
 
 				mScaleUpBackground.setMaskRectEnabled(false);
@@ -314,9 +314,9 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 					mScaleAnimationListener.onScaleDownFinished();
 				}
 				
-				// Back in state 1, touches, update() and changeBitmap() are inert until the next
-				// scale up.
-				setState(1); // set initialized state
+				// Back in STATE_NOT_STARTED, touches, update() and changeBitmap() are inert until the
+				// next scale up.
+				setState(STATE_NOT_STARTED);
 			}
 		}
 
@@ -340,8 +340,8 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 	public Bitmap changeBitmap(Bitmap bitmap) {
 		Bitmap oldBitmap = null;
 		
-		// In state 1 the bitmap is not taken and null is returned.
-		if (getState() != 1) {
+		// In STATE_NOT_STARTED the bitmap is not taken and null is returned.
+		if (getState() != STATE_NOT_STARTED) {
 			oldBitmap = mBitmap; // replace with new bitmap
 			setBitmap(bitmap);
 
@@ -366,23 +366,23 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 		// An empty start rect cannot be restored, so the bundle is ignored.
 		if ((bundle != null) && (bundle.startRect != null) && (!bundle.startRect.isEmpty())) {
 			switch (bundle.state) {
-				case 4:
+				case STATE_SCALE_DOWN_ANIM_RUNNING:
 					prepareScale(bundle.bitmap, bundle.startRect, bundle.startRectPadding);
 					internalStartScaleDown(bundle.scaleAnimationFraction);
 					break;
-				case 2:
+				case STATE_SCALE_UP_ANIM_RUNNING:
 					mScaleUpCalled = true;
 					prepareScale(bundle.bitmap, bundle.startRect, bundle.startRectPadding);
 					internalStartScaleUp(bundle.scaleAnimationFraction);
 					break;
-				case 3:
+				case STATE_VIEW_MODE:
 					// simulate that scale up was performed in the past and the animation is finished
 					mLastAnimatorFraction = 1.0f;
 					mScaleUpCalled = true;
 					
 					prepareScale(bundle.bitmap, bundle.startRect, bundle.startRectPadding);
 					
-					setState(3);
+					setState(STATE_VIEW_MODE);
 					updateDrawMatrix();
 					checkBounds();
 					
@@ -445,8 +445,8 @@ public class ScaleUpBitmapView extends GestureHandlerProxy {
 			
 			// set finish rect
 			mFinishBitmapRect.set(mBitmapBaseRect);
-			if (view.getState() == 3) {
-				// finished state - apply the current support matrix
+			if (view.getState() == STATE_VIEW_MODE) {
+				// apply the current support matrix
 				view.getSupportMatrix().mapRect(mFinishBitmapRect);
 			}
 			
