@@ -456,8 +456,8 @@ public class HomeScreenTest {
         idle(1000);
         Intent intent = shadowOf(home).peekNextStartedActivity();
         assertEquals(DrawActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("mode", -1));
-        assertEquals(1L, intent.getLongExtra("project_orientation", -1));
+        assertEquals(DrawActivity.MODE_CREATE_NEW, intent.getIntExtra(DrawActivity.MODE, -1));
+        assertEquals(1L, intent.getLongExtra(DrawActivity.PROJECT_ORIENTATION, -1));
         assertFalse(create.isEnabled());
 
         Activity draw = AppStart.open(home);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +167,7 @@ public class PreviewTest {
                 coords[i].y = 200;
             }
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, actions[step], count, props, coords,
-                    0, 0, 1, 1, 0, 0, 0x1002, 0));
+                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
         AppStart.settle();
     }
@@ -347,7 +348,7 @@ public class PreviewTest {
 
         preview.findViewById(R.id.edit).performClick();
         Intent edit = shadowOf(preview).peekNextStartedActivity();
-        assertEquals(2L, edit.getLongExtra("project_orientation", 0));
+        assertEquals(2L, edit.getLongExtra(DrawActivity.PROJECT_ORIENTATION, 0));
         DrawActivity draw = (DrawActivity) AppStart.open(preview);
         assertEquals(DrawActivity.MODE_EDIT, draw.getMode());
         assertEquals("cat", draw.getProjectId());

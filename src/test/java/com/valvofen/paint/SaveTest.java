@@ -30,6 +30,7 @@ import com.valvofen.paint.appcomponents.DrawActivity;
 import com.valvofen.paint.appcomponents.PreviewActivity;
 import com.valvofen.paint.appcomponents.SaveService;
 import com.valvofen.paint.database.Database;
+import com.valvofen.paint.dialogs.DialogsHelper;
 import com.valvofen.paint.fileutils.StorageHelper;
 import com.valvofen.paint.projectutils.BlurEffect;
 import com.valvofen.paint.projectutils.DashEffect;
@@ -73,7 +74,7 @@ public class SaveTest {
         Activity home = AppStart.launch();
         DrawActivity draw = User.newDrawing(home);
         User.stroke(draw, 50, 50, 100, 85, 150, 120);
-        draw.onNewColorPicked(4, Color.RED);
+        draw.onNewColorPicked(DialogsHelper.ID_PAINT_COLOR, Color.RED);
         User.stroke(draw, 60, 200, 110, 230, 160, 260);
 
         User.tapToolbar(draw, R.string.save);
@@ -112,7 +113,7 @@ public class SaveTest {
         Activity home = AppStart.launch();
         DrawActivity draw = User.newDrawing(home);
         User.stroke(draw, 50, 50, 100, 85, 150, 120);
-        draw.onNewColorPicked(4, Color.RED);
+        draw.onNewColorPicked(DialogsHelper.ID_PAINT_COLOR, Color.RED);
         User.stroke(draw, 60, 200, 110, 230, 160, 260);
         User.tapToolbar(draw, R.string.save);
         saveFromDialog(draw);
@@ -127,7 +128,7 @@ public class SaveTest {
         assertEquals(id, edit.getProjectId());
         assertEquals(Color.RED, pixel(edit, 110, 230));
         assertEquals(Color.RED, edit.getDrawingView().getStyle().getColor());
-        edit.onNewColorPicked(4, Color.BLUE);
+        edit.onNewColorPicked(DialogsHelper.ID_PAINT_COLOR, Color.BLUE);
         User.stroke(edit, 200, 300, 225, 325, 250, 350);
         User.tapToolbar(edit, R.string.save);
         assertEquals(edit.getString(R.string.save_changes), AppStart.texts(dialog().findViewById(android.R.id.content)).split(" \\| ")[1]);
@@ -150,7 +151,7 @@ public class SaveTest {
     public void recreatedScreenReplaysItsSessionAndSavesIt() throws Exception {
         Activity home = AppStart.launch();
         DrawActivity draw = User.newDrawing(home);
-        draw.onNewColorPicked(3, Color.YELLOW);
+        draw.onNewColorPicked(DialogsHelper.ID_CANVAS_COLOR, Color.YELLOW);
         User.stroke(draw, 50, 50, 100, 85, 150, 120);
 
         DrawActivity again = (DrawActivity) AppStart.recreate(draw);
@@ -159,7 +160,7 @@ public class SaveTest {
         assertEquals(draw.getProjectId(), again.getProjectId());
         assertEquals(Color.YELLOW, again.getDrawingView().getBackgroundColor());
         assertTrue(again.getDrawingView().hasChanges());
-        again.onNewColorPicked(4, Color.RED);
+        again.onNewColorPicked(DialogsHelper.ID_PAINT_COLOR, Color.RED);
         User.stroke(again, 60, 200, 110, 230, 160, 260);
         User.tapToolbar(again, R.string.save);
         saveFromDialog(again);
@@ -239,7 +240,7 @@ public class SaveTest {
         Activity home = AppStart.launch();
         DrawActivity draw = User.newDrawing(home);
         User.stroke(draw, 50, 50, 100, 85, 150, 120);
-        draw.onNewColorPicked(4, Color.RED);
+        draw.onNewColorPicked(DialogsHelper.ID_PAINT_COLOR, Color.RED);
         User.stroke(draw, 50, 300, 100, 310, 150, 320);
         draw.getUIHelper().getUILayer().getUndoButton().performClick();
         Style style = draw.getDrawingView().getStyle();
@@ -263,7 +264,7 @@ public class SaveTest {
         assertArrayEquals(new float[]{10f, 5f}, ((DashEffect) loaded.getPathEffect()).getIntervals(), 0f);
     }
 
-    /** Mode 2: back with no change closes at once; discarding changes keeps the saved drawing. */
+    /** Edit mode: back with no change closes at once; discarding changes keeps the saved drawing. */
     @Test
     public void editLeftUnchangedOrDiscardedKeepsTheSavedDrawing() throws Exception {
         Activity home = AppStart.launch();
