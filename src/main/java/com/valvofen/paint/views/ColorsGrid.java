@@ -171,7 +171,7 @@ public class ColorsGrid extends View {
 		mCanvas.drawBitmap(servicebitmap, 0, 0, null);
 		mPaint.setStyle(Paint.Style.FILL);
 
-		// Items need the width, so they are first built here. Later adapter changes go through
+		// Items need the width, so they are built here on every size change. Later adapter changes go through
 		// setAdapter.
 		if (mAdapter != null) {
 			setAdapterInternal();
