@@ -279,24 +279,24 @@ public class ColorPickerDialog implements DrawActivity.OnColorChangedListener, V
 
 		@Override
 		public void onClick(View v) {
-			// Clicking rgbTab only acts while RGB_TAB is selected, and it switches to HSV_TAB.
-			// Clicking colorTab only acts while HSV_TAB is selected, and it switches to RGB_TAB.
+			// Clicking rgbTab only acts while HSV_TAB is selected, and it switches to RGB_TAB.
+			// Clicking colorTab only acts while RGB_TAB is selected, and it switches to HSV_TAB.
 			// Repeated clicks on the active state do nothing.
 			switch (v.getId()) {
 				case R.id.rgbTab:
-					if (mSelectedTab == RGB_TAB) {
+					if (mSelectedTab == HSV_TAB) {
 						mRgbTab.setBackgroundResource((R.drawable.tab_background_selected_selector));
 						mColorTab.setBackgroundResource((R.drawable.tab_background_selector));
-						mSelectedTab = HSV_TAB;
-						changeContent(HSV_TAB);
+						mSelectedTab = RGB_TAB;
+						changeContent(RGB_TAB);
 					}
 					break;
 				case R.id.colorTab:
-					if (mSelectedTab == HSV_TAB) {
+					if (mSelectedTab == RGB_TAB) {
 						mColorTab.setBackgroundResource((R.drawable.tab_background_selected_selector));
 						mRgbTab.setBackgroundResource((R.drawable.tab_background_selector));
-						mSelectedTab = RGB_TAB;
-						changeContent(RGB_TAB);
+						mSelectedTab = HSV_TAB;
+						changeContent(HSV_TAB);
 					}
 					break;
 			}
