@@ -195,7 +195,9 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
                     }
                 } else {
                     Bitmap sourceBitmap = BitmapFactory.decodeStream(in, null, bitmapLoadingOptions);
-                    bitmapRegion = Bitmap.createBitmap(sourceBitmap, rotatedRect.left, rotatedRect.top, rotatedRect.width(), rotatedRect.height());
+                    // A sampled decode is smaller than the source, so the rectangle is scaled to it.
+                    float sampleScale = (float) sourceBitmap.getWidth() / width;
+                    bitmapRegion = Bitmap.createBitmap(sourceBitmap, (int) (rotatedRect.left * sampleScale), (int) (rotatedRect.top * sampleScale), (int) (rotatedRect.width() * sampleScale), (int) (rotatedRect.height() * sampleScale));
                     if (sourceBitmap != bitmapRegion) {
                         sourceBitmap.recycle();
                     }
@@ -263,12 +265,12 @@ public class ImageCropDialog implements View.OnClickListener, ViewTreeObserver.O
                 rotatedRect.right = (int) (width * mImageCropView.getCropRegionBottom());
                 rotatedRect.bottom = height - (int) (height * mImageCropView.getCropRegionLeft());
             } else if (mAngle == 180) {
-                // At 180 the horizontal fractions are mirrored: width 1000, left 0.1, right 0.6
+                // At 180 the fractions of both sides are mirrored: width 1000, left 0.1, right 0.6
                 // gives left 400, right 900.
                 rotatedRect.left = width - (int) (width * mImageCropView.getCropRegionRight());
-                rotatedRect.top = (int) (height * mImageCropView.getCropRegionTop());
+                rotatedRect.top = height - (int) (height * mImageCropView.getCropRegionBottom());
                 rotatedRect.right = width - (int) (width * mImageCropView.getCropRegionLeft());
-                rotatedRect.bottom = (int) (height * mImageCropView.getCropRegionBottom());
+                rotatedRect.bottom = height - (int) (height * mImageCropView.getCropRegionTop());
             } else if (mAngle == 270) {
                 rotatedRect.left = width - (int) (width * mImageCropView.getCropRegionBottom());
                 rotatedRect.top = (int) (height * mImageCropView.getCropRegionLeft());

@@ -187,7 +187,9 @@ public class BackgroundBitmapCropper extends ProgressDialogTask<Void, Void, Bitm
 				}
 			} else {
 				Bitmap original = BitmapFactory.decodeStream(stream, null, options);
-				region = Bitmap.createBitmap(original, regionToDecode.left, regionToDecode.top, regionToDecode.width(), regionToDecode.height());
+				// A sampled decode is smaller than the source, so the region is scaled to it.
+				float sampleScale = (float) original.getWidth() / originalWidth;
+				region = Bitmap.createBitmap(original, (int) (regionToDecode.left * sampleScale), (int) (regionToDecode.top * sampleScale), (int) (regionToDecode.width() * sampleScale), (int) (regionToDecode.height() * sampleScale));
 				if (original != region) {
 					original.recycle();
 				}
