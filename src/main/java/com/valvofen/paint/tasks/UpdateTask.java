@@ -125,7 +125,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
             database.setTransactionSuccessful();
 
         } catch (SQLException e) {
-            // migration aborted, the transaction is rolled back
+            // migration aborted, the transaction is rolled back and the old database is kept
+            throw e;
         } finally {
             database.endTransaction();
             c.close();
@@ -235,7 +236,8 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
             }
             database.setTransactionSuccessful();
         } catch (SQLException e) {
-            // migration aborted, the transaction is rolled back
+            // migration aborted, the transaction is rolled back and the old database is kept
+            throw e;
         } finally {
             database.endTransaction();
             c.close();
@@ -291,7 +293,7 @@ public class UpdateTask extends AsyncTask<Void, Void, Void> {
         // and the version 2 database is deleted without being read.
         if (databaseV1Exist) { //old version
             updateFromVersion1();
-            // Runs once the update method returns, including when its transaction was rolled back.
+            // Runs once the update method returns; a rolled-back transaction throws before it.
             mContext.getApplicationContext().deleteDatabase("PaintData_1");
             if (databaseV2Exist) {
                 mContext.getApplicationContext().deleteDatabase("mainDataBase");
